@@ -1,0 +1,738 @@
+package cynolia;
+
+public final class RideController {
+
+    private static final int STAGE_COUNT = 6;
+    private static final int DEAD_ZONE = 8192;
+    private static final int FIXED_ONE = 65536;
+    private static final int DEG_TO_INT = 1144;
+    private static final int RATE_FLASH = 2000;
+    private static final int TIER_IDLE = 0;
+    private static final int TIER_SMALL = 1;
+    private static final int TIER_MEDIUM = 2;
+    private static final int TIER_LARGE = 3;
+    private static final int MODE_NORMAL = 0;
+    private static final int MODE_EXPLORE = 2;
+    private static final int STATE_PAUSED = 1;
+    private static final int STATE_DRIVING = 2;
+    private static final int STATE_TO_BOARD = 3;
+    private static final int STATE_PICKUP_WAIT = 4;
+    private static final int STATE_ARRIVED = 5;
+    private static final int STATE_TIMEOUT = 6;
+    private static final int STATE_GAME_OVER = 7;
+    private static final int VEH_PLAYER = 1;
+    private static final int VEH_DELIVERY = 12;
+    private TaxiWorld track;
+    private GameController screen;
+    private CarPhysics listener;
+    private GameScene hud;
+    private int boardIndex;
+    private int destIndex;
+    private int pickupCarId;
+    private int destId;
+    private int fareDisplayRate;
+    public int tipTier;
+    private int bonusAmount;
+    private int timeLimit;
+    private int remainingTime;
+    private int baseTime;
+    private int mode;
+    private int fareValue;
+    private int shownFare;
+    private int bonusCount;
+    private int timeLeft;
+    private int elapsedTime;
+    private int rideCount;
+    private int completedCount;
+    private int distanceTravelled;
+    private int shownDistance;
+    private int distanceAngle;
+    public int messageTimer;
+    private int curState;
+    private int stageIndex;
+    private int stageProgress;
+    private int stageGoal;
+    private static final int[] stageTargets;
+    public String message;
+    private static final int[] distanceThresholds;
+    private static Rect clipBox;
+    private boolean paused;
+
+    public RideController() {
+        track = null;
+        listener = null;
+        pickupCarId = -1;
+        destId = -1;
+        fareValue = 0;
+        shownFare = 0;
+        timeLeft = -1;
+        elapsedTime = -1;
+        remainingTime = 0;
+        rideCount = 0;
+        completedCount = 0;
+        distanceTravelled = 0;
+        shownDistance = 0;
+        mode = 0;
+        timeLimit = 0;
+        baseTime = 55000;
+        curState = 0;
+        paused = false;
+        stageIndex = -1;
+        stageProgress = 0;
+        stageGoal = 0;
+    }
+
+    public final void bind(MainCanvas canvas, GameController controller, TaxiWorld world, GameScene hud) {
+        screen = controller;
+        track = world;
+        this.hud = hud;
+    }
+
+    public final void setListener(CarPhysics physics) {
+        listener = physics;
+    }
+
+    public final void reset() {
+        pickupCarId = -1;
+        destId = -1;
+        shownFare = 0;
+        fareValue = 0;
+        timeLeft = -1;
+        if (mode == 0) {
+            timeLimit = baseTime;
+        }
+        if (timeLimit <= 0) {
+            timeLimit = 60;
+        }
+        remainingTime = timeLimit;
+        rideCount = 0;
+        completedCount = 0;
+        shownDistance = 0;
+        distanceTravelled = 0;
+        stageIndex = -1;
+        stageProgress = 0;
+        stageGoal = 0;
+        messageTimer = 0;
+        clearMarks(false);
+        listener.reset();
+        message = null;
+    }
+
+    // Step rate for counting a displayed value toward its target, never below the dead zone in magnitude.
+    private static int angleFromDelta(int current, int target) {
+        int angle;
+        if ((angle = GameResources.floatToFixed(((float) (target - current) / (float) RATE_FLASH))) >= 0 && angle < DEAD_ZONE) {
+            angle = DEAD_ZONE;
+        }
+        if (angle < 0 && angle > -DEAD_ZONE) {
+            angle = -DEAD_ZONE;
+        }
+        return angle;
+    }
+
+    private static int moveToward(int value, int target, int accel) {
+        if (accel < 0) {
+            accel = -accel;
+        }
+        if (accel < FIXED_ONE) {
+            accel = FIXED_ONE;
+        }
+        int step = accel >> 16;
+        if (value != target) {
+            if (value < target) {
+                if ((value = value + step) > target) {
+                    value = target;
+                }
+            } else if ((value = value - step) < target) {
+                value = target;
+            }
+        }
+        return value;
+    }
+
+    public final void tick(int millis) {
+        shownFare = moveToward(shownFare, fareValue, GameResources.fixedMul(fareDisplayRate, millis << 16));
+        shownDistance = moveToward(shownDistance, distanceTravelled, GameResources.fixedMul(distanceAngle, millis << 16));
+        if (messageTimer > 0) messageTimer -= millis;
+        if (curState == STATE_GAME_OVER) {
+            return;
+        }
+        if (millis > 120) {
+            millis = 120;
+        }
+        if (!paused && mode != MODE_EXPLORE) {
+            remainingTime -= millis;
+            if (remainingTime < 0) {
+                setState(STATE_GAME_OVER);
+                return;
+            }
+        }
+        if (timeLeft > 0) {
+            Taxi destination;
+            if ((destination = track.getCar(destIndex)).hasFlag(65536) && !listener.isMoving()) {
+                setState(STATE_ARRIVED);
+                return;
+            }
+            if (!paused) {
+                timeLeft -= millis;
+                if (timeLeft <= 0) {
+                    setState(STATE_TIMEOUT);
+                }
+                if (timeLeft <= 15000 && timeLeft + millis > 15000) {
+                    screen.onSelect(3);
+                    return;
+                }
+            }
+        } else {
+            if (mode == MODE_EXPLORE) {
+                int index = track.getActiveIndex();
+                for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
+                    if (taxi.getType() == VEH_DELIVERY && !taxi.isOutsideBox(listener.getPosZ(), listener.getPosX(), FIXED_ONE)) {
+                        track.removeCar(index);
+                        if (taxi.getRoute().sizeH == 4) track.getMap().setThreshold(65536);
+                        int next = taxi.getRoute().sizeH + 1;
+                        if (next == 3) {
+                            next++;
+                        }
+                        selectCar(track.findCarIndex(next));
+                        track.getMap().resetThreshold();
+                        switch (taxi.getRoute().sizeH) {
+                            case 0:
+                                screen.onSelect(8);
+                                break;
+                            case 1:
+                                screen.onSelect(9);
+                                break;
+                            case 2:
+                                screen.onSelect(11);
+                                break;
+                            case 4:
+                                screen.onSelect(12);
+                                break;
+                            case 5:
+                                if (screen.isPaused()) {
+                                    screen.onSelect(13);
+                                } else {
+                                    screen.onSelect(22);
+                                }
+                                break;
+                            case 6:
+                                screen.onSelect(14);
+                                track.spawnTaxis(10);
+                                break;
+                            case 7:
+                                screen.onSelect(15);
+                                break;
+                            case 8:
+                                if (screen.isPaused()) {
+                                    screen.onSelect(17);
+                                } else {
+                                    screen.onSelect(16);
+                                }
+                                break;
+                            case 9:
+                                screen.onSelect(18);
+                                break;
+                            case 10:
+                                if (screen.isPaused()) {
+                                    screen.onSelect(20);
+                                } else {
+                                    screen.onSelect(19);
+                                }
+                                for (int row = 0; row < track.getMap().getEntryCount(); row++) {
+                                    if (track.getCar(row).getRoute().posY == 1 && track.getCar(row).getRoute().sizeH == 29) {
+                                        selectCar(row);
+                                        track.getCar(row).initFromRoute();
+                                    }
+                                }
+                                break;
+                            case 11:
+                                screen.onSelect(21);
+                                break;
+                        }
+                    }
+                    index = TaxiWorld.nextIndex(taxi);
+                }
+            }
+            if (!listener.isMoving() && curState == STATE_DRIVING) {
+                int index = track.getActiveIndex();
+                for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
+                    if (taxi.getType() == VEH_PLAYER && !taxi.isOutsideBox(listener.getPosZ(), listener.getPosX(), 49152)) {
+                        boardIndex = index;
+                        setState(STATE_TO_BOARD);
+                        return;
+                    }
+                    index = TaxiWorld.nextIndex(taxi);
+                }
+                return;
+            }
+        }
+    }
+
+    public final void selectCar(int index) {
+        destIndex = index;
+        Taxi taxi;
+        if ((taxi = track.getCar(index)) == null) {
+            track.getMap().reset();
+            return;
+        }
+        destId = taxi.getRoute().sizeW;
+        track.getMap().computeDistances((taxi.getX() >> 16) + (taxi.getY() >> 9 & 0x3f80), -1);
+    }
+
+    public final int getState() {
+        return curState;
+    }
+
+    public final void setState(int state) {
+        if (curState == state) {
+            return;
+        }
+        curState = state;
+        switch (curState) {
+            case STATE_PAUSED:
+                paused = true;
+                break;
+            case STATE_DRIVING:
+                paused = false;
+                screen.setCameraMode(0);
+                screen.getScene().setAnimState(1);
+                break;
+            case STATE_TO_BOARD: {
+                screen.onPickup(boardIndex);
+                listener.stop();
+                Taxi passenger = track.getCar(boardIndex);
+                pickupCarId = passenger.getRoute().sizeW;
+                passenger.clearFlag(2048);
+                passenger.clearFlag(512);
+                passenger.clearFlag(131072);
+                passenger.clearFlag(262144);
+                screen.markers.remove(pickupCarId);
+                destIndex = track.findCarIndex(passenger.getRoute().sizeH);
+                Taxi destination = track.getCar(destIndex);
+                destination.clearFlag(65536);
+                destId = destination.getRoute().sizeW;
+                message = destination.getRoute().label;
+                track.getMap().computeDistances(track.getDestinationNode(passenger.getRoute().sizeH), 1);
+                rideCount++;
+                timeLeft = 1;
+                screen.getScene().setAnimState(0);
+            }
+            // falls through
+            case 8:
+                paused = true;
+                break;
+            case STATE_PICKUP_WAIT:
+                if (track.getCar(boardIndex).packed[1] == 0) {
+                    screen.getScene().setAnimState(2);
+                    break;
+                } else {
+                    screen.getScene().setAnimState(3);
+                    break;
+                }
+            case STATE_ARRIVED:
+                paused = true;
+                listener.stop();
+                screen.startChase();
+                distanceTravelled += timeLeft * 60 * 10 / 1000;
+                distanceTravelled += fareValue;
+                distanceAngle = angleFromDelta(shownDistance, distanceTravelled);
+                messageTimer = 3000;
+                if (timeLeft > 15000) {
+                    tipTier = TIER_LARGE;
+                } else if (timeLeft > 5000) {
+                    tipTier = TIER_MEDIUM;
+                } else {
+                    tipTier = TIER_SMALL;
+                }
+                track.getMap().reset();
+                track.deactivate(destId);
+                if (mode == 0) {
+                    if (tipTier == TIER_LARGE) {
+                        remainingTime += 5000;
+                        timeLimit += 5000;
+                    } else if (tipTier == TIER_MEDIUM) {
+                        remainingTime += 2000;
+                        timeLimit += 2000;
+                    }
+                }
+                completedCount++;
+                if (mode != MODE_EXPLORE) {
+                    screen.saveGame(destId);
+                }
+                fareValue = 0;
+                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                clearMarks(false);
+                screen.onSelect(5);
+                break;
+            case STATE_TIMEOUT:
+                screen.startIntro();
+                track.getMap().reset();
+                track.deactivate(destId);
+                if (mode == MODE_EXPLORE) {
+                    int pickup = pickupCarId;
+                    selectCar(pickup);
+                    track.getCar(pickup).initFromRoute();
+                }
+                fareValue = 0;
+                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                messageTimer = 3000;
+                tipTier = TIER_IDLE;
+                clearMarks(false);
+                screen.onSelect(4);
+                break;
+            case STATE_GAME_OVER:
+                paused = true;
+                listener.stop();
+                listener.setState(4);
+                screen.resetCamera();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean isOnTrip() {
+        return curState == STATE_DRIVING || curState == STATE_TIMEOUT;
+    }
+
+    public final void clearMarks(boolean flag) {
+        if (bonusCount > 0) {
+            for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
+                if (flag && taxi.hasFlag(16)) {
+                    taxi.setFlag(32);
+                }
+                taxi.clearFlag(16);
+            }
+        }
+        bonusCount = 0;
+        bonusAmount = 0;
+    }
+
+    public final void startStage(int stage) {
+        stageIndex = stage;
+        stageProgress = 0;
+        screen.clearPaused();
+        if (stage > -1 && stage < STAGE_COUNT) {
+            stageGoal = stageTargets[stageIndex];
+        } else {
+            stageGoal = -1;
+        }
+        if (stage != -1) {
+            message = GameResources.getString(stage + 138) + ": " + stageProgress + "/" + stageGoal;
+        }
+    }
+
+    public final void addBonus(int stage, int amount) {
+        if (amount != 0 && isWaitingPickup() && curState != STATE_TIMEOUT) {
+            bonusCount++;
+            bonusAmount = amount * bonusCount;
+            fareValue += bonusAmount;
+            fareDisplayRate = angleFromDelta(shownFare, fareValue);
+            String s = "$" + bonusAmount / 100 + ".";
+            if (bonusAmount % 100 < 10) {
+                s = s + "0";
+            }
+            s = s + (bonusAmount % 100);
+            hud.showMessage(s, 1500, 0);
+            String s2 = GameResources.getString(stage + 138);
+            hud.showMessage(s2, 1500, 1);
+            if (bonusCount > 1) {
+                String s3 = GameResources.getString(91) + bonusCount;
+                hud.showMessage(s3, 1500, 2);
+            }
+        }
+        if (stage == stageIndex) {
+            if (stageProgress < stageGoal) {
+                if (mode == MODE_EXPLORE && !isWaitingPickup()) {
+                    hud.showMessage(GameResources.getString(138 + stage), 1500, 0);
+                }
+                stageProgress++;
+                if (stageProgress == stageGoal) {
+                    screen.setPaused();
+                    stageIndex = -1;
+                } else if (stageProgress > stageGoal) {
+                    stageProgress = stageGoal;
+                }
+                message = GameResources.getString(138 + stage) + ": " + stageProgress + "/" + stageGoal;
+            }
+        }
+    }
+
+    public final boolean isWaitingPickup() {
+        return pickupCarId != -1 && boardIndex == -1;
+    }
+
+    public final int getDestId() {
+        return destId;
+    }
+
+    public final int getShownFare() {
+        return shownFare;
+    }
+
+    public final int getTimeLeft() {
+        return timeLeft;
+    }
+
+    public final int getBoardIndex() {
+        return boardIndex;
+    }
+
+    public final int getRideCount() {
+        return rideCount;
+    }
+
+    public final void setRideCount(int i) {
+        rideCount = i;
+    }
+
+    public final int getCompletedCount() {
+        return completedCount;
+    }
+
+    public final void setCompletedCount(int i) {
+        completedCount = i;
+    }
+
+    public final int getDistance() {
+        return distanceTravelled;
+    }
+
+    public final void setDistance(int i) {
+        distanceTravelled = i;
+        distanceAngle = angleFromDelta(shownDistance, distanceTravelled);
+    }
+
+    public final int getShownDistance() {
+        return shownDistance;
+    }
+
+    public final int getTimeLimit() {
+        return timeLimit;
+    }
+
+    public final int getRemainingTime() {
+        return remainingTime;
+    }
+
+    public final void setTimeLimit(int time) {
+        timeLimit = time;
+        remainingTime = time;
+    }
+
+    public final void setRemainingTime(int time) {
+        remainingTime = time;
+    }
+
+    public static int tierFor(int value) {
+        if (value <= 0) {
+            return 0;
+        }
+        int i;
+        for (i = 0; i < 7; i++) {
+            if (value <= distanceThresholds[i]) {
+                return i;
+            }
+        }
+        return i;
+    }
+
+    public final void setBaseTime(int i) {
+        baseTime = i;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final void setMode(int i) {
+        mode = i;
+    }
+
+    public final void stepState() {
+        switch (curState) {
+            case 0:
+            default:
+                break;
+            case 1:
+            case 2:
+                break;
+
+            case 3:
+                setState(4);
+                int index = boardIndex;
+                track.removeCar(index);
+                if (track.getMap().isPending()) {
+                    track.getMap().computeDistances(track.getMap().getTarget(), -1);
+                }
+                short distance = track.getMap().getDistance(track.getCamera().getPosZ() >> 16, track.getCamera().getPosX() >> 16);
+                fareValue = distance * 531;
+                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                timeLeft = 12000;
+                timeLeft += 750 * (distance > 18 ? (short) 18 : distance);
+                if (distance > 18) {
+                    timeLeft += 500 * (distance > 45 ? 27 : distance - 18);
+                }
+                if (distance > 45) {
+                    timeLeft += 450 * (distance - 45);
+                }
+                if (mode == MODE_EXPLORE) {
+                    timeLeft <<= 1;
+                }
+                elapsedTime = timeLeft;
+                boardIndex = -1;
+                if (mode == MODE_NORMAL) {
+                    remainingTime += elapsedTime << 2 >> 3;
+                    timeLimit += elapsedTime << 2 >> 3;
+                    if (remainingTime < elapsedTime) {
+                        timeLimit += elapsedTime - remainingTime;
+                        remainingTime = elapsedTime;
+                    }
+                }
+
+                screen.onSelect(1);
+                break;
+
+            case 4:
+                setState(2);
+                screen.setCameraMode(0);
+                break;
+
+            case 5:
+                pickupCarId = -1;
+                destId = -1;
+                timeLeft = -1;
+                elapsedTime = -1;
+                setState(2);
+                screen.setCameraMode(0);
+                break;
+
+            case 6:
+                pickupCarId = -1;
+                destId = -1;
+                timeLeft = -1;
+                elapsedTime = -1;
+                fareValue = 0;
+                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                setState(2);
+                break;
+
+            case 7:
+                GameResources.deleteRecordStore("cynolia_savegame.dat");
+                screen.setState(3);
+                screen.setScreen(7);
+                break;
+        }
+    }
+    private static final Vec3 tmpVec = new Vec3();
+    private static final Vec3 originVec = new Vec3(65536, 0, 0);
+
+    public static int computeTurnAngle(int wz, int wx, int dz, int dx, int tan, 
+            RoadGrid grid) {
+        int angle = 0;
+        int dz1 = wz + dz;
+        int dx1 = wx + dx;
+        int dz2 = wz - dz;
+        int dx2 = wx - dx;
+        int d1 = grid.moveCost(dz1, dx1);
+        int d2 = grid.moveCost(dz2, dx2);
+        tmpVec.x = tan;
+        tmpVec.z = 0;
+        tmpVec.y = d1 - d2;
+        tmpVec.normalize();
+        int dot;
+        if ((dot = Vec3.dot(tmpVec, originVec)) > FIXED_ONE) {
+            dot = FIXED_ONE;
+        }
+        if (dot < -FIXED_ONE) {
+            dot = -FIXED_ONE;
+        }
+        angle = GameResources.fixedMul(GameResources.fixedAcos(dot), 3754936);
+        if (angle > 2293760) {
+            angle = 2293760;
+        }
+        if (d2 < d1) {
+            angle = -angle;
+        }
+        return angle;
+    }
+
+    public static boolean obbOverlap(Vec3 halfA, Vec3 centerA, int angleA, Vec3 halfB, Vec3 centerB,
+            int angleB) {
+        if (Math.abs(centerA.y - centerB.y) > halfA.y + halfB.y) {
+            return false;
+        }
+        int sinA = GameResources.cos(angleA = GameResources.fixedMul(angleA, DEG_TO_INT));
+        int cosA = GameResources.sin(angleA);
+        int sinB = GameResources.cos(angleB = GameResources.fixedMul(angleB, DEG_TO_INT));
+        int cosB = GameResources.sin(angleB);
+        clipBox.x = -halfA.x;
+        clipBox.y = -halfA.z;
+        clipBox.width = halfA.x << 1;
+        clipBox.height = halfA.z << 1;
+        int curX = GameResources.fixedMul(halfB.x, sinB);
+        int curY = GameResources.fixedMul(halfB.x, cosB);
+        int curZ = -GameResources.fixedMul(halfB.z, cosB);
+        int curW = GameResources.fixedMul(halfB.z, sinB);
+        int signB1 = 1;
+        int sign1 = 1;
+        for (int i = 0; i < 4; i++) {
+            int startZ = centerB.x - centerA.x + signB1 * curX + sign1 * curZ;
+            int startX = centerB.z - centerA.z + signB1 * curY + sign1 * curW;
+            int endZ = GameResources.fixedMul(startZ, sinA) - GameResources.fixedMul(startX, cosA);
+            int endX = GameResources.fixedMul(startZ, cosA) + GameResources.fixedMul(startX, sinA);
+            if (clipBox.contains(endZ, endX)) {
+                return true;
+            }
+            signB1 = -signB1;
+            if (i == 1) {
+                sign1 = -1;
+            }
+        }
+        clipBox.x = -halfB.x;
+        clipBox.y = -halfB.z;
+        clipBox.width = halfB.x << 1;
+        clipBox.height = halfB.z << 1;
+        int endZ2 = GameResources.fixedMul(halfA.x, sinA);
+        int endX2 = GameResources.fixedMul(halfA.x, cosA);
+        int curZ2 = -GameResources.fixedMul(halfA.z, cosA);
+        int w2 = GameResources.fixedMul(halfA.z, sinA);
+        int signA1 = 1;
+        int sign2 = 1;
+        for (int i = 0; i < 4; i++) {
+            int startZ2 = centerA.x - centerB.x + signA1 * endZ2 + sign2 * curZ2;
+            int startX2 = centerA.z - centerB.z + signA1 * endX2 + sign2 * w2;
+            int endZ3 = GameResources.fixedMul(startZ2, sinB) - GameResources.fixedMul(startX2, cosB);
+            int endX3 = GameResources.fixedMul(startZ2, cosB) + GameResources.fixedMul(startX2, sinB);
+            if (clipBox.contains(endZ3, endX3)) {
+                return true;
+            }
+            signA1 = -signA1;
+            if (i == 1) {
+                sign2 = -1;
+            }
+        }
+
+        return false;
+    }
+
+    static {
+        int[] targets = new int[6];
+        targets[0] = 3;
+        targets[1] = 1;
+        targets[2] = 5;
+        targets[3] = 2;
+        targets[5] = 1;
+        stageTargets = targets;
+        int[] thresholds = new int[7];
+        thresholds[1] = 99999;
+        thresholds[2] = 199999;
+        thresholds[3] = 299999;
+        thresholds[4] = 399999;
+        thresholds[5] = 499999;
+        thresholds[6] = 999999;
+        distanceThresholds = thresholds;
+        clipBox = new Rect();
+    }
+}

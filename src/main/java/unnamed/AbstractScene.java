@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class AbstractScene extends BaseScreen {
+ 
+    protected AbstractScene(){
+        super();
+    }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/*
+ * Concrete application class; all behaviour is inherited from GameApp.
+ */
+
+public final class GameMain extends GameApp
+{
+}
