@@ -249,10 +249,10 @@ public final class CarPhysics {
     public final void setHeading(int angle) {
         // Heading is in fixed-point degrees; 1144 ≈ π/180 in 16.16 converts it to radians.
         baseAngle = angle;
-        int scaled = FixedMath.fixedMul(baseAngle, 1144);
-        forward.x = FixedMath.sin(scaled);
+        int scaled = GameResources.fixedMul(baseAngle, 1144);
+        forward.x = GameResources.sin(scaled);
         forward.y = 0;
-        forward.z = FixedMath.cos(scaled);
+        forward.z = GameResources.cos(scaled);
         targetDirection.copyFrom(forward);
         steerAngle = baseAngle;
     }
@@ -269,15 +269,15 @@ public final class CarPhysics {
         return smoothedFrontHeight;
     }
 
-    public final int getSmoothedSideHeight() {
+    public final int getRoll() {
         return smoothedSideHeight;
     }
 
-    public final int getFrontHeight() {
+    public final int getShadowPitch() {
         return frontHeight;
     }
 
-    public final int getSideHeight() {
+    public final int getShadowRoll() {
         return sideHeight;
     }
 
@@ -315,11 +315,11 @@ public final class CarPhysics {
         return speed;
     }
 
-    public final int getVerticalSpeed() {
+    public final int getBoostSpeed() {
         return verticalSpeed;
     }
 
-    public final boolean isJumping() {
+    public final boolean isBoosting() {
         return jumping;
     }
 
@@ -329,12 +329,12 @@ public final class CarPhysics {
             total += Math.abs(verticalSpeed);
 
         total <<= 3;
-        return FixedMath.fixedMul(total * 50, 146600) >> 16;
+        return GameResources.fixedMul(total * 50, 146600) >> 16;
     }
 
     public final int getMaxDisplaySpeed() {
         int total = maxSpeed << 3;
-        return FixedMath.fixedMul(total * 50, 146600) >> 16;
+        return GameResources.fixedMul(total * 50, 146600) >> 16;
     }
 
     public final boolean isMoving() {
@@ -406,10 +406,10 @@ public final class CarPhysics {
             while (steerAngle < 0)
                 steerAngle += 0x1680000;
 
-            int scaled = FixedMath.fixedMul(steerAngle, 1144);
-            targetDirection.x = FixedMath.sin(scaled);
+            int scaled = GameResources.fixedMul(steerAngle, 1144);
+            targetDirection.x = GameResources.sin(scaled);
             targetDirection.y = 0;
-            targetDirection.z = FixedMath.cos(scaled);
+            targetDirection.z = GameResources.cos(scaled);
             int sx = targetDirection.x;
             int sz = targetDirection.z;
             Vec3 normal = contactNormal;
@@ -420,8 +420,8 @@ public final class CarPhysics {
                 targetDirection.x = forward.x;
                 targetDirection.y = 0;
                 targetDirection.z = forward.z;
-                position.x += FixedMath.fixedMul(contactNormal.x, -1024);
-                position.z += FixedMath.fixedMul(contactNormal.z, -1024);
+                position.x += GameResources.fixedMul(contactNormal.x, -1024);
+                position.z += GameResources.fixedMul(contactNormal.z, -1024);
             }
         } else {
             steerAngle = baseAngle;
@@ -597,8 +597,8 @@ public final class CarPhysics {
         } else {
             int forwardStep = -speed;
             int bounceStep = -verticalSpeed;
-            predicted.x = position.x + FixedMath.fixedMul(targetDirection.x, forwardStep) + FixedMath.fixedMul(bounceVector.x, bounceStep);
-            predicted.z = position.z + FixedMath.fixedMul(targetDirection.z, forwardStep) + FixedMath.fixedMul(bounceVector.z, bounceStep);
+            predicted.x = position.x + GameResources.fixedMul(targetDirection.x, forwardStep) + GameResources.fixedMul(bounceVector.x, bounceStep);
+            predicted.z = position.z + GameResources.fixedMul(targetDirection.z, forwardStep) + GameResources.fixedMul(bounceVector.z, bounceStep);
             boolean blocked = false;
             boolean deflected = false;
             // keepClear: true when there is no bounce speed
@@ -649,7 +649,7 @@ public final class CarPhysics {
                 if (speed <= verticalSpeed)
                     impact = verticalSpeed;
                 impact = Math.abs(impact) / 8;
-                verticalSpeed = FixedMath.fixedMul(impact, grip);
+                verticalSpeed = GameResources.fixedMul(impact, grip);
                 bounceVector.copyFrom(contactNormal);
                 heightVelocity = -(verticalSpeed << 1);
                 speed = 0;
@@ -665,7 +665,7 @@ public final class CarPhysics {
                 playHitSound();
             } else if (deflected) {
                 int impact = Math.abs(verticalSpeed) / 8;
-                verticalSpeed = FixedMath.fixedMul(impact, grip);
+                verticalSpeed = GameResources.fixedMul(impact, grip);
                 bounceVector.copyFrom(contactNormal);
                 heightVelocity = -(verticalSpeed << 1);
                 jumping = false;
@@ -714,14 +714,14 @@ public final class CarPhysics {
      * heading; fills the averaged contact normal when one is given.
      */
     private boolean turnBlocked(int dirX, int dirZ, Vec3 normal) {
-        int frontX = FixedMath.fixedMul(forward.x, 10993);
-        int frontZ = FixedMath.fixedMul(forward.z, 10993);
-        int sideX = FixedMath.fixedMul(-forward.z, 4063);
-        int sideZ = FixedMath.fixedMul(forward.x, 4063);
-        int newFrontX = FixedMath.fixedMul(dirX, 10993);
-        int newFrontZ = FixedMath.fixedMul(dirZ, 10993);
-        int newSideX = FixedMath.fixedMul(-dirZ, 4063);
-        int newSideZ = FixedMath.fixedMul(dirX, 4063);
+        int frontX = GameResources.fixedMul(forward.x, 10993);
+        int frontZ = GameResources.fixedMul(forward.z, 10993);
+        int sideX = GameResources.fixedMul(-forward.z, 4063);
+        int sideZ = GameResources.fixedMul(forward.x, 4063);
+        int newFrontX = GameResources.fixedMul(dirX, 10993);
+        int newFrontZ = GameResources.fixedMul(dirZ, 10993);
+        int newSideX = GameResources.fixedMul(-dirZ, 4063);
+        int newSideZ = GameResources.fixedMul(dirX, 4063);
         RoadGrid terrain = world.getMap();
         int climb = position.y - world.getMap().moveCost(position.z, position.x);
         if (climb < 0)
@@ -764,9 +764,9 @@ public final class CarPhysics {
         axes[0].set(0x10000, 0, 0);
         axes[1].set(0, 0x10000, 0);
         axes[2].set(0, 0, 0x10000);
-        int angle = FixedMath.fixedMul(0x1680000 - steerAngle, 1144);
-        axes[0].set(FixedMath.cos(angle), 0, -FixedMath.sin(angle));
-        axes[2].set(FixedMath.sin(angle), 0, FixedMath.cos(angle));
+        int angle = GameResources.fixedMul(0x1680000 - steerAngle, 1144);
+        axes[0].set(GameResources.cos(angle), 0, -GameResources.sin(angle));
+        axes[2].set(GameResources.sin(angle), 0, GameResources.cos(angle));
         push.set(0, 0, 0);
         int hitKind = 0;
         Vec3 offset = new Vec3();
@@ -780,7 +780,7 @@ public final class CarPhysics {
                 offset.setDifference(cameraPos, taxi.frontVec);
                 int predictedDist = offset.lengthSquared();
                 int range = taxi.upperBound + farRadius;
-                range = FixedMath.fixedMul(range, range);
+                range = GameResources.fixedMul(range, range);
                 if (predictedDist <= range && (currentDist >= predictedDist || bounceCount <= 0)
                         && dx <= boxRange && dz <= boxRange) {
                     boolean overlap = RideController.obbOverlap(taxi.baseVec, taxi.frontVec, taxi.getHeading(), probeBasis, cameraPos, baseAngle);
@@ -807,13 +807,13 @@ public final class CarPhysics {
                             push.y -= offset.y;
                             push.z -= offset.z;
                         }
-                        int pushSpeed = FixedMath.fixedMul(Math.max(Math.max(Math.max(Math.abs(speed << 1), Math.abs(verticalSpeed << 1)), Math.abs(taxi.getSpeed())), 2000), 0x18000 - (grip >> 1));
+                        int pushSpeed = GameResources.fixedMul(Math.max(Math.max(Math.max(Math.abs(speed << 1), Math.abs(verticalSpeed << 1)), Math.abs(taxi.getSpeed())), 2000), 0x18000 - (grip >> 1));
                         int sideDot = Math.abs(Vec3.dot(offset, forward));
                         if (sideDot > 50000 && (verticalSpeed == 0 || Math.abs(Vec3.dot(offset, bounceVector)) > 50000))
                             pushSpeed >>= 1;
                         int lift = -((pushSpeed * 3) >> 4);
                         if (taxi.getDriveMode() == 2)
-                            lift = FixedMath.fixedMul(lift, taxi.getSpeedLimit());
+                            lift = GameResources.fixedMul(lift, taxi.getSpeedLimit());
                         if (lift < -2800)
                             lift = -2800;
                         if (offset.y != 0) {
@@ -854,7 +854,7 @@ public final class CarPhysics {
                 if (heightVelocity < -2000)
                     heightVelocity = -2000;
             } else {
-                verticalSpeed = FixedMath.fixedMul(Math.abs(strongest) / 8, grip);
+                verticalSpeed = GameResources.fixedMul(Math.abs(strongest) / 8, grip);
                 heightVelocity = -Math.abs(verticalSpeed << 1);
                 push.y = 0;
                 push.normalize();
@@ -868,7 +868,7 @@ public final class CarPhysics {
                     if (hitKind != 2 && bounceCount <= 3) {
                         if (peakSpeed < speed)
                             peakSpeed = speed;
-                        speed = FixedMath.fixedMul(speed, 0x10000 - (grip >> 1));
+                        speed = GameResources.fixedMul(speed, 0x10000 - (grip >> 1));
                     } else {
                         speed = 0;
                         peakSpeed = 0;
@@ -1003,12 +1003,12 @@ public final class CarPhysics {
             int dx = Math.abs(taxi.frontVec.x - predicted.z);
             int dz = Math.abs(taxi.frontVec.z - predicted.x);
             int nearRange = (taxi.upperBound * 3 >> 1) + radius;
-            if (distance < FixedMath.fixedMul(nearRange, nearRange) && dx < nearRange && dz < nearRange) {
+            if (distance < GameResources.fixedMul(nearRange, nearRange) && dx < nearRange && dz < nearRange) {
                 if (Math.abs(speed) > 1200)
                     taxi.setFlag(16);
             } else if (taxi.hasFlag(32)) {
                 int farRange = taxi.upperBound + radius << 1;
-                if (distance > FixedMath.fixedMul(farRange, farRange)) {
+                if (distance > GameResources.fixedMul(farRange, farRange)) {
                     taxi.clearFlag(32);
                     taxi.clearFlag(16);
                 }
@@ -1037,19 +1037,19 @@ public final class CarPhysics {
         int reach = 10993;
         if (speed > 0 && leadingOnly)
             reach = -10993;
-        int frontX = FixedMath.fixedMul(forward.x, reach);
-        int frontZ = FixedMath.fixedMul(forward.z, reach);
-        int newFrontX = FixedMath.fixedMul(targetDirection.x, reach);
-        int newFrontZ = FixedMath.fixedMul(targetDirection.z, reach);
+        int frontX = GameResources.fixedMul(forward.x, reach);
+        int frontZ = GameResources.fixedMul(forward.z, reach);
+        int newFrontX = GameResources.fixedMul(targetDirection.x, reach);
+        int newFrontZ = GameResources.fixedMul(targetDirection.z, reach);
         int aheadX = position.x + frontX;
         int aheadZ = position.z + frontZ;
         int newAheadX = newX + newFrontX;
         int newAheadZ = newZ + newFrontZ;
         // 4063 is half the car's width
-        int sideX = FixedMath.fixedMul(-forward.z, 4063);
-        int sideZ = FixedMath.fixedMul(forward.x, 4063);
-        int newSideX = FixedMath.fixedMul(-targetDirection.z, 4063);
-        int newSideZ = FixedMath.fixedMul(targetDirection.x, 4063);
+        int sideX = GameResources.fixedMul(-forward.z, 4063);
+        int sideZ = GameResources.fixedMul(forward.x, 4063);
+        int newSideX = GameResources.fixedMul(-targetDirection.z, 4063);
+        int newSideZ = GameResources.fixedMul(targetDirection.x, 4063);
         int groundY = world.getMap().moveCost(position.z, position.x);
         int climb = position.y - groundY;
         if (climb < 0)
@@ -1151,10 +1151,10 @@ public final class CarPhysics {
 
     private void updateTilt(boolean instant) {
         // slope along the car sampled at both sides, and across it at front and back
-        int dx = FixedMath.fixedMul(forward.x, 10973);
-        int dz = FixedMath.fixedMul(forward.z, 10973);
-        int sideX = FixedMath.fixedMul(-forward.z, 4053);
-        int sideZ = FixedMath.fixedMul(forward.x, 4053);
+        int dx = GameResources.fixedMul(forward.x, 10973);
+        int dz = GameResources.fixedMul(forward.z, 10973);
+        int sideX = GameResources.fixedMul(-forward.z, 4053);
+        int sideZ = GameResources.fixedMul(forward.x, 4053);
         int front = RideController.computeTurnAngle(position.z + sideZ, position.x + sideX, dz, dx, 21986, world.getMap());
         front = (front + RideController.computeTurnAngle(position.z - sideZ, position.x - sideX, dz, dx, 21986, world.getMap())) >> 1;
         frontHeight = front;
@@ -1200,10 +1200,10 @@ public final class CarPhysics {
      */
     private int getGroundHeight() {
         int center = world.getMap().moveCost(predicted.z, predicted.x);
-        int dx = FixedMath.fixedMul(targetDirection.x, 10973);
-        int dz = FixedMath.fixedMul(targetDirection.z, 10973);
-        int tempFwd = FixedMath.fixedMul(-targetDirection.z, 4053);
-        int tempRight = FixedMath.fixedMul(targetDirection.x, 4053);
+        int dx = GameResources.fixedMul(targetDirection.x, 10973);
+        int dz = GameResources.fixedMul(targetDirection.z, 10973);
+        int tempFwd = GameResources.fixedMul(-targetDirection.z, 4053);
+        int tempRight = GameResources.fixedMul(targetDirection.x, 4053);
 
         wheelHeights[0] = world.getMap().moveCost(predicted.z + dz + tempRight,
                 predicted.x + dx + tempFwd);

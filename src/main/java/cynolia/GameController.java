@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
@@ -47,6 +48,8 @@ public final class GameController {
    private RideController player;
    private WrappedText infoPanel;
    private NameEntry nameEntry;
+   // fare markers of waiting customers, by car index
+   final Hashtable markers = new Hashtable();
    private int comboTimer;
    private int comboAction;
    private int lastMenuAction;
@@ -2316,7 +2319,7 @@ public final class GameController {
    }
 
    public static int wrapAngle(int dx, int dz) {
-      int angle = GameResources.fixedMul(GameResources.atan2(dz, dx), 3754936);
+      int angle = GameResources.fixedMul(GameResources.fixedAtan(dz, dx), 3754936);
       if(dx == 0) {
          if(dz >= 0) {
             angle = 5898240;
@@ -2353,7 +2356,7 @@ public final class GameController {
       Vec3 pos = new Vec3();
       scaleToWorld(this.world.getCamera().getPosition(), pos);
       body.setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
-      if(this.world.getCamera().hasEffect()) {
+      if(this.world.getCamera().isCrashing()) {
          effect.setRenderingEnable(true);
          effect.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
          effect.postRotate(GameResources.fixedToFloat(this.world.getCamera().getSmoothedFrontHeight()), 1.0F, 0.0F, 0.0F);
@@ -2367,9 +2370,9 @@ public final class GameController {
       shadow.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
       shadow.postRotate(GameResources.fixedToFloat(this.world.getCamera().getShadowPitch()), 1.0F, 0.0F, 0.0F);
       shadow.postRotate(GameResources.fixedToFloat(this.world.getCamera().getShadowRoll()), 0.0F, 0.0F, 1.0F);
-      int groundY = (this.world.getMap().getHeight(this.world.getCamera().getPosZ(), this.world.getCamera().getPosX()) << 3) + 4096;
+      int groundY = (this.world.getMap().moveCost(this.world.getCamera().getPosZ(), this.world.getCamera().getPosX()) << 3) + 4096;
       shadow.setTranslation(GameResources.fixedToFloat(pos.x + 8192), GameResources.fixedToFloat(groundY), GameResources.fixedToFloat(pos.z));
-      if(this.player.isCarrying() || this.player.getState() == 4) {
+      if(this.player.isWaitingPickup() || this.player.getState() == 4) {
          this.scene.getPassengerNode().setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
          this.scene.getPassengerNode().setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
       }
@@ -2427,7 +2430,7 @@ public final class GameController {
       this.targetPos.x = eye.x + 262144 >> 3;
       this.targetPos.y = eye.y >> 3;
       this.targetPos.z = eye.z + 262144 >> 3;
-      int ground = this.world.getMap().getHeight(this.targetPos.z, this.targetPos.x);
+      int ground = this.world.getMap().moveCost(this.targetPos.z, this.targetPos.x);
       if(this.targetPos.y < ground && this.targetPos.y + 8192 > ground) {
          int tileZ = this.targetPos.z;
          int tileX = this.targetPos.x;
@@ -2447,23 +2450,23 @@ public final class GameController {
       camera.setTranslation(GameResources.fixedToFloat(eye.x), GameResources.fixedToFloat(eye.y), GameResources.fixedToFloat(eye.z));
       this.scene.setCamera(camera, this.cameraYaw >> 16);
       if(state == 7 && this.cameraMode == 1 && this.player.getState() == 3) {
-         int target = this.player.getTargetCar();
-         if(!this.world.getCar(target).hasArrived() && this.cooldown >= 0) {
-            Taxi taxi = this.world.getCar(this.player.getTargetCar());
+         int target = this.player.getBoardIndex();
+         if(!this.world.getCar(target).atTarget() && this.cooldown >= 0) {
+            Taxi taxi = this.world.getCar(this.player.getBoardIndex());
             int heading = wrapAngle(this.world.getCamera().getPosZ() - taxi.getX(), this.world.getCamera().getPosX() - taxi.getY());
             this.setCameraTarget(heading, this.cameraPitch);
             this.setCameraRate(8000, 250);
             this.cameraMode = 1;
-            if(this.world.getMap().isTileDirty()) {
-               this.world.getMap().setTileState(this.world.getMap().getDirtyTile(), 1);
+            if(this.world.getMap().isPending()) {
+               this.world.getMap().computeDistances(this.world.getMap().getTarget(), 1);
             }
 
             this.cooldown -= this.frameStep;
          } else {
-            this.player.advanceState();
+            this.player.stepState();
          }
       } else if(state == 7 && this.cameraMode == 1 && this.player.getState() == 7 && this.isAtTarget()) {
-         this.player.advanceState();
+         this.player.stepState();
       }
 
       MainCanvas.setOverlay(null);
@@ -2493,7 +2496,7 @@ public final class GameController {
       this.cameraMode = 1;
    }
 
-   final void selectTaxi(int selectedIndex) {
+   final void onPickup(int selectedIndex) {
       Taxi selectedCar = this.world.getCar(selectedIndex);
       int targetAngle = wrapAngle(this.world.getCamera().getPosZ() - selectedCar.getX(), this.world.getCamera().getPosX() - selectedCar.getY());
       int angle = GameResources.fixedMul(this.world.getCamera().getBaseAngle(), 1144) + 102944;
@@ -2508,10 +2511,10 @@ public final class GameController {
       // walk to the nearer side of the taxi
       if(d1 < d2) {
          selectedCar.moveTo(cx1, cy1, 700);
-         selectedCar.flags[1] = 0;
+         selectedCar.packed[1] = 0;
       } else {
          selectedCar.moveTo(cx2, cy2, 700);
-         selectedCar.flags[1] = 1;
+         selectedCar.packed[1] = 1;
       }
 
       this.world.deactivate(selectedIndex);

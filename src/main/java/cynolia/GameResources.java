@@ -68,7 +68,7 @@ public final class GameResources implements PlayerListener {
 
     }
 
-    public static byte[] readFile(String name) throws IOException {
+    public static byte[] readResource(String name) {
         System.gc();
         System.gc();
         InputStream in = null;
@@ -77,6 +77,8 @@ public final class GameResources implements PlayerListener {
             in = name.getClass().getResourceAsStream(name);
             buffer = new byte[in.available()];
             in.read(buffer);
+        } catch (IOException e) {
+            throw rethrow(e);
         } finally {
             closeQuietly(in);
         }
@@ -178,7 +180,7 @@ public final class GameResources implements PlayerListener {
         return v;
     }
 
-    public static final int fixedLog(int a) {
+    public static final int fixedAcos(int a) {
         if (cosineTable == null) {
             return 0;
         }
@@ -394,7 +396,7 @@ public final class GameResources implements PlayerListener {
             }
             player.setLoopCount(nIterations);
             VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            vc.setLevel(GameContext.soundVolume);
+            vc.setLevel(GameController.soundVolume);
             player.start();
             playState = 1;
         } catch (Exception obj4) {
@@ -520,7 +522,7 @@ public final class GameResources implements PlayerListener {
         }
     }
 
-    public static AnimatedSprite loadFrameSet(int sourceFile, int info, int frameDataFile, boolean allowLoadFromCache) throws IOException {
+    public static AnimatedSprite loadFrameSet(int sourceFile, int info, int frameDataFile, boolean allowLoadFromCache) {
         Image image = loadImage(sourceFile, allowLoadFromCache);
         if (image == null) {
             return null;
@@ -528,7 +530,12 @@ public final class GameResources implements PlayerListener {
         if (frameDataFile == -1) {
             return new AnimatedSprite(image, null);
         }
-        AnimatedSpriteData spriteData = loadFrameData(frameDataFile, allowLoadFromCache);
+        SpriteSheet spriteData;
+        try {
+            spriteData = loadFrameData(frameDataFile, allowLoadFromCache);
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
         if (spriteData == null) {
             return null;
         } else {
@@ -536,34 +543,36 @@ public final class GameResources implements PlayerListener {
         }
     }
 
-    public static TileSurface loadTileLayer(int sourceFile, int info, int layerFile, boolean allowLoadFromCache) throws IOException {
+    public static Font2 loadTileLayer(int sourceFile, int info, int layerFile, boolean allowLoadFromCache) {
         Image image = loadImage(sourceFile, true);
         if (image == null) {
             return null;
         }
-        TileSurface surface = new TileSurface(image);
+        Font2 surface = new Font2(image);
         DataInputStream in = null;
-        in = openResource(layerFile);
         try {
+            in = openResource(layerFile);
             surface.load(in);
+        } catch (IOException e) {
+            throw rethrow(e);
         } finally {
             closeQuietly(in);
         }
         return surface;
     }
 
-    private static AnimatedSpriteData loadFrameData(int sourceFile, boolean allowLoadFromCache) throws IOException {
+    private static SpriteSheet loadFrameData(int sourceFile, boolean allowLoadFromCache) throws IOException {
         Integer boxedKey = null;
-        AnimatedSpriteData data = null;
+        SpriteSheet data = null;
         if (allowLoadFromCache) {
             boxedKey = new Integer(sourceFile);
-            data = (AnimatedSpriteData) dataCache.get(boxedKey);
+            data = (SpriteSheet) dataCache.get(boxedKey);
         }
         if (data == null) {
             DataInputStream in = null;
             in = openResource(sourceFile);
             try {
-                data = new AnimatedSpriteData(in);
+                data = new SpriteSheet(in);
             } finally {
                 closeQuietly(in);
             }
@@ -574,7 +583,7 @@ public final class GameResources implements PlayerListener {
         return data;
     }
 
-    public static Image loadImage(int resIndex, boolean putInCache) throws IOException {
+    public static Image loadImage(int resIndex, boolean putInCache) {
         System.gc();
         System.gc();
         Image result = null;
@@ -584,7 +593,12 @@ public final class GameResources implements PlayerListener {
             result = (Image) imageCache.get(boxedKey);
         }
         if (result == null) {
-            byte buffer[] = readResourceBytes(resIndex);
+            byte buffer[];
+            try {
+                buffer = readResourceBytes(resIndex);
+            } catch (IOException e) {
+                throw rethrow(e);
+            }
             result = Image.createImage(buffer, 0, buffer.length);
             if (result != null && putInCache) {
                 imageCache.put(boxedKey, result);
@@ -635,7 +649,7 @@ public final class GameResources implements PlayerListener {
         return rc;
     }
 
-    public static boolean recordStoreExists(String name) {
+    public static boolean recordExists(String name) {
         RecordStore store = null;
         boolean done = false;
         try {
@@ -665,7 +679,7 @@ public final class GameResources implements PlayerListener {
         int code = 0;
         int mask = 0;
         try {
-            int game = ((Canvas) Feedback.canvas).getGameAction(source);
+            int game = ((Canvas) MainCanvas.instance).getGameAction(source);
             switch (game) {
                 case 1:
                     code = 15;
@@ -785,7 +799,7 @@ public final class GameResources implements PlayerListener {
     }
 
     // Advances the game clock by the elapsed time, capped at 200 ms per update.
-    public static void updateTicks() {
+    public static void beginFrame() {
         int now = elapsedMillis();
         int dt;
         if ((dt = now - lastTick) > 0) {
@@ -874,4 +888,8 @@ public final class GameResources implements PlayerListener {
         }
     }
 
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

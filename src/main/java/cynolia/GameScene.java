@@ -451,7 +451,7 @@ public final class GameScene {
         currentSpan = previousSpan;
         previousSpan = spare;
         zoomLevel = 393216;
-        GridMap grid = gameState.getMap();
+        RoadGrid grid = gameState.getMap();
         int viewX = cellX + 32768;
         int viewZ = cellZ + 32768;
         int headingValue = heading;
@@ -1094,7 +1094,7 @@ public final class GameScene {
         }
     }
 
-    final void setViewport(GameController newViewport) {
+    final void setGame(GameController newViewport) {
         viewport = newViewport;
     }
 
@@ -1102,7 +1102,7 @@ public final class GameScene {
         font = newFont;
     }
 
-    final void setGame(RideController newGame) {
+    final void setPlayer(RideController newGame) {
         game = newGame;
     }
 
@@ -1591,7 +1591,7 @@ public final class GameScene {
         return shadow;
     }
 
-    public final Node getBrakeLightsNode() {
+    public final Node getEffectNode() {
         return brakeLights;
     }
 
@@ -1656,7 +1656,7 @@ public final class GameScene {
         }
     }
 
-    final void followCamera(Camera target, int angle) {
+    final void setCamera(Camera target, int angle) {
         float[] fs = new float[4];
         ((Transformable) camera).getTranslation(fs);
         ((Transformable) target).getTranslation(fs);

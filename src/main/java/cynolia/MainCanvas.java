@@ -22,7 +22,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static Object lock;
 	static Alert alert;
 	private static Command continueCommand;
-	private static ScreenRenderer renderer;
+	private static Painter renderer;
 	private static Graphics graphics;
 	
 	private static int[] keyQueue;
@@ -209,7 +209,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							|| MainCanvas.instance.getHeight() != renderer.getHeight()) {
 						renderer = null;
 						MainCanvas.graphics = graphics;
-						renderer = new ScreenRenderer(graphics, MainCanvas.instance.getWidth(),
+						renderer = new Painter(graphics, MainCanvas.instance.getWidth(),
 							MainCanvas.instance.getHeight());
 					}
 					
@@ -258,6 +258,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else {
 			((Canvas) instance).repaint(region.x, region.y, region.width, region.height);
 		}
+	}
+	
+	// The part of the screen drawn over the game view; null is all of it.
+	public static void setOverlay(Rect region) {
+		repaintRegion(region);
 	}
 	
 	public final void paint(Graphics g) {

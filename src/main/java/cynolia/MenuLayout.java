@@ -140,7 +140,7 @@ final class MenuLayout {
         animTimer = 0;
         listener = null;
         viewport.set(0, 0, 0, 0);
-        reset();
+        clearItems();
     }
 
     private void clampScroll() {
@@ -161,7 +161,7 @@ final class MenuLayout {
         }
     }
 
-    final void reset() {
+    final void clearItems() {
         selectedIndex = -1;
         previousIndex = -1;
         itemCount = 0;
@@ -170,7 +170,7 @@ final class MenuLayout {
         paintReady = false;
     }
 
-    final void layoutItems() {
+    final void layout() {
         int extraWidth = 0;
         if (layoutValid) {
             return;
@@ -462,7 +462,7 @@ final class MenuLayout {
         layoutValid = false;
     }
 
-    final void setPendingIndex(int index) {
+    final void setBackId(int index) {
         pendingIndex = index;
     }
 
@@ -566,7 +566,7 @@ final class MenuLayout {
         }
     }
 
-    final void advanceTime(int delta) {
+    final void update(int delta) {
         elapsedTime += delta;
         if (animating && transitionActive && layoutValid) {
             animTimer -= delta;
@@ -600,12 +600,12 @@ final class MenuLayout {
         originY = y;
     }
 
-    final void setMaxSize(int width, int height) {
+    final void setSize(int width, int height) {
         maxWidth = width;
         maxHeight = height;
     }
 
-    final void resetLimits(int width, int height) {
+    final void setOffset(int width, int height) {
         minWidth = 0;
         minHeight = 0;
     }
@@ -631,7 +631,7 @@ final class MenuLayout {
         }
     }
 
-    final void clearPaused(boolean value) {
+    final void setCompact(boolean value) {
         if (paused) {
             paused = false;
             layoutValid = false;
@@ -675,7 +675,7 @@ final class MenuLayout {
         subtitleId = -1;
     }
 
-    final void startTransition(int timer, int duration, int anim, boolean flag) {
+    final void setTransition(int timer, int duration, int anim, boolean flag) {
         transitionType = MenuLayout.TRANSITION_SLIDE;
         transitionActive = true;
         animTimer = 0;

@@ -150,7 +150,7 @@ public final class RideController {
         return value;
     }
 
-    public final void tick(int millis) {
+    public final void update(int millis) {
         shownFare = moveToward(shownFare, fareValue, GameResources.fixedMul(fareDisplayRate, millis << 16));
         shownDistance = moveToward(shownDistance, distanceTravelled, GameResources.fixedMul(distanceAngle, millis << 16));
         if (messageTimer > 0) messageTimer -= millis;
@@ -250,6 +250,7 @@ public final class RideController {
                                 screen.onSelect(21);
                                 break;
                         }
+                        break;
                     }
                     index = TaxiWorld.nextIndex(taxi);
                 }
@@ -300,7 +301,7 @@ public final class RideController {
                 break;
             case STATE_TO_BOARD: {
                 screen.onPickup(boardIndex);
-                listener.stop();
+                listener.stopMotion();
                 Taxi passenger = track.getCar(boardIndex);
                 pickupCarId = passenger.getRoute().sizeW;
                 passenger.clearFlag(2048);
@@ -332,7 +333,7 @@ public final class RideController {
                 }
             case STATE_ARRIVED:
                 paused = true;
-                listener.stop();
+                listener.stopMotion();
                 screen.startChase();
                 distanceTravelled += timeLeft * 60 * 10 / 1000;
                 distanceTravelled += fareValue;
@@ -383,7 +384,7 @@ public final class RideController {
                 break;
             case STATE_GAME_OVER:
                 paused = true;
-                listener.stop();
+                listener.stopMotion();
                 listener.setState(4);
                 screen.resetCamera();
                 break;
@@ -463,7 +464,7 @@ public final class RideController {
         return pickupCarId != -1 && boardIndex == -1;
     }
 
-    public final int getDestId() {
+    public final int getDriverId() {
         return destId;
     }
 

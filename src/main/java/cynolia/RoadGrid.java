@@ -165,6 +165,11 @@ final class RoadGrid {
 		return (cellFlags[index]);
 	}
 
+	// True when the cell holds a tile: its surface is solid ground.
+	public final boolean isSolid(int index) {
+		return getCell(index) != 0;
+	}
+
 	public final void setBaseCell(int index, int value) {
 		if (cellFlags == null) {
 			return;
@@ -525,7 +530,7 @@ final class RoadGrid {
 				// Seed from every entry of type 1
 				for (int i = 0; i < entryCount; i++) {
 					if (entries[i].posY == 1) {
-						int cell = ((entries[i].kindId >> 16) + ((entries[i].posX >> 8) & 0xff00));
+						int cell = ((entries[i].kindId >> 16) + ((entries[i].posX >> 9) & 0x3f80));
 						distances[cell] = 0;
 					}
 				}

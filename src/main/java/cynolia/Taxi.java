@@ -4,7 +4,7 @@ package cynolia;
  * A single taxi, vehicle or object instance in the 3D world.
  *
  * <p>A Taxi handles its own movement update, steering, collision
- * response and route following. It references the shared GameContext
+ * response and route following. It references the shared GameController
  * for world access (map, player car, target position) and slot
  * handling.</p>
  */
@@ -24,7 +24,7 @@ public final class Taxi {
      * The game context providing access to world state and shared
      * resources.
      */
-    private GameContext game;
+    private GameController game;
 
     /**
      * Route node state.
@@ -119,9 +119,9 @@ public final class Taxi {
     /** Length of half the footprint and half the body height. */
     public int upperBound;
 
-    public int spawnX;
-    public int spawnZ;
-    public boolean blocked;
+    public int next;
+    public int prev;
+    public boolean active;
     private Vec3 scratchA;
     private Vec3 scratchB;
 
@@ -159,7 +159,7 @@ public final class Taxi {
      *
      * @param gameContext the game context
      */
-    public final void setGame(GameContext gameContext) {
+    public final void setGame(GameController gameContext) {
         this.game = gameContext;
     }
 
@@ -185,10 +185,10 @@ public final class Taxi {
             return;
         }
 
-        type = route.type;
-        posX = route.x;
-        posY = route.y;
-        slot = route.slot;
+        type = route.posY;
+        posX = route.kindId;
+        posY = route.posX;
+        slot = route.sizeW;
 
         heading = 0;
         lastHeading = 0;
@@ -307,8 +307,8 @@ public final class Taxi {
         posY = y;
         nextY = y;
 
-        Heightmap map = game.getWorld().getMap();
-        height = map.heightAt(posX, posY);
+        RoadGrid map = game.getWorld().getMap();
+        height = map.moveCost(posX, posY);
         nextHeight = height;
 
         frontVec.set(nextX, nextHeight + (bodyLength >> 1), nextY);
@@ -575,21 +575,21 @@ public final class Taxi {
      * @param brakeAmt speed to set (0 = stop)
      */
     private void steerTo(int dx, int dy, int brakeAmt) {
-        int len = FixedMath.fixedMul(dx, dx) + FixedMath.fixedMul(dy, dy);
-        int dist = FixedMath.fixedSqrt(len);
-        dirX = FixedMath.fixedDiv(dx, dist);
-        dirY = FixedMath.fixedDiv(dy, dist);
+        int len = GameResources.fixedMul(dx, dx) + GameResources.fixedMul(dy, dy);
+        int dist = GameResources.fixedSqrt(len);
+        dirX = GameResources.fixedDiv(dx, dist);
+        dirY = GameResources.fixedDiv(dy, dist);
         speed = brakeAmt;
         goalSpeed = brakeAmt;
-        int angle = GameContext.wrapAngle(dx, dy);
+        int angle = GameController.wrapAngle(dx, dy);
         if (heading != angle) {
             heading = angle;
             goalHeading = angle;
             axes[0].set(65536, 0, 0);
             axes[2].set(0, 0, 65536);
-            int rad = FixedMath.fixedMul(23592960 - heading, 1144);
-            int sinA = FixedMath.sin(rad);
-            int cosA = FixedMath.cos(rad);
+            int rad = GameResources.fixedMul(23592960 - heading, 1144);
+            int sinA = GameResources.sin(rad);
+            int cosA = GameResources.cos(rad);
             axes[0].set(cosA, 0, -sinA);
             axes[2].set(sinA, 0, cosA);
         }
@@ -601,7 +601,7 @@ public final class Taxi {
      *
      * <p>Type 4 only records the goal heading and speed; other types
      * steer directly via {@link #steerTo(int, int, int)}. The goal is
-     * latched so {@link #update(Heightmap)} can snap to it when crossed.</p>
+     * latched so {@link #update(RoadGrid)} can snap to it when crossed.</p>
      *
      * @param x     target X
      * @param y     target Y
@@ -615,7 +615,7 @@ public final class Taxi {
             int dy2 = dy;
             int dx2 = dx;
 
-            this.goalHeading = GameContext.wrapAngle(dx2, dy2);
+            this.goalHeading = GameController.wrapAngle(dx2, dy2);
             this.goalSpeed = dz;
         } else {
             steerTo(dx, dy, brake);
@@ -665,14 +665,14 @@ public final class Taxi {
         else
             dirFlag = 1;
 
-        correction = FixedMath.fixedMul(correction, speedLimit);
-        brake = FixedMath.fixedMul(brake, speedLimit);
+        correction = GameResources.fixedMul(correction, speedLimit);
+        brake = GameResources.fixedMul(brake, speedLimit);
         if (brake < 0) {
             // Add the ground drop in the push direction to the vertical speed.
-            int ground = game.getWorld().getMap().heightAt(posX, posY);
-            int aheadX = posX + FixedMath.fixedMul(offset.x, correction);
-            int aheadY = posY + FixedMath.fixedMul(offset.y, correction);
-            int drop = ground - game.getWorld().getMap().heightAt(aheadX, aheadY);
+            int ground = game.getWorld().getMap().moveCost(posX, posY);
+            int aheadX = posX + GameResources.fixedMul(offset.x, correction);
+            int aheadY = posY + GameResources.fixedMul(offset.z, correction);
+            int drop = ground - game.getWorld().getMap().moveCost(aheadX, aheadY);
             if (drop > 0)
                 brake += drop;
         }
@@ -695,7 +695,7 @@ public final class Taxi {
         clearFlag(64);
         clearFlag(512);
         setFlag(2048);
-        setPosition(route.x, route.y);
+        setPosition(route.kindId, route.posX);
         speed = 0;
         game.scene.releaseSlot(slot);
     }
@@ -729,14 +729,14 @@ public final class Taxi {
         if (facing < 59395)
             return false;
 
-        int ground = game.getWorld().getMap().heightAt(mob.posX, mob.posY);
-        int detourX = posX + FixedMath.fixedMul(-car.getForward().x, 12189);
-        int detourY = posY + FixedMath.fixedMul(car.getForward().z, 12189);
+        int ground = game.getWorld().getMap().moveCost(mob.posX, mob.posY);
+        int detourX = posX + GameResources.fixedMul(-car.getForward().x, 12189);
+        int detourY = posY + GameResources.fixedMul(car.getForward().z, 12189);
 
-        int groundLeft = game.getWorld().getMap().heightAt(detourX, detourY);
-        int otherX = posX + FixedMath.fixedMul(car.getForward().x, 12189);
-        int otherY = posY + FixedMath.fixedMul(-car.getForward().z, 12189);
-        int groundRight = game.getWorld().getMap().heightAt(otherX, otherY);
+        int groundLeft = game.getWorld().getMap().moveCost(detourX, detourY);
+        int otherX = posX + GameResources.fixedMul(car.getForward().x, 12189);
+        int otherY = posY + GameResources.fixedMul(-car.getForward().z, 12189);
+        int groundRight = game.getWorld().getMap().moveCost(otherX, otherY);
         if (Math.abs(ground - groundLeft) > Math.abs(ground - groundRight)) {
             detourX = otherX;
             detourY = otherY;
@@ -758,7 +758,7 @@ public final class Taxi {
      * @param targetVec the point to test
      * @return true if the path is blocked
      */
-    public final boolean setRouteTarget(Vec3 targetVec) {
+    public final boolean tryAvoid(Vec3 targetVec) {
         if (speed == 0 || driveMode != 2)
             return false;
         if (hasFlag(1) || hasFlag(4))
@@ -801,7 +801,7 @@ public final class Taxi {
      * Shifts the next node by one unit on each axis when the current
      * cell is of kind 82, in the direction stored in its bits 7-8.
      */
-    private void adjustAxes(Heightmap map) {
+    private void adjustAxes(RoadGrid map) {
         if ((map.getCell(packed[0]) & 0x7f) != 82) {
             return;
         }
@@ -836,7 +836,7 @@ public final class Taxi {
      *
      * @param map terrain map for height queries
      */
-    public final void update(Heightmap map) {
+    public final void update(RoadGrid map) {
         boolean far = false;
         boolean heightstuff = false;
 
@@ -847,8 +847,8 @@ public final class Taxi {
             nextX = posX;
             nextY = posY;
         } else {
-            nextX = posX + FixedMath.fixedMul(dirX, speed);
-            nextY = posY + FixedMath.fixedMul(dirY, speed);
+            nextX = posX + GameResources.fixedMul(dirX, speed);
+            nextY = posY + GameResources.fixedMul(dirY, speed);
 
             if (hasFlag(1)) {
                 int speedRate = -(speed / 20);
@@ -880,17 +880,17 @@ public final class Taxi {
 
             if (!hasFlag(128)) {
                 // Stop at walls and reflect the direction off the wall normal.
-                int heightAbove = height - map.heightAt(posX, posY);
-                if (CarPhysics.sweepWall(posY, posX, heightAbove, nextY, nextX, map, scratchA)) {
+                int heightAbove = height - map.moveCost(posX, posY);
+                if (CarPhysics.slopeNormal(posY, posX, heightAbove, nextY, nextX, map, scratchA)) {
                     nextX = posX;
                     nextY = posY;
                     speed = speed * 3 >> 2;
                     int normalX = -scratchA.z;
                     int normalZ = -scratchA.x;
-                    int dot = FixedMath.fixedMul(normalX, dirX) + FixedMath.fixedMul(normalZ, dirY);
+                    int dot = GameResources.fixedMul(normalX, dirX) + GameResources.fixedMul(normalZ, dirY);
                     dot <<= 1;
-                    dirX += FixedMath.fixedMul(normalX, -dot);
-                    dirY += FixedMath.fixedMul(normalZ, -dot);
+                    dirX += GameResources.fixedMul(normalX, -dot);
+                    dirY += GameResources.fixedMul(normalZ, -dot);
                 }
             }
 
@@ -916,7 +916,7 @@ public final class Taxi {
         // Face the target position, sideways or away from it
         if (hasFlag(512 | 1024 | 2048)) {
             Vec3 camPos = game.getTargetPos();
-            int newHeading = GameContext.wrapAngle(camPos.z - posX, camPos.x - posY);
+            int newHeading = GameController.wrapAngle(camPos.z - posX, camPos.x - posY);
             if (hasFlag(1024)) {
                 newHeading += 90 << 16;
             } else if (hasFlag(2048)) {
@@ -946,7 +946,7 @@ public final class Taxi {
         }
 
         // Gravity and bouncing
-        int newHeight = map.heightAt(nextX, nextY);
+        int newHeight = map.moveCost(nextX, nextY);
         if (hasFlag(1)) {
             int rise = newHeight - height;
             int oldBrake = brake;
@@ -995,7 +995,7 @@ public final class Taxi {
                     }
                     timer -= 40;
                     if (timer <= 0) {
-                        moveTo(route.x, route.y, 700);
+                        moveTo(route.kindId, route.posX, 700);
                         clearFlag(131072);
                         clearFlag(2048);
                         clearFlag(512);
@@ -1016,13 +1016,13 @@ public final class Taxi {
                     packed[0] = (posX >> 16) + ((posY >> 9) & 0x3f80);
                     packed[1] = -1;
 
-                    int node = map.nextNode(packed, slot & 1);
+                    int node = map.advance(packed, slot & 1);
                     packed[2] = ((packed[0] & 0x7f) << 16) + (node & 0xffff);
                     packed[3] = ((packed[0] >> 7) << 16) + (node >>> 16);
                     adjustAxes(map);
 
                     setPosition(packed[2], packed[3]);
-                    node = map.nextNode(packed, slot & 1);
+                    node = map.advance(packed, slot & 1);
                     packed[2] = ((packed[0] & 0x7f) << 16) + (node & 0xffff);
                     packed[3] = ((packed[0] >> 7) << 16) + (node >>> 16);
                     adjustAxes(map);
@@ -1042,10 +1042,10 @@ public final class Taxi {
                     Taxi veh = this;
                     int dx = veh.goalX - veh.posX;
                     int dy = veh.goalY - veh.posY;
-                    boolean isClose = FixedMath.fixedMul(dx, dx) + FixedMath.fixedMul(dy, dy) <= FixedMath.fixedMul(BALLOON_NUDGE_DIST, BALLOON_NUDGE_DIST);
+                    boolean isClose = GameResources.fixedMul(dx, dx) + GameResources.fixedMul(dy, dy) <= GameResources.fixedMul(BALLOON_NUDGE_DIST, BALLOON_NUDGE_DIST);
                     if (isClose) {
                         // Close to the current node: fetch the next one
-                        int node = map.nextNode(packed, slot & 1);
+                        int node = map.advance(packed, slot & 1);
                         packed[2] = ((packed[0] & 0x7f) << 16) + (node & 0xffff);
                         packed[3] = ((packed[0] >> 7) << 16) + (node >>> 16);
                         adjustAxes(map);
@@ -1077,8 +1077,8 @@ public final class Taxi {
                         while (newHeading < 0)
                             newHeading += 23592960;
 
-                        dirX = FixedMath.cos(FixedMath.fixedMul(newHeading, 1144));
-                        dirY = FixedMath.sin(FixedMath.fixedMul(newHeading, 1144));
+                        dirX = GameResources.cos(GameResources.fixedMul(newHeading, 1144));
+                        dirY = GameResources.sin(GameResources.fixedMul(newHeading, 1144));
 
                         if (newHeading == wantedHeading && hasFlag(2))
                             clearFlag(2);
@@ -1148,9 +1148,9 @@ public final class Taxi {
             // Rebuild the rotation axes from the heading
             axes[0].set(65536, 0, 0);
             axes[2].set(0, 0, 65536);
-            int rad = FixedMath.fixedMul(23592960 - heading, 1144);
-            int sinA = FixedMath.sin(rad);
-            int cosA = FixedMath.cos(rad);
+            int rad = GameResources.fixedMul(23592960 - heading, 1144);
+            int sinA = GameResources.sin(rad);
+            int cosA = GameResources.cos(rad);
             axes[0].set(cosA, 0, -sinA);
             axes[2].set(sinA, 0, cosA);
         }
@@ -1158,7 +1158,7 @@ public final class Taxi {
         if (speed == 0 || hasFlag(1) || driveMode != 2)
             return;
 
-        // Path-blocking data for setRouteTarget: goal point pushed
+        // Path-blocking data for tryAvoid: goal point pushed
         // 1.5 times further out, and the movement direction.
         goalVec.set(goalX, 0, goalY);
         offsetVec.setDifference(goalVec, this.frontVec);
@@ -1181,12 +1181,12 @@ public final class Taxi {
         if (!hasFlag(256)) {
             return;
         }
-        Heightmap map = game.getWorld().getMap();
-        int h = map.heightAt(posX, posY);
+        RoadGrid map = game.getWorld().getMap();
+        int h = map.moveCost(posX, posY);
         if (height - h < 4096 && type != 2) {
             int intval = accelX + accelY >> 2;
-            probeLeft = TerrainSampler.sample(posX, posY, intval, 0, intval << 1, map);
-            probeRight = TerrainSampler.sample(posX, posY, 0, intval, intval << 1, map);
+            probeLeft = RideController.computeTurnAngle(posX, posY, intval, 0, intval << 1, map);
+            probeRight = RideController.computeTurnAngle(posX, posY, 0, intval, intval << 1, map);
         }
     }
 
@@ -1212,7 +1212,7 @@ public final class Taxi {
      * @param endSound whether to add another 25 ticks
      */
     private void setCooldown(boolean endSound) {
-        int t = 25 + FixedMath.randomInt(25);
+        int t = 25 + GameResources.randomInt(25);
         if (endSound) {
             t += 25;
         }

@@ -45,9 +45,9 @@ final class TaxiWorld {
         for(int idx = 0; idx < this.count; ++idx) {
             this.cars[idx] = new Taxi();
             this.cars[idx].setGame(this.game);
-            this.map.getEntry(idx).index = idx;
+            this.map.getEntry(idx).sizeW = idx;
             this.cars[idx].setRoute(this.map.getEntry(idx));
-            this.cars[idx].setMoveCost(this.map.moveCost(this.cars[idx].getRouteX(), this.cars[idx].getRouteY()));
+            this.cars[idx].setHeight(this.map.moveCost(this.cars[idx].getX(), this.cars[idx].getY()));
             // All cars start out chained in the inactive list
             this.cars[idx].next = idx - 1;
             this.cars[idx].prev = idx == this.map.getEntryCount() - 1 ? -1 : idx + 1;
@@ -413,7 +413,7 @@ final class TaxiWorld {
     public final int findCarIndex(int item) {
         for(int idx = 0; idx < this.count; ++idx) {
             ItemInfo route = this.cars[idx].getRoute();
-            if(route != null && (this.taxi.getMode() != 2 && route.sizeW == 2 || this.taxi.getMode() == 2 && route.sizeW == 12) && route.sizeH == item) {
+            if(route != null && (this.taxi.getMode() != 2 && route.posY == 2 || this.taxi.getMode() == 2 && route.posY == 12) && route.sizeH == item) {
                 return idx;
             }
         }
@@ -421,7 +421,7 @@ final class TaxiWorld {
         if(this.taxi.getMode() == 2) {
             for(int idx = 0; idx < this.count; ++idx) {
                 ItemInfo route = this.cars[idx].getRoute();
-                if(route != null && route.sizeW == 2 && route.sizeH == item) {
+                if(route != null && route.posY == 2 && route.sizeH == item) {
                     return idx;
                 }
             }
@@ -432,20 +432,20 @@ final class TaxiWorld {
         return -1;
     }
 
-    public final int findCarPosition(int item) {
+    public final int getDestinationNode(int item) {
         for(int idx = 0; idx < this.count; ++idx) {
             ItemInfo route = this.cars[idx].getRoute();
             if(route != null
-                    && (this.taxi.getMode() != 2 && route.sizeW == 2 && route.sizeH == item || route.sizeW == 12 && route.sizeH == item && this.taxi.getMode() == 2)) {
-                return (route.posX >> 16) + ((route.posY >> 16) << 7);
+                    && (this.taxi.getMode() != 2 && route.posY == 2 && route.sizeH == item || route.posY == 12 && route.sizeH == item && this.taxi.getMode() == 2)) {
+                return (route.kindId >> 16) + ((route.posX >> 16) << 7);
             }
         }
 
         if(this.taxi.getMode() == 2) {
             for(int idx = 0; idx < this.count; ++idx) {
                 ItemInfo route = this.cars[idx].getRoute();
-                if(route != null && route.sizeW == 2 && route.sizeH == item) {
-                    return (route.posX >> 16) + ((route.posY >> 16) << 7);
+                if(route != null && route.posY == 2 && route.sizeH == item) {
+                    return (route.kindId >> 16) + ((route.posX >> 16) << 7);
                 }
             }
 
@@ -472,7 +472,7 @@ final class TaxiWorld {
         this.advanceCars(-1);
     }
 
-    public final void simulate(int elapsedTicks) {
+    public final void update(int elapsedTicks) {
         this.updateAccumulator += elapsedTicks;
         elapsedTicks = 0;
         while(this.updateAccumulator >= 20 && elapsedTicks < 6) {
@@ -505,13 +505,13 @@ final class TaxiWorld {
                         int dz = Math.abs(car.frontVec.z - other.frontVec.z);
                         int reach = car.lowerBound + other.lowerBound;
                         if(dx <= reach && dz <= reach) {
-                            this.scratch.setDifference(car.baseVec, other.baseVec);
+                            this.scratch.setDifference(car.rearVec, other.rearVec);
                             int lastDist = this.scratch.lengthSquared();
                             this.scratch.setDifference(car.frontVec, other.frontVec);
                             int dist = this.scratch.lengthSquared();
                             int radius = car.upperBound + other.upperBound;
                             if(dist <= GameResources.fixedMul(radius, radius) && lastDist >= dist) {
-                                if(RideController.obbOverlap(other.centerVec, other.frontVec, other.getHeading(), car.centerVec, car.frontVec, car.getHeading())) {
+                                if(RideController.obbOverlap(other.baseVec, other.frontVec, other.getHeading(), car.baseVec, car.frontVec, car.getHeading())) {
                                     int speed = Math.max(Math.max(Math.abs(car.getSpeed()), Math.abs(other.getSpeed())), 500);
                                     this.scratch.y = 0;
                                     this.scratch.normalize();
@@ -535,8 +535,8 @@ final class TaxiWorld {
                             }
                         }
                         else if(car.getDriveMode() == 2 && other.getDriveMode() == 2) {
-                            int lastDx = Math.abs(car.baseVec.x - other.baseVec.x);
-                            int lastDz = Math.abs(car.baseVec.z - other.baseVec.z);
+                            int lastDx = Math.abs(car.rearVec.x - other.rearVec.x);
+                            int lastDz = Math.abs(car.rearVec.z - other.rearVec.z);
                             if(lastDx > dx || lastDz > dz) {
                                 car.tryAvoid(other.frontVec);
                                 other.tryAvoid(car.frontVec);

@@ -92,6 +92,13 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
         return readKeyState();
     }
 
+    // 读取当前按键状态（位掩码）
+    public static int readKeyState(){
+        synchronized (lock2) {
+            return keyState;
+        }
+    }
+
     // 按键按下事件处理
     public final void onKeyPressed(int keyCode){
         // 使用互斥锁保护
