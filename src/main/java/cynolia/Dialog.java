@@ -142,12 +142,14 @@ final class Dialog {
         int innerX = box.x + marginX;
         int innerWidth = box.width - (marginX << 1);
         int titleHeight = title == null ? 0 : titleFont.lineHeight + gap;
+        icons.setAnimation(selectionIcon);
+        int iconWidth = icons.getWidth();
         int buttonsHeight = 0;
         int buttonsWidth = 0;
         for (int i = 0; i < buttonCount; i++) {
             if (buttonTexts[i] >= 0) {
                 buttonsHeight = textFont.lineHeight + rowSpacing;
-                buttonsWidth += textFont.stringWidth(GameResources.getString(buttonTexts[i])) + buttonSpacing;
+                buttonsWidth += iconWidth + textFont.stringWidth(GameResources.getString(buttonTexts[i])) + buttonSpacing;
             }
         }
         Rect area = new Rect(innerX, 0, innerWidth, bottom >> 1);
@@ -169,7 +171,7 @@ final class Dialog {
         for (int i = 0; i < buttonCount; i++) {
             buttonX[i] = x;
             if (buttonTexts[i] >= 0) {
-                x += textFont.stringWidth(GameResources.getString(buttonTexts[i])) + buttonSpacing;
+                x += iconWidth + textFont.stringWidth(GameResources.getString(buttonTexts[i])) + buttonSpacing;
             }
             if (focus == i || focus < 0 && buttonIds[i] == defaultId) {
                 selected = i;
@@ -193,11 +195,11 @@ final class Dialog {
         }
         for (int i = 0; i < buttonCount; i++) {
             if (buttonTexts[i] >= 0) {
-                Font2.drawText(g, GameResources.getString(buttonTexts[i]), buttonX[i], buttonY, 0);
+                icons.setAnimation(selectionIcon);
+                Font2.drawText(g, GameResources.getString(buttonTexts[i]), buttonX[i] + icons.getWidth(), buttonY, 0);
                 if (i == selected) {
-                    icons.setAnimation(selectionIcon);
                     icons.seekTime(elapsed);
-                    icons.paint(g, buttonX[i] - icons.getWidth(), buttonY);
+                    icons.paint(g, buttonX[i], buttonY);
                 }
             }
         }

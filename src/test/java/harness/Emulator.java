@@ -269,6 +269,17 @@ public final class Emulator implements AutoCloseable {
         return invoke(target.getClass(), target, method, args);
     }
 
+    /** Sets an instance field (private allowed). */
+    public void setField(Object target, String field, Object value) {
+        try {
+            Field f = findField(target.getClass(), field);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The Displayable currently shown by the MIDlet's Display (null if none or destroyed). */
     public Displayable current() {
         DisplayAccess da = displayAccess();

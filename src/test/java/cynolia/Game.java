@@ -1,0 +1,122 @@
+package cynolia;
+
+import harness.Emulator;
+
+import java.util.concurrent.Callable;
+
+/** Runs cynolia.CTMIDlet in the emulator and reads the game's state back by name. */
+final class Game {
+    final Emulator emu = new Emulator();
+
+    Game start(String... properties) {
+        emu.property("MIDlet-Version", "1.0.0");
+        for (int i = 0; i < properties.length; i += 2) {
+            emu.property(properties[i], properties[i + 1]);
+        }
+        emu.start("cynolia.CTMIDlet");
+        return this;
+    }
+
+    void stop() {
+        emu.stop();
+    }
+
+    Object controller() {
+        return emu.get("cynolia.MainCanvas", "scene");
+    }
+
+    int state() {
+        return ((Integer) emu.call("cynolia.GameController", "getState")).intValue();
+    }
+
+    Object field(String name) {
+        return emu.field(controller(), name);
+    }
+
+    int intField(String name) {
+        return ((Integer) field(name)).intValue();
+    }
+
+    Object call(String method, Object... args) {
+        return emu.invoke(controller(), method, args);
+    }
+
+    int subState() {
+        return intField("subState");
+    }
+
+    int selectedItem() {
+        return ((Integer) emu.invoke(field("menu"), "getSelectedId")).intValue();
+    }
+
+    /** Moves through the current menu with the given key until the item is selected, then selects it. */
+    void choose(int id, int moveKey) {
+        for (int i = 0; i < 12 && selectedItem() != id; i++) {
+            key(moveKey);
+        }
+        if (selectedItem() != id) {
+            throw new AssertionError("menu item " + id + " not found");
+        }
+        key(Emulator.FIRE);
+    }
+
+    /** Taps a key once the game takes input again (it ignores keys for 250 ms after a state change). */
+    void key(int code) {
+        sleep(300);
+        emu.hold(code, 200);
+        sleep(100);
+    }
+
+    /** Holds a key on the publisher's screens, which poll the key every 100 ms. */
+    void prompt(int code) {
+        sleep(300);
+        emu.hold(code, 500);
+    }
+
+    void waitFor(String what, Callable<Boolean> condition) {
+        if (!Emulator.waitFor(condition, 20000)) {
+            throw new AssertionError("timed out waiting for " + what + "; log: " + emu.log());
+        }
+    }
+
+    void waitState(final int state) {
+        waitFor("state " + state, new Callable<Boolean>() {
+            public Boolean call() {
+                return state() == state;
+            }
+        });
+    }
+
+    String string(int index) {
+        return (String) emu.call("cynolia.GameResources", "getString", Integer.valueOf(index));
+    }
+
+    /** Sound prompt (sound off), start screen, splash and loading, up to the main menu. */
+    Game toMainMenu() {
+        waitState(0);
+        prompt(Emulator.SOFT_RIGHT);
+        waitState(101);
+        prompt(Emulator.FIRE);
+        prompt(Emulator.FIRE);
+        return toMainMenuFromLoading();
+    }
+
+    Game toMainMenuFromLoading() {
+        waitFor("loading", new Callable<Boolean>() {
+            public Boolean call() {
+                return state() == 2 && intField("introFrame") > 10 && intField("stateTimer") <= 0;
+            }
+        });
+        key(Emulator.FIRE);
+        waitState(3);
+        return this;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
