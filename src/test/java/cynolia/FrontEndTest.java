@@ -54,6 +54,8 @@ public class FrontEndTest {
         assertEquals(8, game.selectedItem());
         game.key(Emulator.RIGHT);
         assertEquals(1, game.selectedItem());
+        assertEquals("Arcade", game.string(13));
+        assertEquals("Off", game.string(225));
         int[][] items = { {4, 3}, {5, 6}, {-9, 8}, {7, 5}, {1, 1}, {2, 2} };
         for (int i = 0; i < items.length; i++) {
             game.choose(items[i][0], Emulator.RIGHT);

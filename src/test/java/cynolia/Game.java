@@ -60,11 +60,10 @@ final class Game {
         key(Emulator.FIRE);
     }
 
-    /** Taps a key once the game takes input again (it ignores keys for 250 ms after a state change). */
+    /** Taps a key; after a state change waitState leaves the 250 ms in which the game ignores keys. */
     void key(int code) {
-        sleep(300);
-        emu.hold(code, 200);
         sleep(100);
+        emu.hold(code, 100);
     }
 
     /** Holds a key on the publisher's screens, which poll the key every 100 ms. */
@@ -85,6 +84,7 @@ final class Game {
                 return state() == state;
             }
         });
+        sleep(300);
     }
 
     String string(int index) {
