@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MidiPlayer implements Runnable, PlayerListener{
    
 
-    private static int currentIndex;        // 当前MidiPlayer对应的ID
+    private int currentIndex;               // 当前MidiPlayer对应的ID (index of this tune in midiData)
     private static int count;               // 所有创建的MidiPlayer
     private static final byte[][] midiData = new byte[64][];
     private static final String[] mimeTypes = new String[64];
@@ -122,9 +122,8 @@ public final class MidiPlayer implements Runnable, PlayerListener{
             if(player == null){
                 stopPlayer(false);
             }else{
-                int unused = MidiPlayer.currentIndex;
                 int unused2 = 1;
-                int index = (unused = player.currentIndex);
+                int index = player.currentIndex;
                 if (active) {
                     if (unused2 == 0) {
                         queue(index, false);
@@ -134,7 +133,7 @@ public final class MidiPlayer implements Runnable, PlayerListener{
                 }
             }
         }else{
-            pendingIndex = currentIndex;
+            pendingIndex = player == null ? -1 : player.currentIndex;
         }
     }
 

@@ -21,9 +21,8 @@ public final class Path implements SpriteData
 		int i, j;
 		//path pts re-calc
 		i = 0;
-		offset++;
 		int sx, sy;
-		byte pathCount = (byte) (data[i] + 127);
+		byte pathCount = (byte) (data[offset++] + 127);
 
 		try
 		{
@@ -35,6 +34,8 @@ lastCount = pathCount;
 				p.count += 127;
 
 				p.segments = new Point[p.count];
+				p.center.x = 0;
+				p.center.y = 0;
 
 				for (j = 0; j < p.count; j++)
 				{

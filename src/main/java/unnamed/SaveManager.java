@@ -125,6 +125,7 @@ final class SaveManager implements SpriteData, Runnable
 				}
 
 				int arrayIndex = 1;
+				Rect.savedValue1 = Integer.valueOf(array[1]).intValue();
 				++arrayIndex;
 				++arrayIndex;
 				Rect.savedValue2 = Integer.valueOf(array[2]).intValue();
