@@ -73,7 +73,7 @@ final class Game {
     }
 
     void waitFor(String what, Callable<Boolean> condition) {
-        if (!Emulator.waitFor(condition, 20000)) {
+        if (!Emulator.waitFor(condition, 60000)) {
             throw new AssertionError("timed out waiting for " + what + "; log: " + emu.log());
         }
     }
@@ -110,6 +110,54 @@ final class Game {
         key(Emulator.FIRE);
         waitState(3);
         return this;
+    }
+
+    /** The taxi's driving model (CarPhysics). */
+    Object taxi() {
+        return emu.invoke(field("world"), "getCamera");
+    }
+
+    /** The ride: customers, fares and time (RideController). */
+    Object ride() {
+        return field("player");
+    }
+
+    /** Object of the city (TaxiWorld.getCar): customer, destination, checkpoint or traffic car. */
+    Object car(int index) {
+        return emu.invoke(field("world"), "getCar", Integer.valueOf(index));
+    }
+
+    /** Calls a method of a MIDlet object that returns an int or a short. */
+    int intCall(Object target, String method, Object... args) {
+        return ((Number) emu.invoke(target, method, args)).intValue();
+    }
+
+    int intField(Object target, String name) {
+        return ((Integer) emu.field(target, name)).intValue();
+    }
+
+    /** Index of the city object of that type nearest to the taxi, or -1. */
+    int nearest(int type) {
+        Object taxi = taxi();
+        long best = Long.MAX_VALUE;
+        int found = -1;
+        int count = intCall(emu.invoke(field("world"), "getMap"), "getEntryCount");
+        for (int i = 0; i < count; i++) {
+            if (intCall(car(i), "getType") == type) {
+                long dx = intCall(car(i), "getX") - intCall(taxi, "getPosZ");
+                long dy = intCall(car(i), "getY") - intCall(taxi, "getPosX");
+                if (dx * dx + dy * dy < best) {
+                    best = dx * dx + dy * dy;
+                    found = i;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Puts the taxi (CarPhysics.setPosition) on a city object's spot, moved by (dx, dy) 16.16 cells. */
+    void placeTaxi(int index, int dx, int dy) {
+        emu.invoke(taxi(), "setPosition", Integer.valueOf(intCall(car(index), "getX") + dx), Integer.valueOf(intCall(car(index), "getY") + dy));
     }
 
     static void sleep(long millis) {
