@@ -1,7 +1,7 @@
 package cynolia;
 
 // Entry of the initials for the high-score table: up/down change the letter,
-// left/right move, clear deletes the last letter; fire is left to the caller.
+// left/right move; fire and clear, which confirm the name, are left to the caller.
 final class NameEntry {
     public String name;
     private Font2 font;
@@ -24,7 +24,7 @@ final class NameEntry {
         return name;
     }
 
-    // Returns false for a key it leaves to the caller: fire, which confirms the name.
+    // Returns false for a key it leaves to the caller.
     final boolean handleKey(int keyCode, int action) {
         switch (action) {
             case 2:
@@ -45,18 +45,6 @@ final class NameEntry {
             case 5:
                 if (cursor < maxLength - 1) {
                     cursor++;
-                    if (cursor == name.length()) {
-                        name = name + 'A';
-                    }
-                }
-                return true;
-            case 13:
-                if (name.length() <= 1) {
-                    return false;
-                }
-                name = name.substring(0, name.length() - 1);
-                if (cursor >= name.length()) {
-                    cursor = name.length() - 1;
                 }
                 return true;
             default:

@@ -66,15 +66,15 @@ final class GameScreen
 	{
 		if ( state == 0 )
 		{
-			ScreenManager.drawLines( graphics, "Start the game?" );
+			ScreenManager.drawLines( graphics, "开始游戏?" );
 		}
 		else if ( worker != null || state == 1 )
 		{
-			ScreenManager.drawLines( graphics, "Please wait..." );
+			ScreenManager.drawLines( graphics, "请稍候..." );
 		}
 		else
 		{
-			ScreenManager.drawLines( graphics, "Press OK to start" );
+			ScreenManager.drawLines( graphics, "按确定键开始" );
 		}
 	}
 	

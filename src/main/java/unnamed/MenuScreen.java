@@ -50,6 +50,6 @@ final class MenuScreen
 	
 	void draw( Graphics graphics, int width, int height )
 	{
-		ScreenManager.drawLines( graphics, "Sound on?" );
+		ScreenManager.drawLines( graphics, "开启声音?" );
 	}
 }

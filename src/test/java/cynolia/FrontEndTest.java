@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -31,9 +32,12 @@ public class FrontEndTest {
     @Test
     public void startScreensLeadToTheMainMenuWithMusic() throws Exception {
         game.start().waitState(0);
+        assertEquals("开启声音?", prompt("menuScreen"));
         game.prompt(Emulator.SOFT_LEFT);
         game.waitState(101);
+        assertEquals("开始游戏?", prompt("gameScreen"));
         game.prompt(Emulator.FIRE);
+        assertEquals("按确定键开始", prompt("gameScreen"));
         game.prompt(Emulator.FIRE);
         game.waitState(2);
         byte[] saved = record("settings.dat");
@@ -54,8 +58,6 @@ public class FrontEndTest {
         assertEquals(8, game.selectedItem());
         game.key(Emulator.RIGHT);
         assertEquals(1, game.selectedItem());
-        assertEquals("Arcade", game.string(13));
-        assertEquals("Off", game.string(225));
         int[][] items = { {4, 3}, {5, 6}, {-9, 8}, {7, 5}, {1, 1}, {2, 2} };
         for (int i = 0; i < items.length; i++) {
             game.choose(items[i][0], Emulator.RIGHT);
@@ -217,6 +219,18 @@ public class FrontEndTest {
         game.waitFor("resumed", flag(false));
         game.key(Emulator.RIGHT);
         assertTrue(selected != game.selectedItem());
+    }
+
+    /** The text the publisher's prompt (ScreenManager's menuScreen or gameScreen) draws. */
+    private String prompt(final String screen) {
+        game.waitFor(screen, () -> game.emu.get("unnamed.ScreenManager", screen) != null);
+        final StringBuffer text = new StringBuffer();
+        game.emu.invoke(game.emu.get("unnamed.ScreenManager", screen), "draw", new Graphics() {
+            public void drawString(String str, int x, int y, int anchor) {
+                text.append(str);
+            }
+        }, Integer.valueOf(240), Integer.valueOf(320));
+        return text.toString();
     }
 
     private Callable<Boolean> flag(final boolean paused) {

@@ -8,7 +8,7 @@ import harness.Emulator;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: game over, the results count up, a ranking score takes three letters and stays in the table. */
+/** Job 4: game over, the results count up, a ranking score takes three letters, confirmed by fire or clear, and stays in the table. */
 public class GameOverTest {
     private final Game game = new Game();
 
@@ -40,26 +40,22 @@ public class GameOverTest {
         game.key(Emulator.RIGHT);
         game.key(Emulator.UP);
         assertEquals("BZB", name());
-        game.key(Emulator.CLEAR);
-        assertEquals("BZ", name());
-        game.key(Emulator.FIRE);
-        assertEquals("three letters needed", 10, game.subState());
         game.key(Emulator.RIGHT);
         game.key(Emulator.LEFT);
         game.key(Emulator.LEFT);
         game.key(Emulator.UP);
-        assertEquals("CZA", name());
-        game.key(Emulator.FIRE);
+        assertEquals("CZB", name());
+        game.key(Emulator.CLEAR);
         assertEquals("high-score table", 6, game.subState());
         assertEquals("arcade table", 60, game.selectedItem());
         assertEquals(12345, score(0));
-        assertEquals("CZA", new String((byte[]) game.field("records"), 4, 3, "US-ASCII"));
+        assertEquals("CZB", new String((byte[]) game.field("records"), 4, 3, "US-ASCII"));
         assertTrue("no saved game after game over", !((Boolean) game.emu.call("cynolia.GameResources", "recordExists", "cynolia_savegame.dat")).booleanValue());
 
         game.stop();
         game.start().toMainMenu();
         assertEquals("kept in settings.dat", 12345, score(0));
-        assertEquals("CZA", new String((byte[]) game.field("records"), 4, 3, "US-ASCII"));
+        assertEquals("CZB", new String((byte[]) game.field("records"), 4, 3, "US-ASCII"));
     }
 
     private String name() {
