@@ -11,9 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 final class Rect
 {
-	private static final int SCREEN_WIDTH = 176;
-	private static final int SCREEN_HEIGHT = 208;
-	
 	// sin(i) * 256 for i = 0..90 degrees
 	private static final short[] SINE = {
 		0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66,
@@ -108,9 +105,14 @@ final class Rect
 		return mul( a, b );
 	}
 	
+	/**
+	 * Quotient of two 8.8 values. Enemy divides its step by 5.0 so that, with
+	 * the drift it keeps (207/256 each tick, a gain of 256/49), it moves at
+	 * about its speed in pixels per tick.
+	 */
 	static int mulScaled( int a, int b )
 	{
-		return mul( a, b );
+		return ( a << 8 ) / b;
 	}
 	
 	/** A random number in [0, n); 0 when n < 2. */
@@ -155,12 +157,12 @@ final class Rect
 		return ( dy > 0 ) ? 180 + a : ( 360 - a ) % 360;
 	}
 	
-	/** Squared distance in pixels between two points; the last argument is not used (always 0). */
+	/** Distance in pixels between two points; the last argument is not used (always 0). */
 	static int traceDistance( int x1, int y1, int x2, int y2, int unused )
 	{
 		int dx = x2 - x1;
 		int dy = y2 - y1;
-		return dx * dx + dy * dy;
+		return (int) Math.sqrt( dx * dx + dy * dy );
 	}
 	
 	/** Size of an angle difference (degrees << 8), in [0, 180 << 8]. */
@@ -181,7 +183,7 @@ final class Rect
 	 */
 	static boolean isOnScreen( int x, int y )
 	{
-		return x < 0 || y < 0 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT;
+		return x < 0 || y < 0 || x >= getScreenWidth() || y >= getScreenHeight();
 	}
 	
 	/** True when the rectangles (x, y, width, height) overlap. */
@@ -193,17 +195,18 @@ final class Rect
 	/** Whether an effect at this screen position has hit the edge of the view and ends. */
 	static boolean hitTest( int x, int y )
 	{
-		return x < 0 || y < 0 || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT;
+		return x < 0 || y < 0 || x >= getScreenWidth() || y >= getScreenHeight();
 	}
 	
+	/** Width of the running canvas, the one all BaseScreens draw on. */
 	static int getScreenWidth()
 	{
-		return SCREEN_WIDTH;
+		return BaseScreen.getDisplayWidth();
 	}
 	
 	static int getScreenHeight()
 	{
-		return SCREEN_HEIGHT;
+		return ( (GameCanvas) BaseScreen.getDisplayable() ).height;
 	}
 	
 	/** Loads /res/name.png; a blank 16x16 image when there is none. */

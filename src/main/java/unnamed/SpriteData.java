@@ -23,9 +23,9 @@ interface SpriteData
 	public static final short[] frameX = new short[32];
 	public static final short[] frameY = new short[32];
 
-	// Levels (TileMap, Enemy): map size in 16-pixel tiles, level angle (degrees << 8)
-	public static final short[] MAP_COLUMNS = { 16, 16 };
-	public static final short[] MAP_ROWS = { 16, 16 };
+	// Levels (TileMap, Enemy): map size in 16-pixel tiles (larger than the screen), level angle (degrees << 8)
+	public static final short[] MAP_COLUMNS = { 32, 32 };
+	public static final short[] MAP_ROWS = { 32, 32 };
 	public static final int[] levelFlags = new int[2];
 
 	// Enemy sectors: i * 45 degrees << 8

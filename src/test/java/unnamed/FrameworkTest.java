@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.image.BufferedImage;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -16,25 +14,8 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** The MIDlet framework run by MicroEmulator: J2JStart, GameApp, GameCanvas, GameEngine and the example. */
+/** The MIDlet framework run by MicroEmulator: J2JStart, GameApp, GameCanvas and GameEngine. */
 public class FrameworkTest {
-
-    /** The example starts, draws on the whole canvas and shows the key held down, then its release. */
-    @Test
-    public void exampleShowsKeysReachingItsScreen() {
-        final Emulator emu = new Emulator().screen(200, 280).start("unnamed.example.ExampleMIDlet");
-        try {
-            assertEquals("unnamed.GameCanvas", emu.current().getClass().getName());
-            emu.press(Emulator.RIGHT);
-            assertTrue(Emulator.waitFor(() -> keys(emu) == 8 && hasText(emu.screenshot()), 3000));
-            emu.release(Emulator.RIGHT);
-            assertTrue(Emulator.waitFor(() -> keys(emu) == 0 && !hasText(emu.screenshot()), 3000));
-            // the screen filled the canvas of the device's size in black
-            assertEquals(0, emu.screenshot().getRGB(199, 279) & 0xFFFFFF);
-        } finally {
-            emu.stop();
-        }
-    }
 
     /**
      * The host's startApp/pauseApp/destroyApp and the canvas's show/hide events reach J2JStart's hooks
@@ -82,18 +63,6 @@ public class FrameworkTest {
 
     private static int keys(Emulator emu) {
         return (Integer) emu.call("unnamed.GameEngine", "readKeyState");
-    }
-
-    /** Whether the line under the example's "keys" line (a key's name) has white pixels. */
-    private static boolean hasText(BufferedImage screen) {
-        for (int y = 24; y < 40; y++) {
-            for (int x = 4; x < 60; x++) {
-                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static String log(Emulator emu) {

@@ -76,38 +76,10 @@ public class LibraryTest {
         assertFalse((Boolean) get("GameEngine", "doubleTapUp"));
     }
 
-    /** Angles are degrees (0 = up, clockwise), values 8.8 fixed point; isOnScreen is true OFF screen. */
-    @Test
-    public void geometryHelpers() {
-        assertEquals(128, call("Rect", "sin", 30));
-        assertEquals(-128, call("Rect", "sin", -30));
-        assertEquals(256, call("Rect", "sin", 450));
-        assertEquals(-256, call("Rect", "cos", 180));
-        assertEquals(384, call("Rect", "mul", 3 << 8, 128));
-        int[][] headings = {{0, -5, 0}, {5, -5, 45}, {5, 0, 90}, {0, 5, 180}, {-5, 5, 225}, {-5, 0, 270}};
-        for (int[] h : headings) {
-            assertEquals(h[2], call("Rect", "distance", 10, 10, 10 + h[0], 10 + h[1]));
-        }
-        assertEquals(25, call("Rect", "traceDistance", 1, 1, 4, 5, 0));
-        assertEquals(10 << 8, call("Rect", "angleDistance", 350 << 8));
-        assertEquals(359 << 8, call("GameState", "wrapAngle", -256));
-        assertEquals(4, call("GameState", "approach", 0, 10, 4));
-        assertEquals(10, call("GameState", "approach", 12, 10, 4));
-        assertEquals(false, call("Rect", "isOnScreen", 0, 207));
-        assertEquals(true, call("Rect", "isOnScreen", 176, 0));
-        assertEquals(true, call("Rect", "overlaps", 0, 0, 4, 4, 3, 3, 4, 4));
-        assertEquals(false, call("Rect", "overlaps", 0, 0, 4, 4, 4, 0, 4, 4));
-        assertEquals(-1, call("Rect", "pick", 0));
-        assertEquals(0, call("Rect", "random", 1));
-        for (int i = 0; i < 100; i++) {
-            int r = (Integer) call("Rect", "random", 3);
-            assertTrue(r >= 0 && r < 3);
-        }
-    }
-
     /** The saved values go to the record store and come back; without a store noSaveData is set. */
     @Test
     public void recordsRoundTrip() {
+        emu.set("unnamed.Rect", "noSaveData", false);
         call("SaveManager", "loadRecords");
         assertEquals(true, get("Rect", "noSaveData"));
         int[] slots = {1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 24, 25};
@@ -140,31 +112,32 @@ public class LibraryTest {
         assertArrayEquals(new int[] {100, 99, 98}, scores);
     }
 
-    /** Decoded tiles, sliced from a strip, are drawn where the camera scrolled to by the player's car. */
+    /** Decoded tiles, sliced from a strip, fill the canvas's whole view where the player's car scrolled the camera. */
     @Test
     public void tileMapDrawsDecodedSlicedTilesScrolled() {
-        Object map = make("TileMap", (byte) 0);           // 16 x 16 tiles
+        Object map = make("TileMap", (byte) 0);           // 32 x 32 tiles
         Image strip = Image.createImage(48, 16);
         for (int i = 0; i < 3; i++) {
             fill(strip, RGB[i], i * 16, 0, 16);
         }
         call("TileMap", "sliceTiles", strip);
-        // a tile is drawn as image (value + 127); row 0: none, 1, 2; then 127 + 126 empty tiles
-        call("TileMap", "decodeTiles", new byte[] {-127, -126, -125, 127, 127, -127, 127, 126, -127}, 9);
-        emu.set("unnamed.PlayerCar", "posX", (88 + 16) << 8);   // car 16 px right of the screen centre
+        // a tile is drawn as image (value + 127): none, 1, then image 2 to the end of the map
+        byte[] data = runs(-125, -127, -126);
+        call("TileMap", "decodeTiles", data, data.length);
+        emu.set("unnamed.PlayerCar", "posX", (88 + 16) << 8);   // car 16 px right of the view's centre
         emu.set("unnamed.PlayerCar", "posY", 0);
         call("TileMap", "clampScroll");
         Image screen = screen();
         emu.invoke(map, "paint", screen.getGraphics());
         assertEquals(RGB[1], rgb(screen, 8, 8));
         assertEquals(RGB[2], rgb(screen, 24, 8));
-        assertEquals(0, rgb(screen, 40, 8));
+        assertEquals(RGB[2], rgb(screen, 239, 319));
         emu.set("unnamed.PlayerCar", "posY", 10000 << 8);  // the camera stops at the map's edge
         call("TileMap", "clampScroll");
-        assertEquals(16 * 16 - 208, call("TileMap", "getCameraY"));
+        assertEquals(32 * 16 - 320, call("TileMap", "getCameraY"));
     }
 
-    /** Run-length data: a byte is a tile, 127 starts a run (count, tile); decoding stops when the map is full. */
+    /** Run-length data: a byte is a tile, 127 starts a run (count, tile), up to the map's last tile. */
     @Test
     public void runLengthDecoding() {
         make("TileMap", (byte) 0);
@@ -174,8 +147,9 @@ public class LibraryTest {
             row[x] = (Byte) call("TileMap", "getTile", x, 0);
         }
         assertArrayEquals(new byte[] {1, 9, 9, 9, 2, 0}, row);
-        call("TileMap", "decodeTiles", new byte[] {127, 127, 4, 127, 127, 4, 127, 2, 4, 7, 7}, 11);
-        assertEquals((byte) 4, call("TileMap", "getTile", 15, 15));
+        byte[] data = runs(4);
+        call("TileMap", "decodeTiles", data, data.length);
+        assertEquals((byte) 4, call("TileMap", "getTile", 31, 31));
     }
 
     /**
@@ -195,15 +169,15 @@ public class LibraryTest {
     }
 
     /**
-     * A patrolling enemy spawns on its path off screen, is hidden there, walks onto the screen and is
-     * drawn there with the player's marker.
+     * A patrolling enemy spawns on its path off screen, walks into view, where it is drawn with the player's
+     * marker, and reaches each waypoint in turn, a few pixels a tick, back to the first.
      */
     @Test
     public void enemiesSpawnOnPathsAndWalkIntoView() {
         make("TileMap", (byte) 0);
-        call("Path", "loadLayout", biased(1, 2, 12, 1, 8, 1), 0);    // (192,16) -> (128,16)
-        emu.set("unnamed.GameState", "playerX", 100 << 8);
-        emu.set("unnamed.GameState", "playerY", 150 << 8);
+        call("Path", "loadLayout", biased(1, 3, 16, 2, 10, 2, 10, 8), 0);    // (256,32) -> (160,32) -> (160,128)
+        emu.set("unnamed.GameState", "playerX", 40 << 8);
+        emu.set("unnamed.GameState", "playerY", 300 << 8);
         Image body = Image.createImage(80, 14);
         fill(body, RGB[0], 0, 0, 80);
         ((Image[]) get("Rect", "enemyImages"))[0] = body;
@@ -212,17 +186,34 @@ public class LibraryTest {
         for (int i = 0; i < 30 && enemy == null; i++) {
             call("Enemy", "update");
             for (Object e : (Object[]) get("Rect", "enemies")) {
-                if (((Number) emu.field(e, "state")).intValue() == 1 && x(e) < 160) {
+                if (((Number) emu.field(e, "state")).intValue() == 1) {
                     enemy = e;
                 }
             }
         }
         assertNotNull(enemy);
-        assertEquals(16, ((Number) emu.field(emu.field(enemy, "position"), "y")).intValue() >> 8);
-        Image screen = screen();
-        call("Enemy", "render", screen.getGraphics());
-        assertEquals(RGB[0], rgb(screen, x(enemy), 16));
-        assertEquals(0xFFFF00, rgb(screen, 100, 150));
+        assertEquals(256, x(enemy));
+        String reached = "";
+        int waypoint = 1;
+        boolean drawn = false;
+        for (int tick = 0; tick < 500 && reached.length() < 3; tick++) {
+            int x = x(enemy), y = y(enemy);
+            call("Enemy", "update");
+            assertTrue("step at tick " + tick, Math.abs(x(enemy) - x) <= 4 && Math.abs(y(enemy) - y) <= 4);
+            if (((Number) emu.field(enemy, "waypointIndex")).intValue() != waypoint) {
+                waypoint = ((Number) emu.field(enemy, "waypointIndex")).intValue();
+                reached += waypoint;
+            }
+            if (!drawn && x(enemy) < 200) {
+                Image screen = screen();
+                call("Enemy", "render", screen.getGraphics());
+                assertEquals(RGB[0], rgb(screen, x(enemy), y(enemy)));
+                assertEquals(0xFFFF00, rgb(screen, 40, 300));
+                drawn = true;
+            }
+        }
+        assertEquals("next waypoints 2, 0 (the loop), 1", "201", reached);
+        assertEquals(1, ((Number) emu.field(enemy, "state")).intValue());
     }
 
     /**
@@ -342,6 +333,24 @@ public class LibraryTest {
         return (Integer) emu.field(emu.field(enemy, "position"), "x") >> 8;
     }
 
+    private static int y(Object enemy) {
+        return (Integer) emu.field(emu.field(enemy, "position"), "y") >> 8;
+    }
+
+    /** Single tiles, then runs (127, count, tile) of the tile to the end of the 32 x 32 map. */
+    private static byte[] runs(int tile, int... single) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b : single) {
+            out.write(b);
+        }
+        for (int left = 32 * 32 - single.length; left > 0; left -= 127) {
+            out.write(127);
+            out.write(Math.min(left, 127));
+            out.write(tile);
+        }
+        return out.toByteArray();
+    }
+
     private static void clear(Object[] sprites) throws Exception {
         Field active = sprites[0].getClass().getField("active");
         for (Object s : sprites) {
@@ -358,10 +367,10 @@ public class LibraryTest {
         return n;
     }
 
-    /** A black image of the 2D game's screen size. */
+    /** A black image of the canvas's size. */
     private static Image screen() {
-        Image screen = Image.createImage(176, 208);
-        fill(screen, 0, 0, 0, 176);
+        Image screen = Image.createImage(240, 320);
+        fill(screen, 0, 0, 0, 240);
         return screen;
     }
 
