@@ -195,7 +195,7 @@ final class Rect
 	/** Whether an effect at this screen position has hit the edge of the view and ends. */
 	static boolean hitTest( int x, int y )
 	{
-		return x < 0 || y < 0 || x >= getScreenWidth() || y >= getScreenHeight();
+		return isOnScreen( x, y );
 	}
 	
 	/** Width of the running canvas, the one all BaseScreens draw on. */
