@@ -330,7 +330,7 @@ public final class Enemy implements SpriteData{
         Image bodyImg = Rect.enemyImages[0];
         Image shadowImg = Rect.enemyShadowImages[0];
 
-        for(int o = 0; o < 15; o++){
+        for(int o = 0; o < drawCount; o++){
             short i = drawOrder[o];
             Enemy enemy = Rect.enemies[i];
             if(enemy.hidden){

@@ -156,9 +156,9 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
         }
     }
 
-    // 释放所有按键
+    // 释放所有按键 (code 0 is no key: it releases every key)
     public final void releaseAll(){
-        onKeyReleased(-1);
+        onKeyReleased(0);
     }
 
     // 按键释放事件处理
@@ -203,6 +203,8 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
                 releaseMask &= 0xFEFF;
             } else if (k == -7) {
                 releaseMask &= 0xFDFF;
+            } else if (k == 0) {                          // releaseAll
+                releaseMask = 0;
             }
 
             if (releaseMask == 0){                    // 如果所有按键都已释放

@@ -122,7 +122,7 @@ public final class MidiPlayer implements Runnable, PlayerListener{
             if(player == null){
                 stopPlayer(false);
             }else{
-                int unused2 = 1;
+                int unused2 = loop ? 1 : 0;
                 int index = player.currentIndex;
                 if (active) {
                     if (unused2 == 0) {
@@ -133,7 +133,7 @@ public final class MidiPlayer implements Runnable, PlayerListener{
                 }
             }
         }else{
-            pendingIndex = player == null ? -1 : player.currentIndex;
+            pendingIndex = player == null || !loop ? -1 : player.currentIndex;
         }
     }
 

@@ -19,6 +19,7 @@ final class SaveManager implements SpriteData, Runnable
 		if ( running )
 			return;
 		
+		running = true;
 		Thread thread = new Thread( this );
 		thread.start();
 	}
@@ -91,7 +92,10 @@ final class SaveManager implements SpriteData, Runnable
 			recordStore.getNumRecords();
 			recordStore.closeRecordStore();
 		}
-		catch ( Exception exception2 ) {}
+		catch ( Exception exception2 )
+		{
+			closeQuietly();
+		}
 	}
 	
 	public static void loadRecords()
@@ -175,8 +179,19 @@ final class SaveManager implements SpriteData, Runnable
 		}
 		catch ( Exception exception )
 		{
+			closeQuietly();
 			Rect.savedValue2 = 0;
 			Rect.noSaveData = true;
+		}
+	}
+	
+	private static void closeQuietly()
+	{
+		try
+		{
+			recordStore.closeRecordStore();
+		} catch ( Exception exception )
+		{
 		}
 	}
 	

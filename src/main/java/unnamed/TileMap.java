@@ -271,7 +271,7 @@ public final class TileMap implements SpriteData
 			{
 				for (int tileColumn = 0; tileColumn < 32; tileColumn++)
 				{
-					if ((tileColumn + 16 > image.getWidth()) || (16 > image.getHeight()))
+					if (((tileColumn << 4) + 16 > image.getWidth()) || (16 > image.getHeight()))
 						return;
 					
 					Rect.tileImages[tileIndex].getGraphics().drawImage(image, -(tileColumn << 4), 0, 20);

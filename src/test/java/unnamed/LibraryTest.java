@@ -64,6 +64,11 @@ public class LibraryTest {
         emu.invoke(screen, "onKeyPressed", FIRE);
         emu.set("unnamed.GameEngine", "listening", true);
         assertEquals(0x100, keys());
+        emu.invoke(screen, "onKeyPressed", FIRE);
+        emu.invoke(screen, "onKeyPressed", DOWN);
+        emu.invoke(screen, "releaseAll");                  // every held key, not only up
+        call("GameEngine", "commitKeys");
+        assertEquals(0, keys());
 
         emu.set("unnamed.GameEngine", "lastUpPress", System.currentTimeMillis() - 1000);
         emu.invoke(screen, "onKeyPressed", UP);
@@ -216,6 +221,38 @@ public class LibraryTest {
         assertEquals(1, ((Number) emu.field(enemy, "state")).intValue());
     }
 
+    /** Enemies are drawn by depth each frame; one hidden since the last frame leaves no entry behind. */
+    @Test
+    public void enemiesAreDrawnInDepthOrder() {
+        make("TileMap", (byte) 0);
+        emu.set("unnamed.GameState", "playerY", 300 << 8);
+        Image body = Image.createImage(80, 14);
+        for (int f = 0; f < 3; f++) {
+            fill(body, RGB[f], f * 16, 0, 16);
+        }
+        ((Image[]) get("Rect", "enemyImages"))[0] = body;
+        Object[] enemies = (Object[]) get("Rect", "enemies");
+        for (int i = 0; i < enemies.length; i++) {
+            emu.setField(enemies[i], "hidden", false);
+            emu.setField(enemies[i], "state", (byte) 1);
+            emu.setField(enemies[i], "frame", i % 3);
+            emu.setField(emu.field(enemies[i], "position"), "x", 100 << 8);
+            emu.setField(emu.field(enemies[i], "position"), "y", (40 + 10 * i) << 8);
+        }
+        call("Enemy", "render", screen().getGraphics());
+        for (int i = 0; i < enemies.length; i++) {
+            emu.setField(enemies[i], "hidden", i != 1 && i != 2);
+        }
+        emu.setField(emu.field(enemies[2], "position"), "y", 45 << 8);    // now behind enemy 1
+        Image screen = screen();
+        call("Enemy", "render", screen.getGraphics());
+        assertEquals(RGB[1], rgb(screen, 100, 48));
+        for (Object e : enemies) {
+            emu.setField(e, "hidden", false);
+            emu.setField(e, "state", (byte) 0);
+        }
+    }
+
     /**
      * Effects of every type spawn, update and render; the pool holds 16; a short effect is drawn at its
      * place and ends after its last frame.
@@ -265,6 +302,12 @@ public class LibraryTest {
         assertFalse(playing());
         call("MidiPlayer", "resumeAll");
         assertTrue(Emulator.waitFor(() -> playing() && get("MidiPlayer", "playingIndex").equals(first), 3000));
+        call("MidiPlayer", "stopAll");
+        call("MidiPlayer", "play", tune, false);             // played once: not taken up again after a pause
+        assertTrue(Emulator.waitFor(() -> playing(), 3000));
+        call("MidiPlayer", "pauseAll");
+        call("MidiPlayer", "resumeAll");
+        assertFalse(Emulator.waitFor(() -> playing(), 1500));
         call("MidiPlayer", "stopAll");
     }
 
