@@ -646,7 +646,7 @@ public final class CarPhysics {
             }
             if (blocked) {
                 int impact = speed;
-                if (speed <= verticalSpeed)
+                if (Math.abs(speed) <= Math.abs(verticalSpeed))
                     impact = verticalSpeed;
                 impact = Math.abs(impact) / 8;
                 verticalSpeed = GameResources.fixedMul(impact, grip);
@@ -846,7 +846,7 @@ public final class CarPhysics {
             bounceCount++;
             game.getPlayer().clearMarks(true);
             inAir = true;
-            int strongest = Math.max(speed, verticalSpeed);
+            int strongest = Math.max(Math.abs(speed), Math.abs(verticalSpeed));
             if (push.y != 0) {
                 heightVelocity = -Math.abs(heightVelocity >> 1);
                 if (heightVelocity > -1000)

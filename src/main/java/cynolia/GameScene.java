@@ -304,7 +304,7 @@ public final class GameScene {
             addFirstMesh(propModels[26], node, false, 1.0f);
         }
         Node node3;
-        ((Transformable) (node3 = attachNode(node, sceneRoot))).setTranslation((taxi.getY() << 3) - 262144, gameState.getMap().moveCost(taxi.getX(), taxi.getY()) << 3, (taxi.getX() << 3) - 262144);
+        ((Transformable) (node3 = attachNode(node, sceneRoot))).setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(gameState.getMap().moveCost(taxi.getX(), taxi.getY()) << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
         return node3;
     }
 
@@ -1074,7 +1074,7 @@ public final class GameScene {
                 break;
             } else {
                 if (group.getChild(i) instanceof Group) {
-                    group = (World) group.getChild(i);
+                    group = (Group) group.getChild(i);
                     i = -1;
                 }
             }
@@ -1129,7 +1129,7 @@ public final class GameScene {
             ((Transformable) camera).setOrientation(18, 0, 1, 0);
             taxiBody = attachNode(world, sceneRoot);
             ((Transformable) taxiBody).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Transformable) taxiBody).setOrientation(5.89824E06f, 0.0f, 65536.0f, 0.0f);
+            ((Transformable) taxiBody).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
             brakeLights = attachNode(loadWorld(brakeLightPaths[0]), sceneRoot);
             shadow = attachNode(loadWorld(shadowPaths[0]), sceneRoot);
             arrow = attachNode(loadWorld("/arrow.m3g"), sceneRoot);

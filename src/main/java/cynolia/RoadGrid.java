@@ -10,8 +10,9 @@ final class RoadGrid {
 	// count, 0x7FFF means the list overflowed ----
 	private int[][] frontier = new int[2][8192];
 
-	// ---- Distance sweep state ----
-	private int target = -1;
+	// ---- Distance sweep state; target -2 means no field yet (-1 is the
+	// field toward every entry of type 1) ----
+	private int target = -2;
 	private int frontierIndex; // index into frontier[0..1]
 	private boolean pending = false;
 
@@ -24,7 +25,7 @@ final class RoadGrid {
 	// init
 	// ---------------------------------------------------------------------
 	public RoadGrid() {
-		target = -1;
+		target = -2;
 		pending = false;
 		entryCount = 0;
 		entries = null;
@@ -174,7 +175,7 @@ final class RoadGrid {
 		if (cellFlags == null) {
 			return;
 		}
-		cellFlags[0] = ((short) value);
+		cellFlags[index] = ((short) value);
 	}
 
 	// ---------------------------------------------------------------------
@@ -183,7 +184,7 @@ final class RoadGrid {
 	//   0x20000000 outside the map or on an empty cell.
 	// ---------------------------------------------------------------------
 	public final int moveCost(int x, int y) {
-		if (x < 0 || y < 0 || x > 8192 * 1024 || y > 8192 * 1024) {
+		if (x < 0 || y < 0 || x >= 8192 * 1024 || y >= 8192 * 1024) {
 			return 0x20000000;
 		}
 
@@ -575,6 +576,7 @@ final class RoadGrid {
 							x++;
 							x++;
 						} else if (dir == 2) {
+							x--;
 							y--;
 						} else {
 							y++;
@@ -617,7 +619,7 @@ final class RoadGrid {
 		for (int i = 0; i < 128 * 128; i++) {
 			distances[i] = 0x7FFF;
 		}
-		target = -1;
+		target = -2;
 	}
 
 	// ---------------------------------------------------------------------
@@ -794,7 +796,8 @@ final class RoadGrid {
 					path[0] = neighbor(path[0]);
 					path[1] = 0;
 				}
-				// falls through
+				break;
+
 			case 82:
 				if (path[1] > 0) {
 					path[0] = neighbor(path[0]);

@@ -236,6 +236,7 @@ public final class Taxi {
                 bodyLength = 6000;
                 driveMode = 2;
                 speedLimit = 58982;
+                packed[0] = -1;
                 break;
             case 6:
                 accelX = 2458;

@@ -322,7 +322,7 @@ final class TaxiWorld {
                     blocked = false;
                 }
 
-                if(blocked || !this.cars[this.advanceCursor].isOutsideBox(this.camera.getPosZ(), this.camera.getPosX(), 393216)) {
+                if(blocked || spawnCell == -1 || !this.cars[this.advanceCursor].isOutsideBox(this.camera.getPosZ(), this.camera.getPosX(), 393216)) {
                     this.cars[this.advanceCursor].setPosition(-262144, -262144);
                     ++relocated;
                     continue;

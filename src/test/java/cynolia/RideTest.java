@@ -18,7 +18,7 @@ public class RideTest {
     }
 
     @Test
-    public void pickUpDropOffAndRunOutOfTime() {
+    public void pickUpDropOffAndRunOutOfTime() throws Exception {
         game.start().toMainMenu();
         game.choose(1, Emulator.LEFT);
         game.key(Emulator.FIRE);
@@ -31,6 +31,20 @@ public class RideTest {
         // west of the nearest one, heading south, so that the customer stands by its east door.
         int customer = game.nearest(1);
         int link = game.intField(game.emu.invoke(game.car(customer), "getRoute"), "sizeH");
+        // The customer's figure stands where the customer does (8 scene units a cell), and its
+        // model may keep the mesh in a group of its own: the skin is taken from there on boarding.
+        Object scene = game.field("scene");
+        Object figure = game.emu.invoke(scene, "buildEntityNode", game.car(customer));
+        float[] at = new float[3];
+        game.emu.invoke(figure, "getTranslation", at);
+        game.emu.invoke(game.emu.field(scene, "sceneRoot"), "removeChild", figure);
+        assertEquals(((game.intCall(game.car(customer), "getY") << 3) - 262144) / 65536f, at[0], 0.01f);
+        assertEquals(((game.intCall(game.car(customer), "getX") << 3) - 262144) / 65536f, at[2], 0.01f);
+        int kind = game.intCall(game.car(customer), "getSlot") & 3;
+        Object model = ((Object[]) game.emu.field(scene, "propModels"))[kind == 0 ? 1 : 22 + kind];
+        Object group = game.emu.type("javax.microedition.m3g.Group").getConstructor().newInstance();
+        game.emu.invoke(group, "addChild", game.emu.invoke(model, "getChild", Integer.valueOf(0)));
+        game.emu.invoke(model, "addChild", group);
         game.emu.invoke(taxi, "setHeading", Integer.valueOf(270 << 16));
         game.placeTaxi(customer, -32768, 0);
         game.waitFor("the customer walks to the taxi", () -> game.intCall(ride, "getState") == 3);

@@ -147,7 +147,7 @@ public class RulesTest {
     }
 
     @Test
-    public void routeDistancesFollowTheRoads() {
+    public void routeDistancesFollowTheRoads() throws Exception {
         Object map = map();
         short[] cells = (short[]) game.emu.field(map, "cellFlags");
         // a lane cell in the middle of a block of buildings, and the next lane west behind them
@@ -177,14 +177,33 @@ public class RulesTest {
         }
         assertTrue("no way through the buildings", distances[across] > (target - across) + 4);
         assertTrue("but round the block", distances[across] < 100);
+        for (int cell = 0; cell < 128 * 128; cell++) {
+            assertFalse("no shorter way into cell " + cell, (Boolean) game.emu.invoke(map, "relax", Integer.valueOf(cell & 127), Integer.valueOf(cell >> 7)));
+        }
         assertEquals("outside the map", 0x7FFF, game.intCall(map, "getDistance", Integer.valueOf(-1), Integer.valueOf(0)));
-        // a route to every customer at once
-        game.emu.invoke(map, "computeDistances", Integer.valueOf(-1), Integer.valueOf(-1));
-        for (int i = 0; i < game.intCall(map, "getEntryCount"); i++) {
-            Object entry = game.emu.invoke(map, "getEntry", Integer.valueOf(i));
-            if (game.intField(entry, "posY") == 1) {
-                assertEquals("customer " + i, 0, distances[(game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128]);
+        // a route to every customer at once, on a new map and on one just reset
+        java.lang.reflect.Constructor<?> grid = game.emu.type("cynolia.RoadGrid").getDeclaredConstructor();
+        grid.setAccessible(true);
+        Object fresh = grid.newInstance();
+        game.emu.invoke(fresh, "load", game.emu.call("cynolia.GameResources", "readResource", "/testmap.dat"));
+        game.emu.invoke(map, "reset");
+        for (Object routes : new Object[] {fresh, map}) {
+            game.emu.invoke(routes, "computeDistances", Integer.valueOf(-1), Integer.valueOf(-1));
+            distances = (short[]) game.emu.field(routes, "distances");
+            java.util.Set<Integer> customers = new java.util.HashSet<Integer>();
+            for (int i = 0; i < game.intCall(map, "getEntryCount"); i++) {
+                Object entry = game.emu.invoke(map, "getEntry", Integer.valueOf(i));
+                if (game.intField(entry, "posY") == 1) {
+                    customers.add((game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128);
+                    assertEquals("customer " + i, 0, distances[(game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128]);
+                }
             }
+            int zeros = 0;
+            for (short d : distances) {
+                zeros += d == 0 ? 1 : 0;
+            }
+            assertEquals("no other cell at 0", customers.size(), zeros);
+            assertTrue("the lane leads to a customer", distances[across] < 100);
         }
     }
 

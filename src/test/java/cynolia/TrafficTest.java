@@ -1,5 +1,6 @@
 package cynolia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,32 @@ public class TrafficTest {
         game.waitFor("the car is pushed", () -> flag(car, 1));
         game.emu.release(Emulator.UP);
         assertTrue("the taxi bounces", game.intField(game.taxi(), "verticalSpeed") > 0 || game.intField(game.taxi(), "bounceCount") > 0);
+
+        // A parked car whose route starts on a lane far from the taxi finds the lane on its first update.
+        Object parked = null;
+        for (int i = 0; parked == null; i++) {
+            parked = game.intCall(game.car(i), "getType") == 4 && !(Boolean) game.emu.field(game.car(i), "active") ? game.car(i) : null;
+        }
+        int lane = 128 * 8;
+        while ((cells[lane] & 127) != 2 || Math.abs((lane & 127) - (game.intCall(game.taxi(), "getPosZ") >> 16)) < 12) {
+            lane++;
+        }
+        Object route = game.emu.invoke(parked, "getRoute");
+        game.emu.setField(route, "kindId", Integer.valueOf((lane & 127) << 16 | 0x8000));
+        game.emu.setField(route, "posX", Integer.valueOf(lane >> 7 << 16 | 0x8000));
+        game.emu.invoke(parked, "initFromRoute");
+        game.emu.invoke(parked, "update", map);
+        assertEquals("on its lane", lane, (game.intCall(parked, "getX") >> 16) + (game.intCall(parked, "getY") >> 16 << 7));
+        assertEquals("driving", 2400, game.intCall(parked, "getSpeed"));
+
+        // A curve tile of type 80 takes two steps of the lane cursor (a corner cell is made one for a moment).
+        short corner = cells[0];
+        cells[0] = 80;
+        int[] cursor = {0, -1};
+        game.emu.invoke(map, "advance", cursor, Integer.valueOf(0));
+        game.emu.invoke(map, "advance", cursor, Integer.valueOf(0));
+        cells[0] = corner;
+        assertArrayEquals("second step in the same cell", new int[] {0, 1}, cursor);
     }
 
     private List<Object> traffic() {
