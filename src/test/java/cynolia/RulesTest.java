@@ -194,8 +194,9 @@ public class RulesTest {
             for (int i = 0; i < game.intCall(map, "getEntryCount"); i++) {
                 Object entry = game.emu.invoke(map, "getEntry", Integer.valueOf(i));
                 if (game.intField(entry, "posY") == 1) {
-                    customers.add((game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128);
-                    assertEquals("customer " + i, 0, distances[(game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128]);
+                    int cell = (game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128;
+                    customers.add(cell);
+                    assertEquals("customer " + i, 0, distances[cell]);
                 }
             }
             int zeros = 0;
