@@ -76,7 +76,7 @@ public final class GameResources implements PlayerListener {
         try {
             in = name.getClass().getResourceAsStream(name);
             buffer = new byte[in.available()];
-            in.read(buffer);
+            new DataInputStream(in).readFully(buffer);
         } catch (IOException e) {
             throw rethrow(e);
         } finally {
@@ -261,23 +261,26 @@ public final class GameResources implements PlayerListener {
         for (int i = 0; i < numStrings; i++) {
             int j = i;
             String result = "";
+            DataInputStream strFile = null;
             try {
-                DataInputStream strFile = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/str.pak"));
+                strFile = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/str.pak"));
                 String stringText = "";
                 for (int k = 0; k < j + 1; k++) {
                     short len = strFile.readShort();
                     if (k == j) {
                         byte bData[] = new byte[len];
-                        strFile.read(bData);
+                        strFile.readFully(bData);
                         stringText = new String(bData, "UTF-8");
                         break;
                     }
-                    strFile.skip(len);
+                    strFile.skipBytes(len);
                 }
 
                 result = stringText;
             } catch (Exception obj) {
                 obj.printStackTrace();
+            } finally {
+                closeQuietly(strFile);
             }
             strings[j] = result;
         }
@@ -330,7 +333,7 @@ public final class GameResources implements PlayerListener {
         }
         try {
             soundData[sound_id] = readResourceBytes(resource_id);
-            soundMime[sound_id] = 0;
+            soundMime[sound_id] = mime_id;
         } catch (IOException obj) {
             return false;
         }
@@ -515,7 +518,7 @@ public final class GameResources implements PlayerListener {
         try {
             in = openResource(resId);
             buffer = new byte[resSize];
-            in.read(buffer);
+            in.readFully(buffer);
             return buffer;
         } finally {
             closeQuietly(in);

@@ -244,11 +244,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			
 			alert.addCommand(continueCommand);
-			alert.setString(text);
 			alert.setCommandListener(new AlertCommandListener(this));
 			alert.setTimeout(-2);
 		}
 		
+		alert.setString(text);
 		return alert;
 	}
 	

@@ -248,7 +248,7 @@ final class MenuLayout {
                     int top = itemLayout[i * 5 + 1];
                     int bottom = top + itemLayout[i * 5 + 4];
                     if (maxHeight <= bottom && maxHeight >= top) {
-                        contentHeight = maxHeight = itemLayout[i * 5 + 1] - gap;
+                        contentHeight = itemLayout[i * 5 + 1] - gap;
                         break;
                     }
                     i++;

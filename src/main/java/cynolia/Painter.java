@@ -61,20 +61,25 @@ public final class Painter {
         if (!tmpRect.intersect(clip)) {
             return false;
         }
+        int tx = tmpRect.x - x;
+        int ty = tmpRect.y - y;
         int mode;
         if ((transform & Integer.MIN_VALUE) != 0) {
+            tx = x + img.getWidth() - tmpRect.x - tmpRect.width;
             if ((transform & 1073741824) != 0) {
                 mode = 3;
+                ty = y + img.getHeight() - tmpRect.y - tmpRect.height;
             } else {
                 mode = 2;
             }
         } else if ((transform & 1073741824) != 0) {
             mode = 1;
+            ty = y + img.getHeight() - tmpRect.y - tmpRect.height;
         } else {
             mode = 0;
         }
 
-        graphics.drawRegion(img, tmpRect.x - x, tmpRect.y - y, tmpRect.width, tmpRect.height, mode, tmpRect.x, tmpRect.y, 20);
+        graphics.drawRegion(img, tx, ty, tmpRect.width, tmpRect.height, mode, tmpRect.x, tmpRect.y, 20);
         return true;
     }
 
@@ -152,7 +157,7 @@ public final class Painter {
     }
 
     // Fills the rect (or the whole area if null) with color -1 and draws its border;
-    // the last argument is not used.
+    // the last argument is not used. The whole area is held in tmpRect, which is not translated.
     public final boolean outlineRect(Rect r, int borderColor, int ignoredColor) {
         if (r == null) {
             tmpRect.set(0, 0, width, height);
@@ -172,7 +177,7 @@ public final class Painter {
 
     private boolean strokeRect(Rect r, int color) {
         if (r != null) {
-            if (hasOffset) {
+            if (hasOffset && r != tmpRect) {
                 tmpRect.set(r.x + offsetX, r.y + offsetY, r.width, r.height);
             } else {
                 tmpRect.set(r.x, r.y, r.width, r.height);
@@ -192,7 +197,7 @@ public final class Painter {
 
     public final boolean fillRect(Rect r, int color) {
         if (r != null) {
-            if (hasOffset) {
+            if (hasOffset && r != tmpRect) {
                 tmpRect.set(r.x + offsetX, r.y + offsetY, r.width, r.height);
             } else {
                 tmpRect.set(r.x, r.y, r.width, r.height);
@@ -313,7 +318,7 @@ public final class Painter {
         }
 
         if (color == 16776960) {
-            graphics.setColor(0);
+            setColor(0);
             graphics.drawSubstring(s, offset, length, x - 1, y, 17);
             graphics.drawSubstring(s, offset, length, x + 1, y, 17);
             graphics.drawSubstring(s, offset, length, x, y - 1, 17);
@@ -321,12 +326,12 @@ public final class Painter {
         }
 
         if (color == 1) {
-            graphics.setColor(16777215);
-            graphics.drawString(s, x + 1, y, 17);
-            graphics.drawString(s, x, y + 1, 17);
+            setColor(16777215);
+            graphics.drawSubstring(s, offset, length, x + 1, y, 17);
+            graphics.drawSubstring(s, offset, length, x, y + 1, 17);
         }
 
-        graphics.setColor(color);
+        setColor(color);
         graphics.drawSubstring(s, offset, length, x, y, 17);
     }
 
@@ -339,7 +344,7 @@ public final class Painter {
         }
 
         if (color == 16776960) {
-            graphics.setColor(0);
+            setColor(0);
             graphics.drawString(s, x - 1, y, 20);
             graphics.drawString(s, x + 1, y, 20);
             graphics.drawString(s, x, y - 1, 20);
@@ -347,7 +352,7 @@ public final class Painter {
         }
 
         if (color == 1) {
-            graphics.setColor(16777215);
+            setColor(16777215);
             graphics.drawString(s, x + 1, y, 20);
             graphics.drawString(s, x, y + 1, 20);
         }
@@ -356,7 +361,7 @@ public final class Painter {
             color = 16711680;
         }
 
-        graphics.setColor(color);
+        setColor(color);
         graphics.drawString(s, x, y, 20);
     }
 
@@ -369,7 +374,7 @@ public final class Painter {
         }
 
         if (color == 16776960) {
-            graphics.setColor(0);
+            setColor(0);
             graphics.drawString(s, x - 1, y, anchor);
             graphics.drawString(s, x + 1, y, anchor);
             graphics.drawString(s, x, y - 1, anchor);
@@ -377,7 +382,7 @@ public final class Painter {
         }
 
         if (color == 1) {
-            graphics.setColor(16777215);
+            setColor(16777215);
             graphics.drawString(s, x + 1, y, anchor);
             graphics.drawString(s, x, y + 1, anchor);
         }
@@ -386,7 +391,7 @@ public final class Painter {
             color = 16711680;
         }
 
-        graphics.setColor(color);
+        setColor(color);
         graphics.drawString(s, x, y, anchor);
     }
 }

@@ -8,7 +8,7 @@ public final class WrappedText {
     private Rect bounds = new Rect();
     private Rect lineBounds = new Rect();
     private Rect bestBounds = new Rect();
-    private int[] lineStarts = new int[30];
+    private int[] lineStarts; // start of each page
     private int[] lineEnds;
     private int lineCount;
     private int lineIndex;
@@ -53,6 +53,7 @@ public final class WrappedText {
         fixed = (flags & 16) != 0;
         fixedCopy = fixed;
         this.text = this.text.trim();
+        lineStarts = new int[this.text.length() + 2]; // a page holds at least one character
         this.limit = fixed ? 0 : this.text.length();
         autoAlign = (flags & 32) != 0;
         if (this.text.indexOf("^") != -1) {
@@ -96,7 +97,7 @@ public final class WrappedText {
     // True when the current page is the last one.
 
     public final boolean isAtEnd() {
-        return !fixed && lineStarts[lineIndex + 1] == text.length();
+        return canScroll() && lineStarts[lineIndex + 1] == text.length();
     }
 
     // Splits the string into lines while respecting width and markers.
@@ -113,7 +114,7 @@ public final class WrappedText {
             int lineSlot = 1;
 
             // Skip leading break markers at the start of the page.
-            while (text.charAt(pos) == '|' || text.charAt(pos) == '^') {
+            while (pos < text.length() && (text.charAt(pos) == '|' || text.charAt(pos) == '^')) {
                 pos++;
             }
             lineEnds[0] = pos;
@@ -154,7 +155,7 @@ public final class WrappedText {
                             lineWidth = wordWidth - renderer.separatorWidth;
                         }
                         // Skip markers at the start of the next line.
-                        while (text.charAt(wordStart) == '|' || text.charAt(wordStart) == '^') {
+                        while (wordStart < text.length() && (text.charAt(wordStart) == '|' || text.charAt(wordStart) == '^')) {
                             wordStart++;
                         }
                         lineEnds[lineSlot] = (short) wordStart;

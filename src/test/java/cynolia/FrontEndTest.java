@@ -11,10 +11,12 @@ import harness.Emulator;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -221,6 +223,56 @@ public class FrontEndTest {
         assertTrue(selected != game.selectedItem());
     }
 
+    @Test
+    public void painterKeepsColoursMirrorsAndTheWholeArea() throws Exception {
+        game.start().toMainMenu();
+        Image image = Image.createImage(40, 20);
+        Object painter = create("cynolia.Painter", image.getGraphics(), 40, 20);
+        game.emu.invoke(painter, "fillRect", null, 0x0000FF);
+        game.emu.invoke(painter, "drawText", "x", 0, 0, 0xFF0000);
+        game.emu.invoke(painter, "fillRect", null, 0x0000FF);
+        assertEquals("a fill after text keeps its own colour", 0x0000FF, rgb(image, 39, 19));
+        game.emu.invoke(painter, "fillRect", null, 0);
+        game.emu.invoke(painter, "drawStyledText", "MMMMMMMM", 0, 1, 20, 0, 1);
+        assertTrue("the shadow of one letter stays near it", dark(image, 0, 12) && dark(image, 30, 10));
+        Image halves = Image.createImage(8, 1);
+        Graphics left = halves.getGraphics();
+        left.setColor(0xFF0000);
+        left.fillRect(0, 0, 4, 1);
+        game.emu.invoke(painter, "drawImageFlipped", halves, -4, 0, Integer.MIN_VALUE);
+        assertEquals("mirrored, the left half is on the right, in view", 0xFF0000, rgb(image, 0, 0));
+        game.emu.invoke(painter, "translate", 5, 5);
+        game.emu.invoke(painter, "outlineRect", null, 0xFF0000, -1);
+        assertEquals("the whole area, not moved", 0xFF0000, rgb(image, 39, 19));
+        assertEquals(0xFFFFFF, rgb(image, 1, 1));
+    }
+
+    @Test
+    public void menusAndPagedTextKeepTheirLayout() throws Exception {
+        game.start().toMainMenu();
+        Object font = game.field("fontBody");
+        int line = game.intField(font, "lineHeight");
+        Object menu = create("cynolia.MenuLayout");
+        game.emu.invoke(menu, "allocateItems", 11);
+        game.emu.invoke(menu, "setRenderers", font, font);
+        game.emu.invoke(menu, "setMode", 0);
+        for (int i = 0; i < 6; i++) {
+            game.emu.invoke(menu, "addItem", 2, i, 13 + i, 0, 0, 0);
+        }
+        game.emu.invoke(menu, "setSize", 200, 3 * line + 5);
+        game.emu.invoke(menu, "layout");
+        int height = game.intCall(menu, "getContentHeight");
+        game.emu.invoke(menu, "addItem", 2, 6, 19, 0, 0, 0);
+        game.emu.invoke(menu, "layout");
+        assertEquals("laid out again, a scrolling menu keeps its rows", height, game.intCall(menu, "getContentHeight"));
+        String words = new String(new char[60]).replace("\0", "word|");
+        Object text = create("cynolia.WrappedText", font, words, create("cynolia.Rect", 0, 0, 100, 2 * line), 16);
+        for (int i = 0; i < 99 && !((Boolean) game.emu.invoke(text, "isAtEnd")).booleanValue(); i++) {
+            game.emu.invoke(text, "moveNext");
+        }
+        assertTrue("revealed page by page, the text comes to its end", ((Boolean) game.emu.invoke(text, "isAtEnd")).booleanValue());
+    }
+
     /** The text the publisher's prompt (ScreenManager's menuScreen or gameScreen) draws. */
     private String prompt(final String screen) {
         game.waitFor(screen, () -> game.emu.get("unnamed.ScreenManager", screen) != null);
@@ -256,6 +308,35 @@ public class FrontEndTest {
     private BufferedImage screen() {
         Game.sleep(500);
         return game.emu.screenshot();
+    }
+
+    /** A new object of a MIDlet class, by the number of its constructor's arguments. */
+    private Object create(String type, Object... args) throws Exception {
+        for (Constructor<?> c : game.emu.type(type).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new AssertionError("no constructor of " + type);
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    /** Whether the columns from x on are all black. */
+    private static boolean dark(Image image, int x, int width) {
+        int[] pixels = new int[width * image.getHeight()];
+        image.getRGB(pixels, 0, width, x, 0, width, image.getHeight());
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean sameRows(BufferedImage a, BufferedImage b, int from, int to) {

@@ -319,6 +319,13 @@ public class RulesTest {
         assertEquals(10000, score(records, 0, 0));
     }
 
+    @Test
+    public void soundsKeepTheFormatTheyAreLoadedWith() {
+        assertTrue((Boolean) game.emu.call("cynolia.GameResources", "loadSound", 769, 31, 1));
+        assertEquals("audio/x-wav", 1, ((int[]) game.emu.get("cynolia.GameResources", "soundMime"))[31]);
+        game.emu.call("cynolia.GameResources", "unloadSound", 31);
+    }
+
     private void enter(int score, String name) {
         game.emu.invoke(game.ride(), "setDistance", Integer.valueOf(score));
         game.call("setScreen", Integer.valueOf(10));
