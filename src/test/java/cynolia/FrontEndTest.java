@@ -11,7 +11,6 @@ import harness.Emulator;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
@@ -227,7 +226,7 @@ public class FrontEndTest {
     public void painterKeepsColoursMirrorsAndTheWholeArea() throws Exception {
         game.start().toMainMenu();
         Image image = Image.createImage(40, 20);
-        Object painter = create("cynolia.Painter", image.getGraphics(), 40, 20);
+        Object painter = game.create("cynolia.Painter", image.getGraphics(), 40, 20);
         game.emu.invoke(painter, "fillRect", null, 0x0000FF);
         game.emu.invoke(painter, "drawText", "x", 0, 0, 0xFF0000);
         game.emu.invoke(painter, "fillRect", null, 0x0000FF);
@@ -252,7 +251,7 @@ public class FrontEndTest {
         game.start().toMainMenu();
         Object font = game.field("fontBody");
         int line = game.intField(font, "lineHeight");
-        Object menu = create("cynolia.MenuLayout");
+        Object menu = game.create("cynolia.MenuLayout");
         game.emu.invoke(menu, "allocateItems", 11);
         game.emu.invoke(menu, "setRenderers", font, font);
         game.emu.invoke(menu, "setMode", 0);
@@ -266,7 +265,7 @@ public class FrontEndTest {
         game.emu.invoke(menu, "layout");
         assertEquals("laid out again, a scrolling menu keeps its rows", height, game.intCall(menu, "getContentHeight"));
         String words = new String(new char[60]).replace("\0", "word|");
-        Object text = create("cynolia.WrappedText", font, words, create("cynolia.Rect", 0, 0, 100, 2 * line), 16);
+        Object text = game.create("cynolia.WrappedText", font, words, game.create("cynolia.Rect", 0, 0, 100, 2 * line), 16);
         for (int i = 0; i < 99 && !((Boolean) game.emu.invoke(text, "isAtEnd")).booleanValue(); i++) {
             game.emu.invoke(text, "moveNext");
         }
@@ -308,17 +307,6 @@ public class FrontEndTest {
     private BufferedImage screen() {
         Game.sleep(500);
         return game.emu.screenshot();
-    }
-
-    /** A new object of a MIDlet class, by the number of its constructor's arguments. */
-    private Object create(String type, Object... args) throws Exception {
-        for (Constructor<?> c : game.emu.type(type).getDeclaredConstructors()) {
-            if (c.getParameterCount() == args.length) {
-                c.setAccessible(true);
-                return c.newInstance(args);
-            }
-        }
-        throw new AssertionError("no constructor of " + type);
     }
 
     private static int rgb(Image image, int x, int y) {

@@ -2,6 +2,7 @@ package cynolia;
 
 import harness.Emulator;
 
+import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 /** Runs cynolia.CTMIDlet in the emulator and reads the game's state back by name. */
@@ -47,6 +48,17 @@ final class Game {
 
     int selectedItem() {
         return ((Integer) emu.invoke(field("menu"), "getSelectedId")).intValue();
+    }
+
+    /** A new object of a MIDlet class, by the number of its constructor's arguments. */
+    Object create(String type, Object... args) throws Exception {
+        for (Constructor<?> c : emu.type(type).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new AssertionError("no constructor of " + type);
     }
 
     /** Moves through the current menu with the given key until the item is selected, then selects it. */

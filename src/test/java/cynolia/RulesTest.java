@@ -182,9 +182,7 @@ public class RulesTest {
         }
         assertEquals("outside the map", 0x7FFF, game.intCall(map, "getDistance", Integer.valueOf(-1), Integer.valueOf(0)));
         // a route to every customer at once, on a new map and on one just reset
-        java.lang.reflect.Constructor<?> grid = game.emu.type("cynolia.RoadGrid").getDeclaredConstructor();
-        grid.setAccessible(true);
-        Object fresh = grid.newInstance();
+        Object fresh = game.create("cynolia.RoadGrid");
         game.emu.invoke(fresh, "load", game.emu.call("cynolia.GameResources", "readResource", "/testmap.dat"));
         game.emu.invoke(map, "reset");
         for (Object routes : new Object[] {fresh, map}) {
