@@ -295,11 +295,11 @@ public final class GameScene {
         World node = new World();
         addFirstMesh(model, node, false, scale);
         if (taxi.getType() == PROP_PASSENGER && (game == null || taxi.getSlot() != game.getBoardIndex())) {
-            int routeFlags = taxi.getRoute().flagBits;
+            int markerColor = taxi.getRoute().markerColor;
             if (game == null || game.getTimeLeft() <= 0) {
-                addFirstMesh(propModels[routeFlags + 26], node, false, 1.0f);
+                addFirstMesh(propModels[markerColor + 26], node, false, 1.0f);
             }
-            addFirstMesh(propModels[routeFlags + 31], node, false, 1.0f);
+            addFirstMesh(propModels[markerColor + 31], node, false, 1.0f);
         } else if (taxi.getType() == 12) {
             addFirstMesh(propModels[26], node, false, 1.0f);
         }

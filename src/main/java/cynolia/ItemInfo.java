@@ -1,12 +1,12 @@
 package cynolia;
 
 public final class ItemInfo {
-    public int kindId;
-    public int posX;
-    public int posY;
-    public int sizeW;
-    public int sizeH;
+    public int x;
+    public int y;
+    public int type;
+    public int slot;
+    public int link;
     public String label;
-    public int flagBits;
+    public int markerColor;
 
 }

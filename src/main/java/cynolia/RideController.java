@@ -189,14 +189,14 @@ public final class RideController {
                 for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
                     if (taxi.getType() == VEH_DELIVERY && !taxi.isOutsideBox(listener.getPosZ(), listener.getPosX(), FIXED_ONE)) {
                         track.removeCar(index);
-                        if (taxi.getRoute().sizeH == 4) track.getMap().setThreshold(65536);
-                        int next = taxi.getRoute().sizeH + 1;
+                        if (taxi.getRoute().link == 4) track.getMap().setThreshold(65536);
+                        int next = taxi.getRoute().link + 1;
                         if (next == 3) {
                             next++;
                         }
                         selectCar(track.findCarIndex(next));
                         track.getMap().resetThreshold();
-                        switch (taxi.getRoute().sizeH) {
+                        switch (taxi.getRoute().link) {
                             case 0:
                                 screen.onSelect(8);
                                 break;
@@ -240,7 +240,7 @@ public final class RideController {
                                     screen.onSelect(19);
                                 }
                                 for (int row = 0; row < track.getMap().getEntryCount(); row++) {
-                                    if (track.getCar(row).getRoute().posY == 1 && track.getCar(row).getRoute().sizeH == 29) {
+                                    if (track.getCar(row).getRoute().type == 1 && track.getCar(row).getRoute().link == 29) {
                                         selectCar(row);
                                         track.getCar(row).initFromRoute();
                                     }
@@ -277,7 +277,7 @@ public final class RideController {
             track.getMap().reset();
             return;
         }
-        destId = taxi.getRoute().sizeW;
+        destId = taxi.getRoute().slot;
         track.getMap().computeDistances((taxi.getX() >> 16) + (taxi.getY() >> 9 & 0x3f80), -1);
     }
 
@@ -303,18 +303,18 @@ public final class RideController {
                 screen.onPickup(boardIndex);
                 listener.stopMotion();
                 Taxi passenger = track.getCar(boardIndex);
-                pickupCarId = passenger.getRoute().sizeW;
+                pickupCarId = passenger.getRoute().slot;
                 passenger.clearFlag(2048);
                 passenger.clearFlag(512);
                 passenger.clearFlag(131072);
                 passenger.clearFlag(262144);
                 screen.markers.remove(pickupCarId);
-                destIndex = track.findCarIndex(passenger.getRoute().sizeH);
+                destIndex = track.findCarIndex(passenger.getRoute().link);
                 Taxi destination = track.getCar(destIndex);
                 destination.clearFlag(65536);
-                destId = destination.getRoute().sizeW;
+                destId = destination.getRoute().slot;
                 message = destination.getRoute().label;
-                track.getMap().computeDistances(track.getDestinationNode(passenger.getRoute().sizeH), 1);
+                track.getMap().computeDistances(track.getDestinationNode(passenger.getRoute().link), 1);
                 rideCount++;
                 timeLeft = 1;
                 screen.getScene().setAnimState(0);

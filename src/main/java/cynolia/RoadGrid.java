@@ -104,43 +104,43 @@ final class RoadGrid {
 				for (; readInt(index + 3, data) == 4; index += 0x13) {
 				}
 
-				entries[i].kindId = readInt(index, data);
-				entries[i].posX = readInt(index + 1, data);
-				entries[i].posY = readInt(index + 3, data);
-				entries[i].sizeW = i;
-				entries[i].sizeH = readInt(index + 6, data);
+				entries[i].x = readInt(index, data);
+				entries[i].y = readInt(index + 1, data);
+				entries[i].type = readInt(index + 3, data);
+				entries[i].slot = i;
+				entries[i].link = readInt(index + 6, data);
 				entries[i].label = new String(data, index + 7 << 2, 32);
 
-				if (entries[i].posY == 2) {
+				if (entries[i].type == 2) {
 					entries[i].label = GameResources.getString(197 + labelIndex++);
 				}
 
-				entries[i].flagBits = readInt(index + 15, data);
+				entries[i].markerColor = readInt(index + 15, data);
 				index += 0x13;
 			}
 
 			for (int i = 0; i < 15; i++) {
 				entries[i] = new ItemInfo();
-				entries[i].kindId = 0xFFFC0000;
-				entries[i].posX = 0;
-				entries[i].posY = 4;
-				entries[i].sizeW = i;
-				entries[i].sizeH = 0;
+				entries[i].x = 0xFFFC0000;
+				entries[i].y = 0;
+				entries[i].type = 4;
+				entries[i].slot = i;
+				entries[i].link = 0;
 				entries[i].label = new String(
 					new StringBuffer().append("\u8f66 ").append(i).toString());
-				entries[i].flagBits = 0;
+				entries[i].markerColor = 0;
 			}
 
 			for (int i = entryCount - 4; i < entryCount; i++) {
 				entries[i] = new ItemInfo();
-				entries[i].kindId = 0xFFFC0000;
-				entries[i].posX = 0;
-				entries[i].posY = 0xFFFFFFFF;
-				entries[i].sizeW = i;
-				entries[i].sizeH = 0;
+				entries[i].x = 0xFFFC0000;
+				entries[i].y = 0;
+				entries[i].type = 0xFFFFFFFF;
+				entries[i].slot = i;
+				entries[i].link = 0;
 				entries[i].label = new String(
 					new StringBuffer().append("\u8f66 ").append(i).toString());
-				entries[i].flagBits = 0;
+				entries[i].markerColor = 0;
 			}
 		} else {
 			entries = null;
@@ -530,8 +530,8 @@ final class RoadGrid {
 			if (newTarget == -1) {
 				// Seed from every entry of type 1
 				for (int i = 0; i < entryCount; i++) {
-					if (entries[i].posY == 1) {
-						int cell = ((entries[i].kindId >> 16) + ((entries[i].posX >> 9) & 0x3f80));
+					if (entries[i].type == 1) {
+						int cell = ((entries[i].x >> 16) + ((entries[i].y >> 9) & 0x3f80));
 						distances[cell] = 0;
 					}
 				}

@@ -185,10 +185,10 @@ public final class Taxi {
             return;
         }
 
-        type = route.posY;
-        posX = route.kindId;
-        posY = route.posX;
-        slot = route.sizeW;
+        type = route.type;
+        posX = route.x;
+        posY = route.y;
+        slot = route.slot;
 
         heading = 0;
         lastHeading = 0;
@@ -696,7 +696,7 @@ public final class Taxi {
         clearFlag(64);
         clearFlag(512);
         setFlag(2048);
-        setPosition(route.kindId, route.posX);
+        setPosition(route.x, route.y);
         speed = 0;
         game.scene.releaseSlot(slot);
     }
@@ -996,7 +996,7 @@ public final class Taxi {
                     }
                     timer -= 40;
                     if (timer <= 0) {
-                        moveTo(route.kindId, route.posX, 700);
+                        moveTo(route.x, route.y, 700);
                         clearFlag(131072);
                         clearFlag(2048);
                         clearFlag(512);

@@ -45,7 +45,7 @@ final class TaxiWorld {
         for(int idx = 0; idx < this.count; ++idx) {
             this.cars[idx] = new Taxi();
             this.cars[idx].setGame(this.game);
-            this.map.getEntry(idx).sizeW = idx;
+            this.map.getEntry(idx).slot = idx;
             this.cars[idx].setRoute(this.map.getEntry(idx));
             this.cars[idx].setHeight(this.map.moveCost(this.cars[idx].getX(), this.cars[idx].getY()));
             // All cars start out chained in the inactive list
@@ -74,7 +74,7 @@ final class TaxiWorld {
         }
         for(int idx = 0; idx < this.map.getEntryCount(); ++idx) {
             Taxi car = this.getCar(idx);
-            if(car.getType() == 1 && car.getRoute().sizeH == 29) {
+            if(car.getType() == 1 && car.getRoute().link == 29) {
                 this.removeCar(idx);
             }
         }
@@ -413,7 +413,7 @@ final class TaxiWorld {
     public final int findCarIndex(int item) {
         for(int idx = 0; idx < this.count; ++idx) {
             ItemInfo route = this.cars[idx].getRoute();
-            if(route != null && (this.taxi.getMode() != 2 && route.posY == 2 || this.taxi.getMode() == 2 && route.posY == 12) && route.sizeH == item) {
+            if(route != null && (this.taxi.getMode() != 2 && route.type == 2 || this.taxi.getMode() == 2 && route.type == 12) && route.link == item) {
                 return idx;
             }
         }
@@ -421,7 +421,7 @@ final class TaxiWorld {
         if(this.taxi.getMode() == 2) {
             for(int idx = 0; idx < this.count; ++idx) {
                 ItemInfo route = this.cars[idx].getRoute();
-                if(route != null && route.posY == 2 && route.sizeH == item) {
+                if(route != null && route.type == 2 && route.link == item) {
                     return idx;
                 }
             }
@@ -436,16 +436,16 @@ final class TaxiWorld {
         for(int idx = 0; idx < this.count; ++idx) {
             ItemInfo route = this.cars[idx].getRoute();
             if(route != null
-                    && (this.taxi.getMode() != 2 && route.posY == 2 && route.sizeH == item || route.posY == 12 && route.sizeH == item && this.taxi.getMode() == 2)) {
-                return (route.kindId >> 16) + ((route.posX >> 16) << 7);
+                    && (this.taxi.getMode() != 2 && route.type == 2 && route.link == item || route.type == 12 && route.link == item && this.taxi.getMode() == 2)) {
+                return (route.x >> 16) + ((route.y >> 16) << 7);
             }
         }
 
         if(this.taxi.getMode() == 2) {
             for(int idx = 0; idx < this.count; ++idx) {
                 ItemInfo route = this.cars[idx].getRoute();
-                if(route != null && route.posY == 2 && route.sizeH == item) {
-                    return (route.kindId >> 16) + ((route.posX >> 16) << 7);
+                if(route != null && route.type == 2 && route.link == item) {
+                    return (route.x >> 16) + ((route.y >> 16) << 7);
                 }
             }
 

@@ -30,7 +30,7 @@ public class RideTest {
         // Driving to the customer by keys takes a minute of steering: the taxi is put half a cell
         // west of the nearest one, heading south, so that the customer stands by its east door.
         int customer = game.nearest(1);
-        int link = game.intField(game.emu.invoke(game.car(customer), "getRoute"), "sizeH");
+        int link = game.intField(game.emu.invoke(game.car(customer), "getRoute"), "link");
         // The customer's figure stands where the customer does (8 scene units a cell), and its
         // model may keep the mesh in a group of its own: the skin is taken from there on boarding.
         Object scene = game.field("scene");
@@ -59,7 +59,7 @@ public class RideTest {
         int destination = game.intField(ride, "destIndex");
         Object goal = game.car(destination);
         assertEquals("destination", 2, game.intCall(goal, "getType"));
-        assertEquals("the customer's destination", link, game.intField(game.emu.invoke(goal, "getRoute"), "sizeH"));
+        assertEquals("the customer's destination", link, game.intField(game.emu.invoke(goal, "getRoute"), "link"));
         assertEquals(destination, game.intCall(ride, "getDriverId"));
         assertEquals("customer gone from the street", -1, game.intCall(passenger, "getType"));
         assertEquals("route ends at the destination", 0, game.intCall(map, "getDistance", game.intCall(goal, "getX") >> 16, game.intCall(goal, "getY") >> 16));

@@ -93,12 +93,12 @@ public class RulesTest {
         assertEquals("15 traffic cars, the records, 4 spares", 15 + records.size() + 4, count);
         for (int i = 0; i < count; i++) {
             Object entry = game.emu.invoke(map, "getEntry", Integer.valueOf(i));
-            assertEquals(i, game.intField(entry, "sizeW"));
+            assertEquals(i, game.intField(entry, "slot"));
             if (i < 15) {
-                assertEquals(4, game.intField(entry, "posY"));
-                assertEquals(-4 * ONE, game.intField(entry, "kindId"));
+                assertEquals(4, game.intField(entry, "type"));
+                assertEquals(-4 * ONE, game.intField(entry, "x"));
             } else if (i >= count - 4) {
-                assertEquals(-1, game.intField(entry, "posY"));
+                assertEquals(-1, game.intField(entry, "type"));
             }
         }
         int destinations = 0;
@@ -106,7 +106,7 @@ public class RulesTest {
             int[] record = records.get(k);
             Object entry = game.emu.invoke(map, "getEntry", Integer.valueOf(15 + k));
             assertArrayEquals("x, y, type, link, colour of record " + k, new int[] {record[0], record[1], record[3], record[6], record[15]},
-                    new int[] {game.intField(entry, "kindId"), game.intField(entry, "posX"), game.intField(entry, "posY"), game.intField(entry, "sizeH"), game.intField(entry, "flagBits")});
+                    new int[] {game.intField(entry, "x"), game.intField(entry, "y"), game.intField(entry, "type"), game.intField(entry, "link"), game.intField(entry, "markerColor")});
             if (record[3] == 2) {
                 assertEquals("destination name", game.string(197 + destinations++), game.emu.field(entry, "label"));
             }
@@ -191,8 +191,8 @@ public class RulesTest {
             java.util.Set<Integer> customers = new java.util.HashSet<Integer>();
             for (int i = 0; i < game.intCall(map, "getEntryCount"); i++) {
                 Object entry = game.emu.invoke(map, "getEntry", Integer.valueOf(i));
-                if (game.intField(entry, "posY") == 1) {
-                    int cell = (game.intField(entry, "kindId") >> 16) + (game.intField(entry, "posX") >> 16) * 128;
+                if (game.intField(entry, "type") == 1) {
+                    int cell = (game.intField(entry, "x") >> 16) + (game.intField(entry, "y") >> 16) * 128;
                     customers.add(cell);
                     assertEquals("customer " + i, 0, distances[cell]);
                 }
@@ -231,7 +231,7 @@ public class RulesTest {
         assertEquals(Arrays.asList(customers[0]), active());
         assertEquals("picked up", -1, game.intCall(game.car(customers[2]), "getType"));
         // a destination shows only while it is the ride's
-        int destination = game.intCall(world, "findCarIndex", Integer.valueOf(game.intField(game.emu.invoke(game.car(customers[0]), "getRoute"), "sizeH")));
+        int destination = game.intCall(world, "findCarIndex", Integer.valueOf(game.intField(game.emu.invoke(game.car(customers[0]), "getRoute"), "link")));
         game.emu.invoke(world, "activate", Integer.valueOf(destination));
         assertEquals(Arrays.asList(customers[0]), active());
         game.emu.invoke(game.ride(), "selectCar", Integer.valueOf(destination));
@@ -248,7 +248,7 @@ public class RulesTest {
         game.emu.invoke(world, "updateCars");
         game.emu.invoke(ride, "setMode", Integer.valueOf(0));
         int customer = customers(1)[0];
-        int destination = game.intCall(world, "findCarIndex", Integer.valueOf(game.intField(game.emu.invoke(game.car(customer), "getRoute"), "sizeH")));
+        int destination = game.intCall(world, "findCarIndex", Integer.valueOf(game.intField(game.emu.invoke(game.car(customer), "getRoute"), "link")));
         game.emu.invoke(ride, "selectCar", Integer.valueOf(destination));
         short[] distances = (short[]) game.emu.field(map, "distances");
         // boarding ends (stepState after the jump-in) with the taxi this many cells from the destination

@@ -89,8 +89,8 @@ public class TrafficTest {
             lane++;
         }
         Object route = game.emu.invoke(parked, "getRoute");
-        game.emu.setField(route, "kindId", Integer.valueOf((lane & 127) << 16 | 0x8000));
-        game.emu.setField(route, "posX", Integer.valueOf(lane >> 7 << 16 | 0x8000));
+        game.emu.setField(route, "x", Integer.valueOf((lane & 127) << 16 | 0x8000));
+        game.emu.setField(route, "y", Integer.valueOf(lane >> 7 << 16 | 0x8000));
         game.emu.invoke(parked, "initFromRoute");
         game.emu.invoke(parked, "update", map);
         assertEquals("on its lane", lane, (game.intCall(parked, "getX") >> 16) + (game.intCall(parked, "getY") >> 16 << 7));
