@@ -723,7 +723,7 @@ public final class CarPhysics {
         int newSideX = GameResources.fixedMul(-dirZ, 4063);
         int newSideZ = GameResources.fixedMul(dirX, 4063);
         RoadGrid terrain = world.getMap();
-        int climb = position.y - world.getMap().moveCost(position.z, position.x);
+        int climb = position.y - world.getMap().heightAt(position.z, position.x);
         if (climb < 0)
             climb = 0;
         for (int i = 0; i < 4; i++)
@@ -1050,7 +1050,7 @@ public final class CarPhysics {
         int sideZ = GameResources.fixedMul(forward.x, 4063);
         int newSideX = GameResources.fixedMul(-targetDirection.z, 4063);
         int newSideZ = GameResources.fixedMul(targetDirection.x, 4063);
-        int groundY = world.getMap().moveCost(position.z, position.x);
+        int groundY = world.getMap().heightAt(position.z, position.x);
         int climb = position.y - groundY;
         if (climb < 0)
             climb = 0;
@@ -1110,8 +1110,8 @@ public final class CarPhysics {
     }
 
     public static boolean slopeNormal(int oldX, int oldZ, int climb, int newX, int newZ, RoadGrid terrain, Vec3 vec) {
-        int from = terrain.moveCost(oldZ, oldX) + climb;
-        int to = terrain.moveCost(newZ, newX);
+        int from = terrain.heightAt(oldZ, oldX) + climb;
+        int to = terrain.heightAt(newZ, newX);
         // a rise of more than 0x2000 blocks the move
         if (to - from > 0x2000) {
             if (vec != null) {
@@ -1199,19 +1199,19 @@ public final class CarPhysics {
      * wheel samples, where a sample far from the centre one counts as the centre.
      */
     private int getGroundHeight() {
-        int center = world.getMap().moveCost(predicted.z, predicted.x);
+        int center = world.getMap().heightAt(predicted.z, predicted.x);
         int dx = GameResources.fixedMul(targetDirection.x, 10973);
         int dz = GameResources.fixedMul(targetDirection.z, 10973);
         int tempFwd = GameResources.fixedMul(-targetDirection.z, 4053);
         int tempRight = GameResources.fixedMul(targetDirection.x, 4053);
 
-        wheelHeights[0] = world.getMap().moveCost(predicted.z + dz + tempRight,
+        wheelHeights[0] = world.getMap().heightAt(predicted.z + dz + tempRight,
                 predicted.x + dx + tempFwd);
-        wheelHeights[1] = world.getMap().moveCost(predicted.z + dz - tempRight,
+        wheelHeights[1] = world.getMap().heightAt(predicted.z + dz - tempRight,
                 predicted.x + dx - tempFwd);
-        wheelHeights[2] = world.getMap().moveCost((predicted.z - dz) + tempRight,
+        wheelHeights[2] = world.getMap().heightAt((predicted.z - dz) + tempRight,
                 (predicted.x - dx) + tempFwd);
-        wheelHeights[3] = world.getMap().moveCost((predicted.z - dz) - tempRight,
+        wheelHeights[3] = world.getMap().heightAt((predicted.z - dz) - tempRight,
                 (predicted.x - dx) - tempFwd);
 
         int sum = 0;

@@ -2370,7 +2370,7 @@ public final class GameController {
       shadow.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
       shadow.postRotate(GameResources.fixedToFloat(this.world.getCamera().getShadowPitch()), 1.0F, 0.0F, 0.0F);
       shadow.postRotate(GameResources.fixedToFloat(this.world.getCamera().getShadowRoll()), 0.0F, 0.0F, 1.0F);
-      int groundY = (this.world.getMap().moveCost(this.world.getCamera().getPosZ(), this.world.getCamera().getPosX()) << 3) + 4096;
+      int groundY = (this.world.getMap().heightAt(this.world.getCamera().getPosZ(), this.world.getCamera().getPosX()) << 3) + 4096;
       shadow.setTranslation(GameResources.fixedToFloat(pos.x + 8192), GameResources.fixedToFloat(groundY), GameResources.fixedToFloat(pos.z));
       if(this.player.isWaitingPickup() || this.player.getState() == 4) {
          this.scene.getPassengerNode().setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
@@ -2430,7 +2430,7 @@ public final class GameController {
       this.targetPos.x = eye.x + 262144 >> 3;
       this.targetPos.y = eye.y >> 3;
       this.targetPos.z = eye.z + 262144 >> 3;
-      int ground = this.world.getMap().moveCost(this.targetPos.z, this.targetPos.x);
+      int ground = this.world.getMap().heightAt(this.targetPos.z, this.targetPos.x);
       if(this.targetPos.y < ground && this.targetPos.y + 8192 > ground) {
          int tileZ = this.targetPos.z;
          int tileX = this.targetPos.x;

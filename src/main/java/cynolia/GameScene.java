@@ -304,7 +304,7 @@ public final class GameScene {
             addFirstMesh(propModels[26], node, false, 1.0f);
         }
         Node node3;
-        ((Transformable) (node3 = attachNode(node, sceneRoot))).setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(gameState.getMap().moveCost(taxi.getX(), taxi.getY()) << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
+        ((Transformable) (node3 = attachNode(node, sceneRoot))).setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(gameState.getMap().heightAt(taxi.getX(), taxi.getY()) << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
         return node3;
     }
 
@@ -574,8 +574,8 @@ public final class GameScene {
                         if ((cellFlags & 8) != 0) {
                             if (zEdgeZ < 8388608 && zEdgeX > 0 && zEdgeX < 8388608) {
                                 cellIndex = (zEdgeX >> 16 & 127) + (zEdgeZ + 32768 >> 9 & 16256);
-                                distLow = grid.moveCost(zEdgeX, zEdgeZ - 4096);
-                                distHigh = grid.moveCost(zEdgeX, zEdgeZ + 4096);
+                                distLow = grid.heightAt(zEdgeX, zEdgeZ - 4096);
+                                distHigh = grid.heightAt(zEdgeX, zEdgeZ + 4096);
                             } else {
                                 break;
                             }
@@ -583,8 +583,8 @@ public final class GameScene {
                             if ((cellFlags & 0x20) != 0) {
                                 if (zEdgeZ > 0 && zEdgeX > 0 && zEdgeX < 8388608) {
                                     cellIndex = (zEdgeX >> 16 & 127) + (zEdgeZ - 32768 >> 9 & 16256);
-                                    distLow = grid.moveCost(zEdgeX, zEdgeZ + 4096);
-                                    distHigh = grid.moveCost(zEdgeX, zEdgeZ - 4096);
+                                    distLow = grid.heightAt(zEdgeX, zEdgeZ + 4096);
+                                    distHigh = grid.heightAt(zEdgeX, zEdgeZ - 4096);
                                 } else {
                                     break;
                                 }
@@ -603,8 +603,8 @@ public final class GameScene {
                     if ((cellFlags & 4) != 0) {
                         if (xEdgeX < 8388608 && xEdgeZ > 0 && xEdgeZ < 8388608) {
                             cellIndex = (xEdgeX + 32768 >> 16 & 127) + (xEdgeZ >> 9 & 16256);
-                            distLow = grid.moveCost(xEdgeX - 4096, xEdgeZ);
-                            distHigh = grid.moveCost(xEdgeX + 4096, xEdgeZ);
+                            distLow = grid.heightAt(xEdgeX - 4096, xEdgeZ);
+                            distHigh = grid.heightAt(xEdgeX + 4096, xEdgeZ);
                         } else {
                             break;
                         }
@@ -612,8 +612,8 @@ public final class GameScene {
                         if ((cellFlags & 1) != 0) {
                             if (xEdgeX > 0 && xEdgeZ > 0 && xEdgeZ < 8388608) {
                                 cellIndex = (xEdgeX - 32768 >> 16 & 127) + (xEdgeZ >> 9 & 16256);
-                                distLow = grid.moveCost(xEdgeX + 4096, xEdgeZ);
-                                distHigh = grid.moveCost(xEdgeX - 4096, xEdgeZ);
+                                distLow = grid.heightAt(xEdgeX + 4096, xEdgeZ);
+                                distHigh = grid.heightAt(xEdgeX - 4096, xEdgeZ);
                             } else {
                                 break;
                             }

@@ -636,8 +636,8 @@ public final class RideController {
         int dx1 = wx + dx;
         int dz2 = wz - dz;
         int dx2 = wx - dx;
-        int d1 = grid.moveCost(dz1, dx1);
-        int d2 = grid.moveCost(dz2, dx2);
+        int d1 = grid.heightAt(dz1, dx1);
+        int d2 = grid.heightAt(dz2, dx2);
         tmpVec.x = tan;
         tmpVec.z = 0;
         tmpVec.y = d1 - d2;

@@ -179,11 +179,11 @@ final class RoadGrid {
 	}
 
 	// ---------------------------------------------------------------------
-	// moveCost
-	//   Surface value of the tile at the 16.16 fixed-point position (x, y);
+	// heightAt
+	//   Ground height of the tile at the 16.16 fixed-point position (x, y);
 	//   0x20000000 outside the map or on an empty cell.
 	// ---------------------------------------------------------------------
-	public final int moveCost(int x, int y) {
+	public final int heightAt(int x, int y) {
 		if (x < 0 || y < 0 || x >= 8192 * 1024 || y >= 8192 * 1024) {
 			return 0x20000000;
 		}
@@ -459,10 +459,10 @@ final class RoadGrid {
 		// Sample points 1/8 of the way from the mid-point toward each centre
 		ax = ((mx << 3) - mx + ax) >> 3;
 		ay = ((my << 3) - my + ay) >> 3;
-		int distFromB = moveCost(((mx << 3) - mx + bx) >> 3, ((my << 3) - my + by) >> 3);
-		int distFromA = moveCost(ax, ay);
+		int heightB = heightAt(((mx << 3) - mx + bx) >> 3, ((my << 3) - my + by) >> 3);
+		int heightA = heightAt(ax, ay);
 
-		if (distFromA < distFromB + threshold) {
+		if (heightA < heightB + threshold) {
 			return true;
 		}
 		return false;

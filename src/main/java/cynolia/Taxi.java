@@ -309,7 +309,7 @@ public final class Taxi {
         nextY = y;
 
         RoadGrid map = game.getWorld().getMap();
-        height = map.moveCost(posX, posY);
+        height = map.heightAt(posX, posY);
         nextHeight = height;
 
         frontVec.set(nextX, nextHeight + (bodyLength >> 1), nextY);
@@ -670,10 +670,10 @@ public final class Taxi {
         brake = GameResources.fixedMul(brake, speedLimit);
         if (brake < 0) {
             // Add the ground drop in the push direction to the vertical speed.
-            int ground = game.getWorld().getMap().moveCost(posX, posY);
+            int ground = game.getWorld().getMap().heightAt(posX, posY);
             int aheadX = posX + GameResources.fixedMul(offset.x, correction);
             int aheadY = posY + GameResources.fixedMul(offset.z, correction);
-            int drop = ground - game.getWorld().getMap().moveCost(aheadX, aheadY);
+            int drop = ground - game.getWorld().getMap().heightAt(aheadX, aheadY);
             if (drop > 0)
                 brake += drop;
         }
@@ -730,14 +730,14 @@ public final class Taxi {
         if (facing < 59395)
             return false;
 
-        int ground = game.getWorld().getMap().moveCost(mob.posX, mob.posY);
+        int ground = game.getWorld().getMap().heightAt(mob.posX, mob.posY);
         int detourX = posX + GameResources.fixedMul(-car.getForward().x, 12189);
         int detourY = posY + GameResources.fixedMul(car.getForward().z, 12189);
 
-        int groundLeft = game.getWorld().getMap().moveCost(detourX, detourY);
+        int groundLeft = game.getWorld().getMap().heightAt(detourX, detourY);
         int otherX = posX + GameResources.fixedMul(car.getForward().x, 12189);
         int otherY = posY + GameResources.fixedMul(-car.getForward().z, 12189);
-        int groundRight = game.getWorld().getMap().moveCost(otherX, otherY);
+        int groundRight = game.getWorld().getMap().heightAt(otherX, otherY);
         if (Math.abs(ground - groundLeft) > Math.abs(ground - groundRight)) {
             detourX = otherX;
             detourY = otherY;
@@ -881,7 +881,7 @@ public final class Taxi {
 
             if (!hasFlag(128)) {
                 // Stop at walls and reflect the direction off the wall normal.
-                int heightAbove = height - map.moveCost(posX, posY);
+                int heightAbove = height - map.heightAt(posX, posY);
                 if (CarPhysics.slopeNormal(posY, posX, heightAbove, nextY, nextX, map, scratchA)) {
                     nextX = posX;
                     nextY = posY;
@@ -947,7 +947,7 @@ public final class Taxi {
         }
 
         // Gravity and bouncing
-        int newHeight = map.moveCost(nextX, nextY);
+        int newHeight = map.heightAt(nextX, nextY);
         if (hasFlag(1)) {
             int rise = newHeight - height;
             int oldBrake = brake;
@@ -1183,7 +1183,7 @@ public final class Taxi {
             return;
         }
         RoadGrid map = game.getWorld().getMap();
-        int h = map.moveCost(posX, posY);
+        int h = map.heightAt(posX, posY);
         if (height - h < 4096 && type != 2) {
             int intval = accelX + accelY >> 2;
             probeLeft = RideController.computeTurnAngle(posX, posY, intval, 0, intval << 1, map);

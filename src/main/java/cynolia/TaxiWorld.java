@@ -47,7 +47,7 @@ final class TaxiWorld {
             this.cars[idx].setGame(this.game);
             this.map.getEntry(idx).slot = idx;
             this.cars[idx].setRoute(this.map.getEntry(idx));
-            this.cars[idx].setHeight(this.map.moveCost(this.cars[idx].getX(), this.cars[idx].getY()));
+            this.cars[idx].setHeight(this.map.heightAt(this.cars[idx].getX(), this.cars[idx].getY()));
             // All cars start out chained in the inactive list
             this.cars[idx].next = idx - 1;
             this.cars[idx].prev = idx == this.map.getEntryCount() - 1 ? -1 : idx + 1;

@@ -143,7 +143,7 @@ public class RulesTest {
         assertEquals("building", 49152, height(building, ONE / 2, ONE / 2));
         assertEquals("one level up", 16384, height(raised, ONE / 2, ONE / 2));
         assertEquals("empty cell: a wall", 0x20000000, height(empty, ONE / 2, ONE / 2));
-        assertEquals("off the map", 0x20000000, game.intCall(map, "moveCost", Integer.valueOf(-ONE), Integer.valueOf(5 * ONE)));
+        assertEquals("off the map", 0x20000000, game.intCall(map, "heightAt", Integer.valueOf(-ONE), Integer.valueOf(5 * ONE)));
     }
 
     @Test
@@ -386,7 +386,7 @@ public class RulesTest {
     }
 
     private static int height(int cell, int dx, int dy) {
-        return game.intCall(map(), "moveCost", Integer.valueOf(((cell & 127) << 16) + dx), Integer.valueOf(((cell >> 7) << 16) + dy));
+        return game.intCall(map(), "heightAt", Integer.valueOf(((cell & 127) << 16) + dx), Integer.valueOf(((cell >> 7) << 16) + dy));
     }
 
     private static boolean lane(short[] cells, int cell) {
