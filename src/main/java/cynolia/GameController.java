@@ -713,7 +713,7 @@ public final class GameController {
             return;
          }
          case 70:
-            if(this.getRank(this.player.getDistance()) >= 0) {
+            if(this.getRank(this.player.getMoney()) >= 0) {
                this.setScreen(10);
                return;
             }
@@ -778,7 +778,7 @@ public final class GameController {
                slot = 0;
             }
 
-            int score = this.player.getDistance();
+            int score = this.player.getMoney();
             if(slot >= 0 && slot < 4) {
                int base = slot * 80;
                int index = -1;
@@ -1469,7 +1469,7 @@ public final class GameController {
                         this.player.setRemainingTime(remaining);
                         System.out.println("total time left " + remaining);
                         int cash = in.readInt();
-                        this.player.setDistance(cash);
+                        this.player.setMoney(cash);
                         System.out.println("total cash left " + cash);
                         this.player.setRideCount(in.readInt());
                         this.player.setCompletedCount(in.readInt());
@@ -1683,7 +1683,7 @@ public final class GameController {
             Font2.drawText(g, s, x - (this.fontBody.stringWidth(s) >> 1), this.clipRect.y + cellH + this.numberSprites.getHeight(), 0);
             if(this.stageIndex >= 5) {
                int rankX = -(MainCanvas.getScreenWidth() >> 2) + (slide << 1);
-               this.numberSprites.setAnimation(12 + RideController.tierFor(this.player.getDistance()));
+               this.numberSprites.setAnimation(12 + RideController.tierFor(this.player.getMoney()));
                if(this.stageIndex == 6 || this.stateTimer > 1250) {
                   this.numberSprites.paint(g, rankX - (this.numberSprites.getWidth() >> 1), this.clipRect.y + cellH);
                }
@@ -1705,7 +1705,7 @@ public final class GameController {
                this.clipRect.y += cellH + lineH;
                if(this.stageIndex >= 2) {
                   Font2.drawText(g, GameResources.getString(68), 8, this.clipRect.y, 0);
-                  value = this.player.getDistance();
+                  value = this.player.getMoney();
                   if(this.stageIndex == 2 && this.stateTimer <= 1250) {
                      value = value * this.stateTimer / 1250;
                   }
@@ -1737,7 +1737,7 @@ public final class GameController {
                      if(this.stageIndex >= 4) {
                         Font2.drawText(g, GameResources.getString(70), 8, this.clipRect.y, 0);
                         int rank;
-                        if((rank = this.getRank(this.player.getDistance())) < 0) {
+                        if((rank = this.getRank(this.player.getMoney())) < 0) {
                            s = GameResources.getString(88);
                         } else {
                            s = "" + (rank + 1);
@@ -2762,7 +2762,7 @@ public final class GameController {
             dos.writeInt(this.player.getMode());
             dos.writeInt(this.player.getTimeLimit());
             dos.writeInt(this.player.getRemainingTime());
-            dos.writeInt(this.player.getDistance());
+            dos.writeInt(this.player.getMoney());
             dos.writeInt(this.player.getRideCount());
             dos.writeInt(this.player.getCompletedCount());
             dos.writeInt(this.world.getCamera().getMode());

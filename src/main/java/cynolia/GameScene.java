@@ -959,7 +959,7 @@ public final class GameScene {
         } else if (self.game.getMode() == 2 && self.game.message != null) {
             Font2.drawString(painter, self.game.message, 0, self.groundStrip.getHeight(), 0xFFFF00);
         }
-        self.drawScoreDigits(painter, self.moneyIcon, self.getViewWidth() - 34, 4, self.game.getShownDistance());
+        self.drawScoreDigits(painter, self.moneyIcon, self.getViewWidth() - 34, 4, self.game.getShownMoney());
         self.drawScoreDigits(painter, self.timeIcon, self.getViewWidth() - 39, 34, self.game.getShownFare());
         if (self.game.messageTimer > 0) {
             self.arrowIndicator.setAnimation((byte) self.game.tipTier);

@@ -44,9 +44,9 @@ public final class RideController {
     private int elapsedTime;
     private int rideCount;
     private int completedCount;
-    private int distanceTravelled;
-    private int shownDistance;
-    private int distanceAngle;
+    private int money;
+    private int shownMoney;
+    private int moneyRate;
     public int messageTimer;
     private int curState;
     private int stageIndex;
@@ -54,7 +54,7 @@ public final class RideController {
     private int stageGoal;
     private static final int[] stageTargets;
     public String message;
-    private static final int[] distanceThresholds;
+    private static final int[] moneyThresholds;
     private static Rect clipBox;
     private boolean paused;
 
@@ -70,8 +70,8 @@ public final class RideController {
         remainingTime = 0;
         rideCount = 0;
         completedCount = 0;
-        distanceTravelled = 0;
-        shownDistance = 0;
+        money = 0;
+        shownMoney = 0;
         mode = 0;
         timeLimit = 0;
         baseTime = 55000;
@@ -107,8 +107,8 @@ public final class RideController {
         remainingTime = timeLimit;
         rideCount = 0;
         completedCount = 0;
-        shownDistance = 0;
-        distanceTravelled = 0;
+        shownMoney = 0;
+        money = 0;
         stageIndex = -1;
         stageProgress = 0;
         stageGoal = 0;
@@ -152,7 +152,7 @@ public final class RideController {
 
     public final void update(int millis) {
         shownFare = moveToward(shownFare, fareValue, GameResources.fixedMul(fareDisplayRate, millis << 16));
-        shownDistance = moveToward(shownDistance, distanceTravelled, GameResources.fixedMul(distanceAngle, millis << 16));
+        shownMoney = moveToward(shownMoney, money, GameResources.fixedMul(moneyRate, millis << 16));
         if (messageTimer > 0) messageTimer -= millis;
         if (curState == STATE_GAME_OVER) {
             return;
@@ -335,9 +335,9 @@ public final class RideController {
                 paused = true;
                 listener.stopMotion();
                 screen.startChase();
-                distanceTravelled += timeLeft * 60 * 10 / 1000;
-                distanceTravelled += fareValue;
-                distanceAngle = angleFromDelta(shownDistance, distanceTravelled);
+                money += timeLeft * 60 * 10 / 1000;
+                money += fareValue;
+                moneyRate = angleFromDelta(shownMoney, money);
                 messageTimer = 3000;
                 if (timeLeft > 15000) {
                     tipTier = TIER_LARGE;
@@ -496,17 +496,17 @@ public final class RideController {
         completedCount = i;
     }
 
-    public final int getDistance() {
-        return distanceTravelled;
+    public final int getMoney() {
+        return money;
     }
 
-    public final void setDistance(int i) {
-        distanceTravelled = i;
-        distanceAngle = angleFromDelta(shownDistance, distanceTravelled);
+    public final void setMoney(int i) {
+        money = i;
+        moneyRate = angleFromDelta(shownMoney, money);
     }
 
-    public final int getShownDistance() {
-        return shownDistance;
+    public final int getShownMoney() {
+        return shownMoney;
     }
 
     public final int getTimeLimit() {
@@ -532,7 +532,7 @@ public final class RideController {
         }
         int i;
         for (i = 0; i < 7; i++) {
-            if (value <= distanceThresholds[i]) {
+            if (value <= moneyThresholds[i]) {
                 return i;
             }
         }
@@ -733,7 +733,7 @@ public final class RideController {
         thresholds[4] = 399999;
         thresholds[5] = 499999;
         thresholds[6] = 999999;
-        distanceThresholds = thresholds;
+        moneyThresholds = thresholds;
         clipBox = new Rect();
     }
 }

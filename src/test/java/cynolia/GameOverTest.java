@@ -24,7 +24,7 @@ public class GameOverTest {
         game.key(Emulator.FIRE);
         game.waitState(7);
         // $123.45 earned and the clock run down, which take minutes of play.
-        game.emu.invoke(game.ride(), "setDistance", Integer.valueOf(12345));
+        game.emu.invoke(game.ride(), "setMoney", Integer.valueOf(12345));
         game.emu.invoke(game.ride(), "setRemainingTime", Integer.valueOf(300));
         game.waitFor("results", () -> game.state() == 3 && game.subState() == 7);
         game.waitFor("the counters", () -> game.intField("stageIndex") == 3);

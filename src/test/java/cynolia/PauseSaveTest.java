@@ -44,7 +44,7 @@ public class PauseSaveTest {
         assertEquals(8, header[0]);
         assertEquals(4387, header[1]);
         assertEquals("arcade", 0, header[2]);
-        assertEquals(game.intCall(ride, "getDistance"), header[5]);
+        assertEquals(game.intCall(ride, "getMoney"), header[5]);
         assertEquals("rides", 1, header[6]);
         assertEquals("deliveries", 1, header[7]);
         assertEquals("fourth driver", 3, header[8]);
@@ -90,7 +90,7 @@ public class PauseSaveTest {
         assertEquals(header[3], game.intCall(ride, "getTimeLimit"));
         int left = game.intCall(ride, "getRemainingTime");
         assertTrue(left <= header[4] && left > header[4] - 5000);
-        assertEquals("money", header[5], game.intCall(ride, "getDistance"));
+        assertEquals("money", header[5], game.intCall(ride, "getMoney"));
         assertEquals(1, game.intCall(ride, "getRideCount"));
         assertEquals(1, game.intCall(ride, "getCompletedCount"));
         assertEquals("driver", 3, game.intCall(game.taxi(), "getMode"));

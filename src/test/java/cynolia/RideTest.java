@@ -72,11 +72,11 @@ public class RideTest {
         game.waitFor("the meter counts up to the fare", () -> game.intCall(ride, "getShownFare") == fare);
 
         // Drop-off: the taxi is put on the destination and stops there.
-        int money = game.intCall(ride, "getDistance");
+        int money = game.intCall(ride, "getMoney");
         int time = game.intCall(ride, "getRemainingTime");
         game.placeTaxi(destination, 0, 0);
         game.waitFor("arrival", () -> game.intCall(ride, "getState") == 5);
-        int tip = game.intCall(ride, "getDistance") - money - fare;
+        int tip = game.intCall(ride, "getMoney") - money - fare;
         assertTrue("fare plus a tip for the time left", tip > 0);
         assertTrue("a quick ride adds time", game.intCall(ride, "getRemainingTime") > time);
         assertEquals(1, game.intCall(ride, "getCompletedCount"));
@@ -87,13 +87,13 @@ public class RideTest {
         // The next customer is left to wait out the fare time: it is cut to a second here.
         game.placeTaxi(game.nearest(1), 0, 0);
         game.waitFor("riding again", () -> game.intCall(ride, "getState") == 2 && game.intCall(ride, "getTimeLeft") > 1);
-        money = game.intCall(ride, "getDistance");
+        money = game.intCall(ride, "getMoney");
         game.emu.setField(ride, "timeLeft", Integer.valueOf(1000));
         game.waitFor("out of time", () -> game.intCall(ride, "getState") == 6);
         assertEquals("no fare", 0, game.intField(ride, "fareValue"));
         assertEquals("getOut_bad", 5, game.intField(game.field("scene"), "animState"));
         game.waitFor("driving on", () -> game.intCall(ride, "getState") == 2);
-        assertEquals(money, game.intCall(ride, "getDistance"));
+        assertEquals(money, game.intCall(ride, "getMoney"));
         assertEquals(1, game.intCall(ride, "getCompletedCount"));
         assertEquals(2, game.intCall(ride, "getRideCount"));
     }

@@ -275,11 +275,11 @@ public class RulesTest {
             game.emu.setField(ride, "curState", Integer.valueOf(2));
             game.emu.setField(ride, "fareValue", Integer.valueOf(10620));
             game.emu.setField(ride, "timeLeft", Integer.valueOf(a[0]));
-            int money = game.intCall(ride, "getDistance");
+            int money = game.intCall(ride, "getMoney");
             int time = game.intCall(ride, "getRemainingTime");
             int done = game.intCall(ride, "getCompletedCount");
             game.emu.invoke(ride, "setState", Integer.valueOf(5));
-            assertEquals(money + 10620 + a[0] * 6 / 10, game.intCall(ride, "getDistance"));
+            assertEquals(money + 10620 + a[0] * 6 / 10, game.intCall(ride, "getMoney"));
             assertEquals("tip", a[1], game.intField(ride, "tipTier"));
             assertEquals(time + a[2], game.intCall(ride, "getRemainingTime"));
             assertEquals(done + 1, game.intCall(ride, "getCompletedCount"));
@@ -325,7 +325,7 @@ public class RulesTest {
     }
 
     private void enter(int score, String name) {
-        game.emu.invoke(game.ride(), "setDistance", Integer.valueOf(score));
+        game.emu.invoke(game.ride(), "setMoney", Integer.valueOf(score));
         game.call("setScreen", Integer.valueOf(10));
         game.emu.setField(game.field("nameEntry"), "name", name);
         game.call("onCommand", Integer.valueOf(0), Integer.valueOf(1000), Integer.valueOf(-1));
