@@ -229,13 +229,13 @@ public final class CarPhysics {
         state = next;
         stateTimer = 0;
         peakSpeed = 0;
-        if (isCrashing()) {
+        if (isBraking()) {
             handbrakeTimer = 0;
             jumpTimer = 0;
         }
     }
 
-    final boolean isCrashing() {
+    final boolean isBraking() {
         if (state == 4 || state == 5 || state == 6)
             return true;
         return false;
@@ -319,7 +319,7 @@ public final class CarPhysics {
         return verticalSpeed;
     }
 
-    public final boolean isBoosting() {
+    public final boolean isJumping() {
         return jumping;
     }
 
@@ -446,7 +446,7 @@ public final class CarPhysics {
 
         int drive = state;
         jumpTimer -= tick;
-        if (state != 3 && handbrakeTimer <= 0 || isCrashing()) {
+        if (state != 3 && handbrakeTimer <= 0 || isBraking()) {
             if (jumpTimer > 0) {
                 if (speed >= 0 && peakSpeed > speed)
                     drive = 2;

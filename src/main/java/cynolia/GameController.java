@@ -2296,7 +2296,7 @@ public final class GameController {
       return MainCanvas.getScreenHeight();
    }
 
-   public final void resumeGame() {
+   public final void pauseGame() {
       MainCanvas.clearKeyQueue();
       this.saveSettings();
       if(state == 7 || state == 6 || state == 9) {
@@ -2343,7 +2343,7 @@ public final class GameController {
       this.scene.getCamera();
       Transformable body = this.scene.getTaxiNode();
       Node shadow = this.scene.getShadowNode();
-      Node effect = this.scene.getEffectNode();
+      Node brakeLights = this.scene.getBrakeLightsNode();
       this.world.update(this.frameStep);
       this.scene.advance(this.frameStep);
       if(state != 6) {
@@ -2356,14 +2356,14 @@ public final class GameController {
       Vec3 pos = new Vec3();
       scaleToWorld(this.world.getCamera().getPosition(), pos);
       body.setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
-      if(this.world.getCamera().isCrashing()) {
-         effect.setRenderingEnable(true);
-         effect.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
-         effect.postRotate(GameResources.fixedToFloat(this.world.getCamera().getSmoothedFrontHeight()), 1.0F, 0.0F, 0.0F);
-         effect.postRotate(GameResources.fixedToFloat(this.world.getCamera().getRoll()), 0.0F, 0.0F, 1.0F);
-         effect.setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
+      if(this.world.getCamera().isBraking()) {
+         brakeLights.setRenderingEnable(true);
+         brakeLights.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
+         brakeLights.postRotate(GameResources.fixedToFloat(this.world.getCamera().getSmoothedFrontHeight()), 1.0F, 0.0F, 0.0F);
+         brakeLights.postRotate(GameResources.fixedToFloat(this.world.getCamera().getRoll()), 0.0F, 0.0F, 1.0F);
+         brakeLights.setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
       } else {
-         effect.setRenderingEnable(false);
+         brakeLights.setRenderingEnable(false);
       }
 
       shadow.setRenderingEnable(true);
@@ -2372,7 +2372,7 @@ public final class GameController {
       shadow.postRotate(GameResources.fixedToFloat(this.world.getCamera().getShadowRoll()), 0.0F, 0.0F, 1.0F);
       int groundY = (this.world.getMap().heightAt(this.world.getCamera().getPosZ(), this.world.getCamera().getPosX()) << 3) + 4096;
       shadow.setTranslation(GameResources.fixedToFloat(pos.x + 8192), GameResources.fixedToFloat(groundY), GameResources.fixedToFloat(pos.z));
-      if(this.player.isWaitingPickup() || this.player.getState() == 4) {
+      if(this.player.isCarrying() || this.player.getState() == 4) {
          this.scene.getPassengerNode().setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
          this.scene.getPassengerNode().setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
       }
@@ -2408,7 +2408,7 @@ public final class GameController {
 
       this.cameraPitch = pitch;
       int speed = this.world.getCamera().getSpeed();
-      if(this.world.getCamera().isBoosting()) {
+      if(this.world.getCamera().isJumping()) {
          speed += this.world.getCamera().getBoostSpeed();
       }
 

@@ -761,7 +761,7 @@ public final class GameScene {
                 ((Transformable) node).preRotate(-GameResources.fixedToFloat(taxi.getProbeRight()), 0.0f, 0.0f, 1.0f);
             }
         }
-        if (self.game.isWaitingPickup()) {
+        if (self.game.isCarrying()) {
             self.passengerNode.setRenderingEnable(true);
         }
         int camX = self.cellX + 32768;
@@ -1591,7 +1591,7 @@ public final class GameScene {
         return shadow;
     }
 
-    public final Node getEffectNode() {
+    public final Node getBrakeLightsNode() {
         return brakeLights;
     }
 

@@ -126,7 +126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								paused = true;
 								
 								if (scene != null) {
-									scene.resumeGame();
+									scene.pauseGame();
 								}
 								
 								GameResources.suspendSound();

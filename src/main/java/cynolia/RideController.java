@@ -425,7 +425,7 @@ public final class RideController {
     }
 
     public final void addBonus(int stage, int amount) {
-        if (amount != 0 && isWaitingPickup() && curState != STATE_TIMEOUT) {
+        if (amount != 0 && isCarrying() && curState != STATE_TIMEOUT) {
             bonusCount++;
             bonusAmount = amount * bonusCount;
             fareValue += bonusAmount;
@@ -445,7 +445,7 @@ public final class RideController {
         }
         if (stage == stageIndex) {
             if (stageProgress < stageGoal) {
-                if (mode == MODE_EXPLORE && !isWaitingPickup()) {
+                if (mode == MODE_EXPLORE && !isCarrying()) {
                     hud.showMessage(GameResources.getString(138 + stage), 1500, 0);
                 }
                 stageProgress++;
@@ -460,11 +460,11 @@ public final class RideController {
         }
     }
 
-    public final boolean isWaitingPickup() {
+    public final boolean isCarrying() {
         return pickupCarId != -1 && boardIndex == -1;
     }
 
-    public final int getDriverId() {
+    public final int getDestId() {
         return destId;
     }
 

@@ -86,7 +86,7 @@ final class TaxiWorld {
             return;
         }
 
-        if(this.cars[idx].getType() == 2 && this.cars[idx].getSlot() != this.taxi.getDriverId()) {
+        if(this.cars[idx].getType() == 2 && this.cars[idx].getSlot() != this.taxi.getDestId()) {
             return;
         }
 
@@ -177,7 +177,7 @@ final class TaxiWorld {
             }
 
             boolean outside = this.cars[this.advanceCursor].isOutsideBox(playerPosZ, playerPosX, 655360);
-            if((this.cars[this.advanceCursor].getType() == 2 || this.cars[this.advanceCursor].getType() == 12) && this.cars[this.advanceCursor].getSlot() != this.taxi.getDriverId()) {
+            if((this.cars[this.advanceCursor].getType() == 2 || this.cars[this.advanceCursor].getType() == 12) && this.cars[this.advanceCursor].getSlot() != this.taxi.getDestId()) {
                 outside = true;
             }
             if(outside && this.cars[this.advanceCursor].getType() == 4 && this.cars[this.advanceCursor].active) {

@@ -51,7 +51,7 @@ public class ArcadeTest {
         game.emu.hold(Emulator.RIGHT, 300);
         assertTrue("right turns right", game.intCall(taxi, "getBaseAngle") < heading);
         game.emu.press(Emulator.DOWN);
-        game.waitFor("brake lights", () -> (Boolean) game.emu.invoke(game.emu.invoke(game.field("scene"), "getEffectNode"), "isRenderingEnabled"));
+        game.waitFor("brake lights", () -> (Boolean) game.emu.invoke(game.emu.invoke(game.field("scene"), "getBrakeLightsNode"), "isRenderingEnabled"));
         game.waitFor("reversing", () -> game.intCall(taxi, "getSpeed") < 0);
         game.emu.release(Emulator.DOWN);
 
@@ -63,7 +63,7 @@ public class ArcadeTest {
         game.emu.release(Emulator.UP);
         game.key(Emulator.LEFT);
         game.emu.press(Emulator.LEFT);
-        game.waitFor("double left jumps", () -> (Boolean) game.emu.invoke(taxi, "isBoosting"));
+        game.waitFor("double left jumps", () -> (Boolean) game.emu.invoke(taxi, "isJumping"));
         game.emu.release(Emulator.LEFT);
         game.key(Emulator.DOWN);
         game.emu.press(Emulator.DOWN);

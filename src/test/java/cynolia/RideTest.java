@@ -60,7 +60,7 @@ public class RideTest {
         Object goal = game.car(destination);
         assertEquals("destination", 2, game.intCall(goal, "getType"));
         assertEquals("the customer's destination", link, game.intField(game.emu.invoke(goal, "getRoute"), "link"));
-        assertEquals(destination, game.intCall(ride, "getDriverId"));
+        assertEquals(destination, game.intCall(ride, "getDestId"));
         assertEquals("customer gone from the street", -1, game.intCall(passenger, "getType"));
         assertEquals("route ends at the destination", 0, game.intCall(map, "getDistance", game.intCall(goal, "getX") >> 16, game.intCall(goal, "getY") >> 16));
         int cells = game.intCall(map, "getDistance", game.intCall(taxi, "getPosZ") >> 16, game.intCall(taxi, "getPosX") >> 16);
@@ -81,7 +81,7 @@ public class RideTest {
         assertTrue("a quick ride adds time", game.intCall(ride, "getRemainingTime") > time);
         assertEquals(1, game.intCall(ride, "getCompletedCount"));
         game.waitFor("driving on", () -> game.intCall(ride, "getState") == 2);
-        assertEquals(-1, game.intCall(ride, "getDriverId"));
+        assertEquals(-1, game.intCall(ride, "getDestId"));
         assertEquals(-1, game.intCall(ride, "getTimeLeft"));
 
         // The next customer is left to wait out the fare time: it is cut to a second here.
