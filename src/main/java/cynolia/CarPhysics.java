@@ -51,9 +51,9 @@ public final class CarPhysics {
     private int maxSpeed, maxReverseSpeed;
     private int speed;
     private int stateTimer;
-    private int idleForce;
+    private int boostForce;
     private int speedCap;
-    private int handbrakeTimer;
+    private int boostTimer;
     private boolean hitWall;
 
     private boolean jumping;
@@ -62,7 +62,7 @@ public final class CarPhysics {
     private Vec3 jumpDirection;
 
     private Vec3 bounceVector;
-    private int verticalSpeed;
+    private int bounceSpeed;
     private int heightVelocity;
 
     private Vec3 probeBasis;
@@ -88,11 +88,11 @@ public final class CarPhysics {
         hitWall = false;
         jumping = false;
         jumpTimer = 0;
-        idleForce = 0;
+        boostForce = 0;
         speedCap = 0;
-        handbrakeTimer = 0;
+        boostTimer = 0;
         bounceVector = new Vec3();
-        verticalSpeed = 0;
+        bounceSpeed = 0;
         heightVelocity = 0;
         bounceCount = 0;
         cameraPos = new Vec3();
@@ -113,7 +113,7 @@ public final class CarPhysics {
         engineForce = 24;
         brakeForce = 80;
         dragDivisor = 200;
-        idleForce = 72;
+        boostForce = 72;
         speedCap = maxSpeed;
         speed = 0;
         angularAccel = 0x1900;
@@ -128,7 +128,7 @@ public final class CarPhysics {
         bounceVector.x = 0;
         bounceVector.y = 0;
         bounceVector.z = 0;
-        verticalSpeed = 0;
+        bounceSpeed = 0;
         heightVelocity = 0;
         position.x = 0;
         position.y = 0;
@@ -148,11 +148,11 @@ public final class CarPhysics {
         speed = 0;
         peakSpeed = 0;
         stateTimer = 0;
-        handbrakeTimer = 0;
+        boostTimer = 0;
         bounceVector.x = 0;
         bounceVector.y = 0;
         bounceVector.z = 0;
-        verticalSpeed = 0;
+        bounceSpeed = 0;
         heightVelocity = 0;
         inAir = false;
         hitWall = false;
@@ -219,8 +219,8 @@ public final class CarPhysics {
             next = 5;
         else if (next == 3) {
             next = 1;
-            if (speed <= 600 && speed >= 0 && handbrakeTimer <= 0) {
-                handbrakeTimer = 2000;
+            if (speed <= 600 && speed >= 0 && boostTimer <= 0) {
+                boostTimer = 2000;
                 game.getPlayer().addBonus(1, 0);
             }
         } else if (next == 6 && speed != 0)
@@ -230,7 +230,7 @@ public final class CarPhysics {
         stateTimer = 0;
         peakSpeed = 0;
         if (isBraking()) {
-            handbrakeTimer = 0;
+            boostTimer = 0;
             jumpTimer = 0;
         }
     }
@@ -307,7 +307,7 @@ public final class CarPhysics {
     final void stopMotion() {
         clearInput();
         speed = 0;
-        verticalSpeed = 0;
+        bounceSpeed = 0;
         heightVelocity = 0;
     }
 
@@ -315,8 +315,8 @@ public final class CarPhysics {
         return speed;
     }
 
-    public final int getBoostSpeed() {
-        return verticalSpeed;
+    public final int getBounceSpeed() {
+        return bounceSpeed;
     }
 
     public final boolean isJumping() {
@@ -326,7 +326,7 @@ public final class CarPhysics {
     public final int getDisplaySpeed() {
         int total = Math.abs(speed);
         if (jumping)
-            total += Math.abs(verticalSpeed);
+            total += Math.abs(bounceSpeed);
 
         total <<= 3;
         return GameResources.fixedMul(total * 50, 146600) >> 16;
@@ -338,7 +338,7 @@ public final class CarPhysics {
     }
 
     public final boolean isMoving() {
-        if (speed != 0 || verticalSpeed != 0 || heightVelocity != 0)
+        if (speed != 0 || bounceSpeed != 0 || heightVelocity != 0)
             return true;
         return false;
     }
@@ -361,7 +361,7 @@ public final class CarPhysics {
                 if (jumpDelay <= 0 && !jumping) {
                     jumping = true;
                     bounceVector.copyFrom(jumpDirection);
-                    verticalSpeed = speed;
+                    bounceSpeed = speed;
                     speed = 0;
                     jumpTimer = 3000;
                     game.getPlayer().addBonus(0, 25);
@@ -376,7 +376,7 @@ public final class CarPhysics {
                     steerDirection == 1 || steerDirection == 2;
             int turnSpeed = speed;
             if (jumping)
-                turnSpeed += verticalSpeed;
+                turnSpeed += bounceSpeed;
 
             angularSpeed += angularAccel;
             int limit;
@@ -430,7 +430,7 @@ public final class CarPhysics {
             targetDirection.z = forward.z;
         }
 
-        if (state == 5 && speed == 0 && verticalSpeed == 0) {
+        if (state == 5 && speed == 0 && bounceSpeed == 0) {
             stateTimer += tick;
             if (stateTimer >= 500) {
                 state = pendingState;
@@ -438,15 +438,15 @@ public final class CarPhysics {
             }
         }
 
-        if (handbrakeTimer > 0) {
-            handbrakeTimer -= tick;
-            if (handbrakeTimer <= 0 && state == 3)
+        if (boostTimer > 0) {
+            boostTimer -= tick;
+            if (boostTimer <= 0 && state == 3)
                 state = 1;
         }
 
         int drive = state;
         jumpTimer -= tick;
-        if (state != 3 && handbrakeTimer <= 0 || isBraking()) {
+        if (state != 3 && boostTimer <= 0 || isBraking()) {
             if (jumpTimer > 0) {
                 if (speed >= 0 && peakSpeed > speed)
                     drive = 2;
@@ -506,7 +506,7 @@ public final class CarPhysics {
             break;
 
         case 3:
-            accel = idleForce;
+            accel = boostForce;
             break;
 
         case 4:
@@ -555,7 +555,7 @@ public final class CarPhysics {
         case 3:
             if (speed >= speedCap) {
                 speed = speedCap;
-                handbrakeTimer = 0;
+                boostTimer = 0;
             }
             break;
         }
@@ -570,33 +570,33 @@ public final class CarPhysics {
             }
         }
 
-        int bounceDrag = -verticalSpeed / dragDivisor;
+        int bounceDrag = -bounceSpeed / dragDivisor;
         if (steerDirection == -2 || steerDirection == 2 || jumping) {
             bounceDrag <<= 1;
-            if (verticalSpeed > 0)
+            if (bounceSpeed > 0)
                 bounceDrag -= ((engineForce << 1) / 3);
-            else if (verticalSpeed < 0)
+            else if (bounceSpeed < 0)
                 bounceDrag += ((engineForce << 1) / 3);
         }
-        if (verticalSpeed > 0 && bounceDrag > -10)
+        if (bounceSpeed > 0 && bounceDrag > -10)
             bounceDrag = -10;
-        else if (verticalSpeed < 0 && bounceDrag < 10)
+        else if (bounceSpeed < 0 && bounceDrag < 10)
             bounceDrag = 10;
 
-        int previousBounce = verticalSpeed;
-        verticalSpeed += bounceDrag;
-        if ((previousBounce >= 0 && verticalSpeed < 0) || (previousBounce <= 0 && verticalSpeed > 0))
-            verticalSpeed = 0;
-        if (verticalSpeed == 0 && jumping)
+        int previousBounce = bounceSpeed;
+        bounceSpeed += bounceDrag;
+        if ((previousBounce >= 0 && bounceSpeed < 0) || (previousBounce <= 0 && bounceSpeed > 0))
+            bounceSpeed = 0;
+        if (bounceSpeed == 0 && jumping)
             jumping = false;
 
         hitWall = false;
-        if (speed == 0 && verticalSpeed == 0) {
+        if (speed == 0 && bounceSpeed == 0) {
             predicted.x = position.x;
             predicted.z = position.z;
         } else {
             int forwardStep = -speed;
-            int bounceStep = -verticalSpeed;
+            int bounceStep = -bounceSpeed;
             predicted.x = position.x + GameResources.fixedMul(targetDirection.x, forwardStep) + GameResources.fixedMul(bounceVector.x, bounceStep);
             predicted.z = position.z + GameResources.fixedMul(targetDirection.z, forwardStep) + GameResources.fixedMul(bounceVector.z, bounceStep);
             boolean blocked = false;
@@ -636,7 +636,7 @@ public final class CarPhysics {
                 } else {
                     blocked = true;
                 }
-                if (!blocked && verticalSpeed != 0) {
+                if (!blocked && bounceSpeed != 0) {
                     int bounceFacing = Vec3.dot(contactNormal, bounceVector);
                     if (bounceFacing < 0)
                         bounceFacing = -bounceFacing;
@@ -646,17 +646,17 @@ public final class CarPhysics {
             }
             if (blocked) {
                 int impact = speed;
-                if (Math.abs(speed) <= Math.abs(verticalSpeed))
-                    impact = verticalSpeed;
+                if (Math.abs(speed) <= Math.abs(bounceSpeed))
+                    impact = bounceSpeed;
                 impact = Math.abs(impact) / 8;
-                verticalSpeed = GameResources.fixedMul(impact, grip);
+                bounceSpeed = GameResources.fixedMul(impact, grip);
                 bounceVector.copyFrom(contactNormal);
-                heightVelocity = -(verticalSpeed << 1);
+                heightVelocity = -(bounceSpeed << 1);
                 speed = 0;
                 peakSpeed = 0;
                 jumping = false;
                 jumpTimer = 0;
-                handbrakeTimer = 0;
+                boostTimer = 0;
                 predicted.x = position.x;
                 predicted.y = position.y;
                 predicted.z = position.z;
@@ -664,10 +664,10 @@ public final class CarPhysics {
                 game.getPlayer().clearMarks(true);
                 playHitSound();
             } else if (deflected) {
-                int impact = Math.abs(verticalSpeed) / 8;
-                verticalSpeed = GameResources.fixedMul(impact, grip);
+                int impact = Math.abs(bounceSpeed) / 8;
+                bounceSpeed = GameResources.fixedMul(impact, grip);
                 bounceVector.copyFrom(contactNormal);
-                heightVelocity = -(verticalSpeed << 1);
+                heightVelocity = -(bounceSpeed << 1);
                 jumping = false;
             }
         }
@@ -807,9 +807,9 @@ public final class CarPhysics {
                             push.y -= offset.y;
                             push.z -= offset.z;
                         }
-                        int pushSpeed = GameResources.fixedMul(Math.max(Math.max(Math.max(Math.abs(speed << 1), Math.abs(verticalSpeed << 1)), Math.abs(taxi.getSpeed())), 2000), 0x18000 - (grip >> 1));
+                        int pushSpeed = GameResources.fixedMul(Math.max(Math.max(Math.max(Math.abs(speed << 1), Math.abs(bounceSpeed << 1)), Math.abs(taxi.getSpeed())), 2000), 0x18000 - (grip >> 1));
                         int sideDot = Math.abs(Vec3.dot(offset, forward));
-                        if (sideDot > 50000 && (verticalSpeed == 0 || Math.abs(Vec3.dot(offset, bounceVector)) > 50000))
+                        if (sideDot > 50000 && (bounceSpeed == 0 || Math.abs(Vec3.dot(offset, bounceVector)) > 50000))
                             pushSpeed >>= 1;
                         int lift = -((pushSpeed * 3) >> 4);
                         if (taxi.getDriveMode() == 2)
@@ -846,7 +846,7 @@ public final class CarPhysics {
             bounceCount++;
             game.getPlayer().clearMarks(true);
             inAir = true;
-            int strongest = Math.max(Math.abs(speed), Math.abs(verticalSpeed));
+            int strongest = Math.max(Math.abs(speed), Math.abs(bounceSpeed));
             if (push.y != 0) {
                 heightVelocity = -Math.abs(heightVelocity >> 1);
                 if (heightVelocity > -1000)
@@ -854,8 +854,8 @@ public final class CarPhysics {
                 if (heightVelocity < -2000)
                     heightVelocity = -2000;
             } else {
-                verticalSpeed = GameResources.fixedMul(Math.abs(strongest) / 8, grip);
-                heightVelocity = -Math.abs(verticalSpeed << 1);
+                bounceSpeed = GameResources.fixedMul(Math.abs(strongest) / 8, grip);
+                heightVelocity = -Math.abs(bounceSpeed << 1);
                 push.y = 0;
                 push.normalize();
                 bounceVector.copyFrom(push);
@@ -863,7 +863,7 @@ public final class CarPhysics {
                 if (speed < 0)
                     facing = -facing;
                 if (facing > -53683 && bounceCount <= 2) {
-                    verticalSpeed = (verticalSpeed * 3) >> 1;
+                    bounceSpeed = (bounceSpeed * 3) >> 1;
                 } else {
                     if (hitKind != 2 && bounceCount <= 3) {
                         if (peakSpeed < speed)
@@ -875,7 +875,7 @@ public final class CarPhysics {
                     }
                     jumping = false;
                     jumpTimer = 0;
-                    handbrakeTimer = 0;
+                    boostTimer = 0;
                     playHitSound();
                 }
             }
@@ -913,7 +913,7 @@ public final class CarPhysics {
             engineForce = 24;
             brakeForce = 80;
             dragDivisor = 200;
-            idleForce = 72;
+            boostForce = 72;
             speedCap = maxSpeed;
             angularAccel = 0x1900;
             maxAngularSpeed = 0x240000;
@@ -928,7 +928,7 @@ public final class CarPhysics {
             engineForce = 26;
             brakeForce = 85;
             dragDivisor = 200;
-            idleForce = 72;
+            boostForce = 72;
             speedCap = maxSpeed;
             angularAccel = 5000;
             maxAngularSpeed = 0x1e0000;
@@ -943,7 +943,7 @@ public final class CarPhysics {
             engineForce = 23;
             brakeForce = 80;
             dragDivisor = 185;
-            idleForce = 70;
+            boostForce = 70;
             speedCap = maxSpeed;
             angularAccel = 7500;
             maxAngularSpeed = 0x280000;
@@ -958,7 +958,7 @@ public final class CarPhysics {
             engineForce = 22;
             brakeForce = 80;
             dragDivisor = 190;
-            idleForce = 70;
+            boostForce = 70;
             speedCap = maxSpeed;
             angularAccel = 5500;
             maxAngularSpeed = 0x1e0000;
@@ -983,7 +983,7 @@ public final class CarPhysics {
 
     private void playHitSound() {
         if (MainCanvas.isVibrationEnabled()) {
-            if (verticalSpeed > 400)
+            if (bounceSpeed > 400)
                 MainCanvas.vibrate(500);
         }
     }
@@ -1161,7 +1161,7 @@ public final class CarPhysics {
         if (isNearGround()) {
             if (state == 6 && speed > 0)
                 front -= 0x30000;
-            else if (handbrakeTimer > 0)
+            else if (boostTimer > 0)
                 front += 0x30000;
             if (instant)
                 smoothedFrontHeight = front;
@@ -1174,7 +1174,7 @@ public final class CarPhysics {
         if (isNearGround()) {
             int rollSpeed = speed;
             if (steerDirection == -2 || steerDirection == 2)
-                rollSpeed += verticalSpeed;
+                rollSpeed += bounceSpeed;
             if (steerDirection < 0)
                 side += 65 * rollSpeed;
             else if (steerDirection > 0)

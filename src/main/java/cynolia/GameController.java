@@ -2409,7 +2409,7 @@ public final class GameController {
       this.cameraPitch = pitch;
       int speed = this.world.getCamera().getSpeed();
       if(this.world.getCamera().isJumping()) {
-         speed += this.world.getCamera().getBoostSpeed();
+         speed += this.world.getCamera().getBounceSpeed();
       }
 
       // the camera pulls back further the faster the taxi moves

@@ -58,7 +58,7 @@ public class ArcadeTest {
         game.emu.invoke(taxi, "stopMotion");
         game.key(Emulator.UP);
         game.emu.press(Emulator.UP);
-        game.waitFor("double up starts with a boost", () -> game.intField(taxi, "handbrakeTimer") > 0);
+        game.waitFor("double up starts with a boost", () -> game.intField(taxi, "boostTimer") > 0);
         Game.sleep(500);
         game.emu.release(Emulator.UP);
         game.key(Emulator.LEFT);

@@ -77,7 +77,7 @@ public class TrafficTest {
         game.emu.press(Emulator.UP);
         game.waitFor("the car is pushed", () -> flag(car, 1));
         game.emu.release(Emulator.UP);
-        assertTrue("the taxi bounces", game.intField(game.taxi(), "verticalSpeed") > 0 || game.intField(game.taxi(), "bounceCount") > 0);
+        assertTrue("the taxi bounces", game.intField(game.taxi(), "bounceSpeed") > 0 || game.intField(game.taxi(), "bounceCount") > 0);
 
         // A parked car whose route starts on a lane far from the taxi finds the lane on its first update.
         Object parked = null;
