@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-// A game font: its metrics come from a font layer resource; text is drawn
+// A game font: its metrics come from a font metrics resource; text is drawn
 // with the system font through Painter, which also measures it.
 public final class Font2 {
     private static final Font FONT = Font.getFont(0, 0, 8);
@@ -17,7 +17,7 @@ public final class Font2 {
     public Font2(Image image) {
     }
 
-    // Layer format: unsigned bytes height, line height, separator width.
+    // Metrics format: unsigned bytes height, line height, separator width.
     public final void load(DataInputStream in) throws IOException {
         height = in.readUnsignedByte();
         lineHeight = in.readUnsignedByte();

@@ -288,7 +288,7 @@ public final class GameController {
             return;
          }
 
-         if(!MainCanvas.isEnabled(sound) || this.forceSound) {
+         if(!MainCanvas.isPlaying(sound) || this.forceSound) {
             MainCanvas.stopSounds();
             MainCanvas.startSound(sound, -1);
             this.forceSound = false;
@@ -312,11 +312,11 @@ public final class GameController {
       int now = this.frameTime;
       this.frameTime = GameResources.getTicks();
       this.frameStep = this.frameTime - now;
-      GameResources.loadTileLayer(256, -1, 257, true);
-      this.fontBody = GameResources.loadTileLayer(263, -1, 265, true);
-      this.fontMedium = GameResources.loadTileLayer(264, -1, 265, true);
-      GameResources.loadTileLayer(258, -1, 259, true);
-      this.fontTitle = GameResources.loadTileLayer(274, -1, 275, true);
+      GameResources.loadFont(256, -1, 257, true);
+      this.fontBody = GameResources.loadFont(263, -1, 265, true);
+      this.fontMedium = GameResources.loadFont(264, -1, 265, true);
+      GameResources.loadFont(258, -1, 259, true);
+      this.fontTitle = GameResources.loadFont(274, -1, 275, true);
       CrashReporter.init(240, 320);
       this.setState(0);
       String demo;
@@ -426,8 +426,8 @@ public final class GameController {
          this.cameraMode = 0;
          this.targetPitch = this.cameraPitch;
          this.targetYaw = this.cameraYaw;
-         MainCanvas.playSound(0, 770);
-         MainCanvas.playSound(1, 768);
+         MainCanvas.loadSound(0, 770);
+         MainCanvas.loadSound(1, 768);
       }
 
    }
@@ -1497,8 +1497,8 @@ public final class GameController {
                   }
                }
 
-               MainCanvas.enableFeature(1);
-               MainCanvas.playSound(1, 768 + GameResources.randomInt(2));
+               MainCanvas.unloadSound(1);
+               MainCanvas.loadSound(1, 768 + GameResources.randomInt(2));
                this.scene.loadTaxiModel();
             }
 

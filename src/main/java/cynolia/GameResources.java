@@ -28,7 +28,7 @@ public final class GameResources implements PlayerListener {
     private static int numStrings = 229;
     private static Random random = new Random(System.currentTimeMillis());
     private static int sineTable[] = null;
-    private static int cosineTable[] = null;
+    private static int arcsineTable[] = null;
     private static boolean soundEnabled;
     private static byte soundData[][];
     private static int soundMime[];
@@ -134,10 +134,10 @@ public final class GameResources implements PlayerListener {
         }
         try {
             in = openResource(2817);
-            cosineTable = new int[4097];
+            arcsineTable = new int[4097];
             for (int i = 0; i < 4097; i++) {
                 int a = in.readInt();
-                cosineTable[i] = ((a & 0xff) << 24) + ((a >> 8 & 0xff) << 16) + ((a >> 16 & 0xff) << 8) + (a >>> 24);
+                arcsineTable[i] = ((a & 0xff) << 24) + ((a >> 8 & 0xff) << 16) + ((a >> 16 & 0xff) << 8) + (a >>> 24);
             }
 
         } finally {
@@ -181,7 +181,7 @@ public final class GameResources implements PlayerListener {
     }
 
     public static final int fixedAcos(int a) {
-        if (cosineTable == null) {
+        if (arcsineTable == null) {
             return 0;
         }
         int v = 0;
@@ -192,7 +192,7 @@ public final class GameResources implements PlayerListener {
             if ((i >>= 4) > 4096 || i < 0) {
                 v = 0;
             } else {
-                v = cosineTable[i];
+                v = arcsineTable[i];
                 if (a < 0) {
                     v = -v;
                 }
@@ -546,22 +546,22 @@ public final class GameResources implements PlayerListener {
         }
     }
 
-    public static Font2 loadTileLayer(int sourceFile, int info, int layerFile, boolean allowLoadFromCache) {
+    public static Font2 loadFont(int sourceFile, int info, int metricsFile, boolean allowLoadFromCache) {
         Image image = loadImage(sourceFile, true);
         if (image == null) {
             return null;
         }
-        Font2 surface = new Font2(image);
+        Font2 font = new Font2(image);
         DataInputStream in = null;
         try {
-            in = openResource(layerFile);
-            surface.load(in);
+            in = openResource(metricsFile);
+            font.load(in);
         } catch (IOException e) {
             throw rethrow(e);
         } finally {
             closeQuietly(in);
         }
-        return surface;
+        return font;
     }
 
     private static SpriteSheet loadFrameData(int sourceFile, boolean allowLoadFromCache) throws IOException {

@@ -1433,8 +1433,8 @@ public final class GameScene {
                     return false;
                 }
             }
-            bigFont = GameResources.loadTileLayer(260, -1, 262, true);
-            digitFont = GameResources.loadTileLayer(261, -1, 262, true);
+            bigFont = GameResources.loadFont(260, -1, 262, true);
+            digitFont = GameResources.loadFont(261, -1, 262, true);
             return true;
         }
     }

@@ -353,15 +353,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public static void playSound(int soundHandle, int soundId) {
+	public static void loadSound(int soundHandle, int soundId) {
 		GameResources.loadSound(soundId, soundHandle, 0);
 	}
 	
-	public static boolean isEnabled(int soundHandle) {
+	public static boolean isPlaying(int soundHandle) {
 		return GameResources.isPlaying(soundHandle);
 	}
 	
-	public static void enableFeature(int soundHandle) {
+	public static void unloadSound(int soundHandle) {
 		GameResources.unloadSound(1);
 	}
 	
