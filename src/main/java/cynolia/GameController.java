@@ -50,10 +50,10 @@ public final class GameController {
    private NameEntry nameEntry;
    // fare markers of waiting customers, by car index
    final Hashtable markers = new Hashtable();
-   private int comboTimer;
-   private int comboAction;
-   private int lastMenuAction;
-   private boolean paused;
+   private int messageDelay;
+   private int delayedMessage;
+   private int lastSchoolMessage;
+   private boolean stageDone;
    private long elapsedTime = 0L;
    private int frameCount = 0;
    private Font2 fontTitle;
@@ -68,7 +68,7 @@ public final class GameController {
    private boolean demoOver = false;
    private int demoUrlFlag = 0;
    private String demoUrl = null;
-   public static boolean textHighlight = false;
+   public static boolean centerText = false;
    public static int screenWidth = 240;
    public static int screenHeight = 320;
    public static boolean inGameMenu = false;
@@ -549,7 +549,7 @@ public final class GameController {
          }
 
          if(id >= 5120 && id < 5143) {
-            this.onSelect(id - 5120);
+            this.showSchoolMessage(id - 5120);
             return;
          }
 
@@ -654,7 +654,7 @@ public final class GameController {
             this.playMusic(1);
             this.pendingTimer = 0;
             if(state == 8 && this.prevState == 9) {
-               int r = this.lastMenuAction;
+               int r = this.lastSchoolMessage;
                this.dialog.clear();
                this.dialog.setPosition(-(MainCanvas.getScreenWidth() >> 3) + MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() - (MainCanvas.getScreenHeight() >> 2));
                this.dialog.setTitle(GameResources.getString(r + 151));
@@ -1209,22 +1209,22 @@ public final class GameController {
       this.dialog.layout();
    }
 
-   final void onSelect(int message) {
+   final void showSchoolMessage(int message) {
       if(this.player.getMode() != 2) {
          return;
       }
 
       if(message >= 0 && message < 23) {
          try {
-            if(this.comboAction == -1 && message > 7 && message != 21) {
+            if(this.delayedMessage == -1 && message > 7 && message != 21) {
                this.player.setState(8);
-               this.comboTimer = 1000;
-               this.comboAction = message;
+               this.messageDelay = 1000;
+               this.delayedMessage = message;
                return;
             }
 
-            if(this.comboAction != -1) {
-               this.comboAction = -1;
+            if(this.delayedMessage != -1) {
+               this.delayedMessage = -1;
             }
 
             if(message == 21) {
@@ -1268,7 +1268,7 @@ public final class GameController {
                }
             }
 
-            this.lastMenuAction = message;
+            this.lastSchoolMessage = message;
             this.setState(9);
          } catch (Exception e) {
          }
@@ -1516,23 +1516,23 @@ public final class GameController {
          if(this.isAtTarget()) {
             this.setState(7);
             if(this.player.getMode() == 2) {
-               this.onSelect(6);
+               this.showSchoolMessage(6);
                return;
             }
 
-            this.onSelect(0);
+            this.showSchoolMessage(0);
          }
 
          return;
       case 7:
-         if(this.comboTimer > 0) {
-            this.comboTimer -= this.frameStep;
-            if(this.comboTimer <= 0) {
-               this.onSelect(this.comboAction);
-               this.comboTimer = 0;
+         if(this.messageDelay > 0) {
+            this.messageDelay -= this.frameStep;
+            if(this.messageDelay <= 0) {
+               this.showSchoolMessage(this.delayedMessage);
+               this.messageDelay = 0;
             }
 
-            if(this.comboTimer <= 1000) {
+            if(this.messageDelay <= 1000) {
                this.world.getCamera().clearInput();
                this.world.getCamera().setState(4);
             }
@@ -1763,7 +1763,7 @@ public final class GameController {
          this.menu.paint(g);
          switch(this.subState) {
          case 0:
-            textHighlight = false;
+            centerText = false;
             if(this.menu.getMode() == 2) {
                g.drawImage(this.splashImage, MainCanvas.getScreenWidth() - this.splashImage.getWidth() >> 1, MainCanvas.getScreenHeight() - this.splashImage.getHeight() >> 1);
             }
@@ -1774,13 +1774,13 @@ public final class GameController {
             }
             break;
          case 2: {
-            textHighlight = false;
+            centerText = false;
             String s = GameResources.getString(29);
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontBody.stringWidth(s) >> 1, this.topMargin + (this.fontBody.height >> 1), 0);
             break;
          }
          case 3: {
-            textHighlight = false;
+            centerText = false;
             String s = GameResources.getString(34);
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontBody.stringWidth(s) >> 1, this.topMargin + (this.fontBody.height >> 1), 0);
             break;
@@ -1789,7 +1789,7 @@ public final class GameController {
          case 8:
          case 9:
          case 11: {
-            textHighlight = true;
+            centerText = true;
             String s;
             if(this.subState == 5) {
                s = GameResources.getString(61);
@@ -1803,11 +1803,11 @@ public final class GameController {
 
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontBody.stringWidth(s) >> 1, this.topMargin + (this.fontBody.height >> 1), 0);
             this.infoPanel.paint(g);
-            textHighlight = false;
+            centerText = false;
             break;
          }
          case 6: {
-            textHighlight = false;
+            centerText = false;
             this.drawRankTable(g, this.menu.getSelectedId() - 60, 0, this.topMargin + (this.fontBody.height << 1), MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() - (this.topMargin << 1) - this.fontBody.height * 3);
             long timer = System.currentTimeMillis();
             if(timer % 1000L == 0L) {
@@ -1816,7 +1816,7 @@ public final class GameController {
             break;
          }
          case 10: {
-            textHighlight = false;
+            centerText = false;
             String s = GameResources.getString(89);
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontBody.stringWidth(s) >> 1, (MainCanvas.getScreenHeight() - this.fontBody.height >> 1) - this.fontBody.height, 0);
             this.nameEntry.paint(g);
@@ -2277,8 +2277,8 @@ public final class GameController {
                   }
                   break;
                case 15:
-                  if(this.lastMenuAction != -1) {
-                     this.onSelect(this.lastMenuAction);
+                  if(this.lastSchoolMessage != -1) {
+                     this.showSchoolMessage(this.lastSchoolMessage);
                   }
                }
             }
@@ -2472,23 +2472,23 @@ public final class GameController {
       MainCanvas.setOverlay(null);
    }
 
-   public final void clearPaused() {
-      this.paused = false;
+   public final void clearStageDone() {
+      this.stageDone = false;
    }
 
-   public final boolean isPaused() {
-      return this.paused;
+   public final boolean isStageDone() {
+      return this.stageDone;
    }
 
-   public final void setPaused() {
-      this.paused = true;
+   public final void setStageDone() {
+      this.stageDone = true;
    }
 
-   final void startIntro() {
+   final void startGetOutBad() {
       this.scene.setAnimState(5);
    }
 
-   final void startChase() {
+   final void startGetOutGood() {
       this.scene.setAnimState(4);
       int target = this.world.getCamera().getBaseAngle() + 5898240;
       this.setCameraTarget(target, this.cameraPitch);

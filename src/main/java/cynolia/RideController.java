@@ -179,7 +179,7 @@ public final class RideController {
                     setState(STATE_TIMEOUT);
                 }
                 if (timeLeft <= 15000 && timeLeft + millis > 15000) {
-                    screen.onSelect(3);
+                    screen.showSchoolMessage(3);
                     return;
                 }
             }
@@ -198,46 +198,46 @@ public final class RideController {
                         track.getMap().resetThreshold();
                         switch (taxi.getRoute().link) {
                             case 0:
-                                screen.onSelect(8);
+                                screen.showSchoolMessage(8);
                                 break;
                             case 1:
-                                screen.onSelect(9);
+                                screen.showSchoolMessage(9);
                                 break;
                             case 2:
-                                screen.onSelect(11);
+                                screen.showSchoolMessage(11);
                                 break;
                             case 4:
-                                screen.onSelect(12);
+                                screen.showSchoolMessage(12);
                                 break;
                             case 5:
-                                if (screen.isPaused()) {
-                                    screen.onSelect(13);
+                                if (screen.isStageDone()) {
+                                    screen.showSchoolMessage(13);
                                 } else {
-                                    screen.onSelect(22);
+                                    screen.showSchoolMessage(22);
                                 }
                                 break;
                             case 6:
-                                screen.onSelect(14);
+                                screen.showSchoolMessage(14);
                                 track.spawnTaxis(10);
                                 break;
                             case 7:
-                                screen.onSelect(15);
+                                screen.showSchoolMessage(15);
                                 break;
                             case 8:
-                                if (screen.isPaused()) {
-                                    screen.onSelect(17);
+                                if (screen.isStageDone()) {
+                                    screen.showSchoolMessage(17);
                                 } else {
-                                    screen.onSelect(16);
+                                    screen.showSchoolMessage(16);
                                 }
                                 break;
                             case 9:
-                                screen.onSelect(18);
+                                screen.showSchoolMessage(18);
                                 break;
                             case 10:
-                                if (screen.isPaused()) {
-                                    screen.onSelect(20);
+                                if (screen.isStageDone()) {
+                                    screen.showSchoolMessage(20);
                                 } else {
-                                    screen.onSelect(19);
+                                    screen.showSchoolMessage(19);
                                 }
                                 for (int row = 0; row < track.getMap().getEntryCount(); row++) {
                                     if (track.getCar(row).getRoute().type == 1 && track.getCar(row).getRoute().link == 29) {
@@ -247,7 +247,7 @@ public final class RideController {
                                 }
                                 break;
                             case 11:
-                                screen.onSelect(21);
+                                screen.showSchoolMessage(21);
                                 break;
                         }
                         break;
@@ -334,7 +334,7 @@ public final class RideController {
             case STATE_ARRIVED:
                 paused = true;
                 listener.stopMotion();
-                screen.startChase();
+                screen.startGetOutGood();
                 money += timeLeft * 60 * 10 / 1000;
                 money += fareValue;
                 moneyRate = angleFromDelta(shownMoney, money);
@@ -364,10 +364,10 @@ public final class RideController {
                 fareValue = 0;
                 fareDisplayRate = angleFromDelta(shownFare, fareValue);
                 clearMarks(false);
-                screen.onSelect(5);
+                screen.showSchoolMessage(5);
                 break;
             case STATE_TIMEOUT:
-                screen.startIntro();
+                screen.startGetOutBad();
                 track.getMap().reset();
                 track.deactivate(destId);
                 if (mode == MODE_EXPLORE) {
@@ -380,7 +380,7 @@ public final class RideController {
                 messageTimer = 3000;
                 tipTier = TIER_IDLE;
                 clearMarks(false);
-                screen.onSelect(4);
+                screen.showSchoolMessage(4);
                 break;
             case STATE_GAME_OVER:
                 paused = true;
@@ -413,7 +413,7 @@ public final class RideController {
     public final void startStage(int stage) {
         stageIndex = stage;
         stageProgress = 0;
-        screen.clearPaused();
+        screen.clearStageDone();
         if (stage > -1 && stage < STAGE_COUNT) {
             stageGoal = stageTargets[stageIndex];
         } else {
@@ -450,7 +450,7 @@ public final class RideController {
                 }
                 stageProgress++;
                 if (stageProgress == stageGoal) {
-                    screen.setPaused();
+                    screen.setStageDone();
                     stageIndex = -1;
                 } else if (stageProgress > stageGoal) {
                     stageProgress = stageGoal;
@@ -592,7 +592,7 @@ public final class RideController {
                     }
                 }
 
-                screen.onSelect(1);
+                screen.showSchoolMessage(1);
                 break;
 
             case 4:

@@ -299,7 +299,7 @@ public final class WrappedText {
     public final void paint(Painter g) {
         int y = lineBounds.y;
         for (int i = 0; i < visibleLines && lineEnds[i] <= limit; i++) {
-            int x = !GameController.textHighlight ? bounds.x : bounds.x + (GameController.screenWidth / 2);
+            int x = !GameController.centerText ? bounds.x : bounds.x + (GameController.screenWidth / 2);
 
             // Apply alignment offsets when rendering text.
             if (align != 0) {

@@ -57,6 +57,6 @@ public class TutorialTest {
     /** Waits for the next message dialog and returns its number. */
     private int dialog() {
         game.waitState(9);
-        return game.intField("lastMenuAction");
+        return game.intField("lastSchoolMessage");
     }
 }
