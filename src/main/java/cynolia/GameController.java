@@ -84,8 +84,8 @@ public final class GameController {
    private Rect clipRect = new Rect();
    private int cameraYaw;
    private int cameraPitch;
-   private Vec3 cameraPos = new Vec3();
-   private Vec3 targetPos = new Vec3();
+   private Vec3 viewDir = new Vec3();
+   private Vec3 eyePos = new Vec3();
    private int targetYaw;
    private int targetPitch;
    private int yawRate;
@@ -199,14 +199,14 @@ public final class GameController {
             }
 
             this.cameraPitch = pitch;
-            this.cameraPos.x = GameResources.sin(GameResources.fixedMul(this.cameraYaw, 1144));
-            this.cameraPos.y = 0;
-            this.cameraPos.z = GameResources.cos(GameResources.fixedMul(this.cameraYaw, 1144));
+            this.viewDir.x = GameResources.sin(GameResources.fixedMul(this.cameraYaw, 1144));
+            this.viewDir.y = 0;
+            this.viewDir.z = GameResources.cos(GameResources.fixedMul(this.cameraYaw, 1144));
             int angle = GameResources.fixedMul(this.cameraPitch, 1144);
             int cos = GameResources.cos(angle);
-            this.cameraPos.x = GameResources.fixedMul(-this.cameraPos.x, cos);
-            this.cameraPos.y = GameResources.sin(angle);
-            this.cameraPos.z = GameResources.fixedMul(-this.cameraPos.z, cos);
+            this.viewDir.x = GameResources.fixedMul(-this.viewDir.x, cos);
+            this.viewDir.y = GameResources.sin(angle);
+            this.viewDir.z = GameResources.fixedMul(-this.viewDir.z, cos);
             this.setCameraRate(4000, 125);
             this.cameraMode = 1;
             this.world.getMap().reset();
@@ -2318,7 +2318,7 @@ public final class GameController {
       target.z = (z << 3) - 262144;
    }
 
-   public static int wrapAngle(int dx, int dz) {
+   public static int headingAngle(int dx, int dz) {
       int angle = GameResources.fixedMul(GameResources.fixedAtan(dz, dx), 3754936);
       if(dx == 0) {
          if(dz >= 0) {
@@ -2427,24 +2427,24 @@ public final class GameController {
       eye.x += GameResources.fixedMul(dir.x, offsetH);
       eye.y += offsetY;
       eye.z += GameResources.fixedMul(dir.z, offsetH);
-      this.targetPos.x = eye.x + 262144 >> 3;
-      this.targetPos.y = eye.y >> 3;
-      this.targetPos.z = eye.z + 262144 >> 3;
-      int ground = this.world.getMap().heightAt(this.targetPos.z, this.targetPos.x);
-      if(this.targetPos.y < ground && this.targetPos.y + 8192 > ground) {
-         int tileZ = this.targetPos.z;
-         int tileX = this.targetPos.x;
+      this.eyePos.x = eye.x + 262144 >> 3;
+      this.eyePos.y = eye.y >> 3;
+      this.eyePos.z = eye.z + 262144 >> 3;
+      int ground = this.world.getMap().heightAt(this.eyePos.z, this.eyePos.x);
+      if(this.eyePos.y < ground && this.eyePos.y + 8192 > ground) {
+         int tileZ = this.eyePos.z;
+         int tileX = this.eyePos.x;
          if(tileZ >= 0 && tileX >= 0 && tileZ <= 8388608 && tileX <= 8388608 ? this.world.getMap().isSolid((tileZ >> 16) + (tileX >> 16 << 7)) : false) {
-            this.targetPos.y = ground + 2048;
-            scaleToWorld(this.targetPos, eye);
+            this.eyePos.y = ground + 2048;
+            scaleToWorld(this.eyePos, eye);
          }
       }
 
       int pitchAngle = GameResources.fixedMul(this.cameraPitch, 1144);
       int cos = GameResources.cos(pitchAngle);
-      this.cameraPos.x = GameResources.fixedMul(-dir.x, cos);
-      this.cameraPos.y = GameResources.sin(pitchAngle);
-      this.cameraPos.z = GameResources.fixedMul(-dir.z, cos);
+      this.viewDir.x = GameResources.fixedMul(-dir.x, cos);
+      this.viewDir.y = GameResources.sin(pitchAngle);
+      this.viewDir.z = GameResources.fixedMul(-dir.z, cos);
       camera.setOrientation(GameResources.fixedToFloat(this.cameraYaw), 0.0F, 1.0F, 0.0F);
       camera.postRotate(GameResources.fixedToFloat(this.cameraPitch), 1.0F, 0.0F, 0.0F);
       camera.setTranslation(GameResources.fixedToFloat(eye.x), GameResources.fixedToFloat(eye.y), GameResources.fixedToFloat(eye.z));
@@ -2453,7 +2453,7 @@ public final class GameController {
          int target = this.player.getBoardIndex();
          if(!this.world.getCar(target).atTarget() && this.cooldown >= 0) {
             Taxi taxi = this.world.getCar(this.player.getBoardIndex());
-            int heading = wrapAngle(this.world.getCamera().getPosZ() - taxi.getX(), this.world.getCamera().getPosX() - taxi.getY());
+            int heading = headingAngle(this.world.getCamera().getPosZ() - taxi.getX(), this.world.getCamera().getPosX() - taxi.getY());
             this.setCameraTarget(heading, this.cameraPitch);
             this.setCameraRate(8000, 250);
             this.cameraMode = 1;
@@ -2498,7 +2498,7 @@ public final class GameController {
 
    final void onPickup(int selectedIndex) {
       Taxi selectedCar = this.world.getCar(selectedIndex);
-      int targetAngle = wrapAngle(this.world.getCamera().getPosZ() - selectedCar.getX(), this.world.getCamera().getPosX() - selectedCar.getY());
+      int targetAngle = headingAngle(this.world.getCamera().getPosZ() - selectedCar.getX(), this.world.getCamera().getPosX() - selectedCar.getY());
       int angle = GameResources.fixedMul(this.world.getCamera().getBaseAngle(), 1144) + 102944;
       int dx = GameResources.fixedMul(GameResources.cos(angle), 8126);
       int dz = GameResources.fixedMul(GameResources.sin(angle), 8126);
@@ -2634,12 +2634,12 @@ public final class GameController {
       this.cameraMode = mode;
    }
 
-   final Vec3 getCameraPos() {
-      return this.cameraPos;
+   final Vec3 getViewDir() {
+      return this.viewDir;
    }
 
-   final Vec3 getTargetPos() {
-      return this.targetPos;
+   final Vec3 getEyePos() {
+      return this.eyePos;
    }
 
    final int getCameraPitch() {

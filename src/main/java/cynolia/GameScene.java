@@ -874,7 +874,7 @@ public final class GameScene {
             Vec3 up = new Vec3(0, 65536, 0);
             Vec3 normal = new Vec3();
             Vec3 n = normal;
-            Vec3 camPos = self.viewport.getCameraPos();
+            Vec3 camPos = self.viewport.getViewDir();
             Vec3 u = up;
             Vec3 v = camPos;
             Vec3 out = n;
@@ -1671,9 +1671,9 @@ public final class GameScene {
         }
         heading = GameResources.fixedMul(angle << 16, 1144);
         ((Transformable) target).getTranslation(fs);
-        fs[0] += GameResources.fixedToFloat(viewport.getCameraPos().x << 2);
-        fs[1] += GameResources.fixedToFloat((viewport.getCameraPos().y << 2) + 65536);
-        fs[2] += GameResources.fixedToFloat(viewport.getCameraPos().z << 2);
+        fs[0] += GameResources.fixedToFloat(viewport.getViewDir().x << 2);
+        fs[1] += GameResources.fixedToFloat((viewport.getViewDir().y << 2) + 65536);
+        fs[2] += GameResources.fixedToFloat(viewport.getViewDir().z << 2);
         ((Transformable) arrow).setTranslation(fs[0], fs[1], fs[2]);
         ((Transformable) arrow).setOrientation(18.0f, 1.0f, 0.0f, 0.0f);
         ((Transformable) arrow).setScale(0.35f, 0.35f, 0.35f);

@@ -582,7 +582,7 @@ public final class Taxi {
         dirY = GameResources.fixedDiv(dy, dist);
         speed = brakeAmt;
         goalSpeed = brakeAmt;
-        int angle = GameController.wrapAngle(dx, dy);
+        int angle = GameController.headingAngle(dx, dy);
         if (heading != angle) {
             heading = angle;
             goalHeading = angle;
@@ -616,7 +616,7 @@ public final class Taxi {
             int dy2 = dy;
             int dx2 = dx;
 
-            this.goalHeading = GameController.wrapAngle(dx2, dy2);
+            this.goalHeading = GameController.headingAngle(dx2, dy2);
             this.goalSpeed = dz;
         } else {
             steerTo(dx, dy, brake);
@@ -914,10 +914,10 @@ public final class Taxi {
             far = true;
         }
 
-        // Face the target position, sideways or away from it
+        // Face the camera, sideways or away from it
         if (hasFlag(512 | 1024 | 2048)) {
-            Vec3 camPos = game.getTargetPos();
-            int newHeading = GameController.wrapAngle(camPos.z - posX, camPos.x - posY);
+            Vec3 camPos = game.getEyePos();
+            int newHeading = GameController.headingAngle(camPos.z - posX, camPos.x - posY);
             if (hasFlag(1024)) {
                 newHeading += 90 << 16;
             } else if (hasFlag(2048)) {
