@@ -9,8 +9,8 @@ public final class CarPhysics {
     // Rotation basis of the predicted heading.
     private Vec3 axes[];
     // Predicted and current body centres, raised by 2490, stored as (z, y, x).
-    private Vec3 cameraPos;
-    private Vec3 lookAt;
+    private Vec3 nextCentre;
+    private Vec3 centre;
 
     // Contact normal produced by the last wall/ground sweep.
     private Vec3 contactNormal;
@@ -65,8 +65,8 @@ public final class CarPhysics {
     private int bounceSpeed;
     private int heightVelocity;
 
-    private Vec3 probeBasis;
-    private int nearRadius, farRadius;
+    private Vec3 halfExtents;
+    private int flatRadius, boundRadius;
     private int bounceCount;
     private int grip;
 
@@ -95,10 +95,10 @@ public final class CarPhysics {
         bounceSpeed = 0;
         heightVelocity = 0;
         bounceCount = 0;
-        cameraPos = new Vec3();
-        lookAt = new Vec3();
+        nextCentre = new Vec3();
+        centre = new Vec3();
         axes = new Vec3[3];
-        probeBasis = new Vec3();
+        halfExtents = new Vec3();
         contactNormal = new Vec3();
         inAir = false;
         probeOffsets = new Vec3[13];
@@ -759,8 +759,8 @@ public final class CarPhysics {
     public final void updateCollisions() {
         boolean bounced = false;
         Vec3 push = new Vec3();
-        cameraPos.set(predicted.z, predicted.y + 2490, predicted.x);
-        lookAt.set(position.z, position.y + 2490, position.x);
+        nextCentre.set(predicted.z, predicted.y + 2490, predicted.x);
+        centre.set(position.z, position.y + 2490, position.x);
         axes[0].set(0x10000, 0, 0);
         axes[1].set(0, 0x10000, 0);
         axes[2].set(0, 0, 0x10000);
@@ -772,28 +772,28 @@ public final class CarPhysics {
         Vec3 offset = new Vec3();
         for (Taxi taxi = world.getActiveCar(); taxi != null; taxi = world.nextCar(taxi))
             if (taxi.getDriveMode() != 0) {
-                int dx = Math.abs(taxi.frontVec.x - cameraPos.x);
-                int dz = Math.abs(taxi.frontVec.z - cameraPos.z);
-                int boxRange = taxi.lowerBound + nearRadius;
-                offset.setDifference(lookAt, taxi.rearVec);
+                int dx = Math.abs(taxi.nextCentre.x - nextCentre.x);
+                int dz = Math.abs(taxi.nextCentre.z - nextCentre.z);
+                int boxRange = taxi.flatRadius + flatRadius;
+                offset.setDifference(centre, taxi.centre);
                 int currentDist = offset.lengthSquared();
-                offset.setDifference(cameraPos, taxi.frontVec);
+                offset.setDifference(nextCentre, taxi.nextCentre);
                 int predictedDist = offset.lengthSquared();
-                int range = taxi.upperBound + farRadius;
+                int range = taxi.boundRadius + boundRadius;
                 range = GameResources.fixedMul(range, range);
                 if (predictedDist <= range && (currentDist >= predictedDist || bounceCount <= 0)
                         && dx <= boxRange && dz <= boxRange) {
-                    boolean overlap = RideController.obbOverlap(taxi.baseVec, taxi.frontVec, taxi.getHeading(), probeBasis, cameraPos, baseAngle);
+                    boolean overlap = RideController.obbOverlap(taxi.halfExtents, taxi.nextCentre, taxi.getHeading(), halfExtents, nextCentre, baseAngle);
                     if (overlap) {
                         if (taxi.getDriveMode() == 3)
                             hitKind = 2;
                         else
                             hitKind = 1;
-                        int currentGap = lookAt.y - taxi.rearVec.y;
-                        int predictedGap = cameraPos.y - taxi.frontVec.y;
-                        int clearHeight = taxi.getBodyLength() >> 1;
+                        int currentGap = centre.y - taxi.centre.y;
+                        int predictedGap = nextCentre.y - taxi.nextCentre.y;
+                        int clearHeight = taxi.getBodyHeight() >> 1;
                         clearHeight += 2490;
-                        if ((currentGap > clearHeight && predictedGap < clearHeight) || (cameraPos.y > taxi.frontVec.y && lookAt.y > cameraPos.y)) {
+                        if ((currentGap > clearHeight && predictedGap < clearHeight) || (nextCentre.y > taxi.nextCentre.y && centre.y > nextCentre.y)) {
                             if (!isNearGround())
                                 offset.y = 0x10000;
                             else
@@ -813,7 +813,7 @@ public final class CarPhysics {
                             pushSpeed >>= 1;
                         int lift = -((pushSpeed * 3) >> 4);
                         if (taxi.getDriveMode() == 2)
-                            lift = GameResources.fixedMul(lift, taxi.getSpeedLimit());
+                            lift = GameResources.fixedMul(lift, taxi.getPushScale());
                         if (lift < -2800)
                             lift = -2800;
                         if (offset.y != 0) {
@@ -824,12 +824,12 @@ public final class CarPhysics {
                         offset.normalize();
                         offset.x = -offset.x;
                         offset.z = -offset.z;
-                        taxi.follow(null, offset, pushSpeed + engineForce, lift, false);
+                        taxi.knockBack(null, offset, pushSpeed + engineForce, lift, false);
                     } else {
-                        handleObjectHit(taxi, predictedDist, farRadius);
+                        handleObjectHit(taxi, predictedDist, boundRadius);
                     }
                 } else {
-                    handleObjectHit(taxi, predictedDist, farRadius);
+                    handleObjectHit(taxi, predictedDist, boundRadius);
                 }
             }
 
@@ -967,10 +967,10 @@ public final class CarPhysics {
             grip = 0xc000;
             break;
         }
-        probeBasis.set(10993, 0, 4063);
-        nearRadius = probeBasis.length();
-        probeBasis.set(10993, 2490, 4063);
-        farRadius = probeBasis.length();
+        halfExtents.set(10993, 0, 4063);
+        flatRadius = halfExtents.length();
+        halfExtents.set(10993, 2490, 4063);
+        boundRadius = halfExtents.length();
     }
 
     public final int getMaxSpeed() {
@@ -1000,14 +1000,14 @@ public final class CarPhysics {
             return false;
         }
         if (taxi.getType() == 4) {
-            int dx = Math.abs(taxi.frontVec.x - predicted.z);
-            int dz = Math.abs(taxi.frontVec.z - predicted.x);
-            int nearRange = (taxi.upperBound * 3 >> 1) + radius;
+            int dx = Math.abs(taxi.nextCentre.x - predicted.z);
+            int dz = Math.abs(taxi.nextCentre.z - predicted.x);
+            int nearRange = (taxi.boundRadius * 3 >> 1) + radius;
             if (distance < GameResources.fixedMul(nearRange, nearRange) && dx < nearRange && dz < nearRange) {
                 if (Math.abs(speed) > 1200)
                     taxi.setFlag(16);
             } else if (taxi.hasFlag(32)) {
-                int farRange = taxi.upperBound + radius << 1;
+                int farRange = taxi.boundRadius + radius << 1;
                 if (distance > GameResources.fixedMul(farRange, farRange)) {
                     taxi.clearFlag(32);
                     taxi.clearFlag(16);

@@ -316,15 +316,15 @@ public final class GameScene {
         int releaseCount = gameState.takeReleaseCount();
         for (Taxi taxi = gameState.getInactiveCar(); taxi != null && releaseCount > 0; taxi = gameState.nextCar(taxi), releaseCount--) {
             int objIndex;
-            if ((objIndex = taxi.getTarget()) >= 0) {
+            if ((objIndex = taxi.getNodeIndex()) >= 0) {
                 ((Group) sceneRoot).removeChild(objectNodes[objIndex]);
             }
-            taxi.setTarget(-1);
+            taxi.setNodeIndex(-1);
         }
         for (Taxi taxi = gameState.getActiveCar(); taxi != null && eventCount > 0; taxi = gameState.nextCar(taxi), eventCount--) {
-            if (taxi.getTarget() < 0) {
+            if (taxi.getNodeIndex() < 0) {
                 int slot = taxi.getSlot();
-                taxi.setTarget(slot);
+                taxi.setNodeIndex(slot);
                 if (objectNodes[slot] == null) {
                     objectNodes[slot] = buildEntityNode(taxi);
                 } else {
@@ -686,7 +686,7 @@ public final class GameScene {
         if ((hasTime = self.game.getTimeLeft() > 0) != self.timerWasActive) {
             for (Taxi taxi = self.gameState.getActiveCar(); taxi != null; taxi = self.gameState.nextCar(taxi)) {
                 int objIndex;
-                if (taxi.getType() == PROP_PASSENGER && (objIndex = taxi.getTarget()) >= 0) {
+                if (taxi.getType() == PROP_PASSENGER && (objIndex = taxi.getNodeIndex()) >= 0) {
                     ((Group) self.objectNodes[objIndex]).getChild(0).setRenderingEnable(true);
                     ((Group) self.objectNodes[objIndex]).getChild(2).setRenderingEnable(taxi.getSlot() != self.game.getBoardIndex());
                     ((Group) self.objectNodes[objIndex]).getChild(1).setRenderingEnable(self.game.getTimeLeft() <= 0 && taxi.getSlot() != self.game.getBoardIndex());
@@ -696,8 +696,8 @@ public final class GameScene {
         self.timerWasActive = hasTime;
         self.updateObjects();
         self.passengerNode.setRenderingEnable(false);
-        for (Taxi taxi = self.gameState.getActiveCar(); (taxi != null) && taxi.getTarget() >= 0; taxi = self.gameState.nextCar(taxi)) {
-            Node node = self.objectNodes[taxi.getTarget()];
+        for (Taxi taxi = self.gameState.getActiveCar(); (taxi != null) && taxi.getNodeIndex() >= 0; taxi = self.gameState.nextCar(taxi)) {
+            Node node = self.objectNodes[taxi.getNodeIndex()];
             cellValue = (taxi.getX() >> 16) + ((taxi.getY() >> 16) << 7);
             Node node1 = node;
             int lo = 0;
@@ -757,8 +757,8 @@ public final class GameScene {
                     turn += 11796480;
                 }
                 ((Transformable) node).setOrientation(GameResources.fixedToFloat(turn), 0.0f, 1.0f, 0.0f);
-                ((Transformable) node).preRotate(GameResources.fixedToFloat(taxi.getProbeLeft()), 1.0f, 0.0f, 0.0f);
-                ((Transformable) node).preRotate(-GameResources.fixedToFloat(taxi.getProbeRight()), 0.0f, 0.0f, 1.0f);
+                ((Transformable) node).preRotate(GameResources.fixedToFloat(taxi.getPitch()), 1.0f, 0.0f, 0.0f);
+                ((Transformable) node).preRotate(-GameResources.fixedToFloat(taxi.getRoll()), 0.0f, 0.0f, 1.0f);
             }
         }
         if (self.game.isCarrying()) {
@@ -837,7 +837,7 @@ public final class GameScene {
         int targetHeight = 0;
         Taxi candidate = self.gameState.getActiveCar();
         while (candidate != null) {
-            if (candidate.getType() != 2 || candidate.getTarget() < 0 || !self.objectNodes[candidate.getTarget()].isRenderingEnabled()) {
+            if (candidate.getType() != 2 || candidate.getNodeIndex() < 0 || !self.objectNodes[candidate.getNodeIndex()].isRenderingEnabled()) {
                 candidate = self.gameState.nextCar(candidate);
                 continue;
             }

@@ -46,11 +46,11 @@ public final class Taxi {
     /** Current height (fixed-point). */
     private int height;
     /** Footprint size along X (fixed-point). */
-    private int accelX;
+    private int sizeX;
     /** Footprint size along Y (fixed-point). */
-    private int accelY;
+    private int sizeY;
     /** Body height (fixed-point). */
-    private int bodyLength;
+    private int bodyHeight;
     /** Slot index, taken from the route definition. */
     private int slot;
 
@@ -58,12 +58,12 @@ public final class Taxi {
     private int heading;
     /** Displayed heading, eased toward {@link #heading}. */
     private int lastHeading;
-    /** First terrain probe result. */
-    private int probeLeft;
-    /** Second terrain probe result. */
-    private int probeRight;
-    /** Target entity ID (-1 = none). */
-    private int target;
+    /** Ground slope angle along X, shown as the body's pitch. */
+    private int pitch;
+    /** Ground slope angle along Y, shown as the body's roll. */
+    private int roll;
+    /** Index of this object's node in the scene (-1 = none). */
+    private int nodeIndex;
     /** Spin direction while airborne: +1, -1 or 0. */
     private int turnSign;
 
@@ -71,13 +71,13 @@ public final class Taxi {
     private int cooldown;
 
     /** Speed scale for this type. */
-    private int speedLimit;
+    private int pushScale;
 
     private int dirX;
     private int dirY;
     private int speed;
     /** Vertical speed (positive = falling). */
-    private int brake;
+    private int fallSpeed;
 
     /** Movement target X. */
     private int goalX;
@@ -98,26 +98,26 @@ public final class Taxi {
 
     /** Rotation axis vectors: X axis, Y axis (vertical), Z axis. */
     private Vec3[] axes;
-    /** Scratch vector used to compute the bounding lengths. */
-    public Vec3 baseVec;
+    /** Half the body's size along each axis: {@code (sizeX/2, bodyHeight/2, sizeY/2)}. */
+    public Vec3 halfExtents;
     /**
      * Body centre at the next-frame position:
-     * {@code (nextX, nextHeight + bodyLength/2, nextY)}.
+     * {@code (nextX, nextHeight + bodyHeight/2, nextY)}.
      */
-    public Vec3 frontVec;
+    public Vec3 nextCentre;
     /**
      * Body centre at the current position:
-     * {@code (posX, height + bodyLength/2, posY)}.
+     * {@code (posX, height + bodyHeight/2, posY)}.
      */
-    public Vec3 rearVec;
+    public Vec3 centre;
     /** Projected goal point for the path-blocking check. */
     private Vec3 goalVec;
     /** Offset to the goal, then the movement direction, for the path-blocking check. */
     public Vec3 offsetVec;
     /** Length of half the footprint. */
-    public int lowerBound;
+    public int flatRadius;
     /** Length of half the footprint and half the body height. */
-    public int upperBound;
+    public int boundRadius;
 
     public int next;
     public int prev;
@@ -135,8 +135,8 @@ public final class Taxi {
         dirX = 0;
         dirY = 0;
         speed = 0;
-        brake = 0;
-        speedLimit = 128 << 10;
+        fallSpeed = 0;
+        pushScale = 128 << 10;
         cooldown = 0;
         goalX = -1;
         goalY = -1;
@@ -144,9 +144,9 @@ public final class Taxi {
         for (int i = 0; i < 3; i++) {
             axes[i] = new Vec3();
         }
-        baseVec = new Vec3();
-        frontVec = new Vec3();
-        rearVec = new Vec3();
+        halfExtents = new Vec3();
+        nextCentre = new Vec3();
+        centre = new Vec3();
         goalVec = new Vec3();
         offsetVec = new Vec3();
         scratchA = new Vec3();
@@ -172,7 +172,7 @@ public final class Taxi {
     public final void setRoute(ItemInfo routeItem) {
         this.route = routeItem;
         initFromRoute();
-        target = -1;
+        nodeIndex = -1;
     }
 
     /**
@@ -192,14 +192,14 @@ public final class Taxi {
 
         heading = 0;
         lastHeading = 0;
-        probeLeft = 0;
-        probeRight = 0;
+        pitch = 0;
+        roll = 0;
         height = 0;
         flags = 0x100;
         dirX = 0;
         dirY = 0;
         speed = 0;
-        brake = 0;
+        fallSpeed = 0;
 
         nextX = posX;
         nextY = posY;
@@ -208,86 +208,86 @@ public final class Taxi {
         // Per-type parameters
         switch (type) {
             case 0:
-                accelX = 2458;
-                accelY = 2458;
-                bodyLength = 4096;
+                sizeX = 2458;
+                sizeY = 2458;
+                bodyHeight = 4096;
                 driveMode = 1;
-                speedLimit = 98304;
+                pushScale = 98304;
                 break;
             case 1:
-                accelX = 2458;
-                accelY = 2458;
-                bodyLength = 8192;
+                sizeX = 2458;
+                sizeY = 2458;
+                bodyHeight = 8192;
                 driveMode = 0;
-                speedLimit = 0;
+                pushScale = 0;
                 setFlag(128);
                 setFlag(2048);
                 break;
             case 2:
-                accelX = 65536;
-                accelY = 65536;
-                bodyLength = 32768;
+                sizeX = 65536;
+                sizeY = 65536;
+                bodyHeight = 32768;
                 driveMode = 4;
-                speedLimit = 0;
+                pushScale = 0;
                 break;
             case 4:
-                accelX = 17588;
-                accelY = 7160;
-                bodyLength = 6000;
+                sizeX = 17588;
+                sizeY = 7160;
+                bodyHeight = 6000;
                 driveMode = 2;
-                speedLimit = 58982;
+                pushScale = 58982;
                 packed[0] = -1;
                 break;
             case 6:
-                accelX = 2458;
-                accelY = 2458;
-                bodyLength = 62783;
+                sizeX = 2458;
+                sizeY = 2458;
+                bodyHeight = 62783;
                 driveMode = 3;
                 break;
             case 8:
-                accelX = 4096;
-                accelY = 4096;
-                bodyLength = 4096;
+                sizeX = 4096;
+                sizeY = 4096;
+                bodyHeight = 4096;
                 driveMode = 1;
-                speedLimit = 98304;
+                pushScale = 98304;
                 break;
             case 9:
-                accelX = 5579;
-                accelY = 7700;
-                bodyLength = 7537;
+                sizeX = 5579;
+                sizeY = 7700;
+                bodyHeight = 7537;
                 driveMode = 1;
-                speedLimit = 81920;
+                pushScale = 81920;
                 break;
             case 10:
-                accelX = 5579;
-                accelY = 7700;
-                bodyLength = 7537;
+                sizeX = 5579;
+                sizeY = 7700;
+                bodyHeight = 7537;
                 driveMode = 1;
-                speedLimit = 81920;
+                pushScale = 81920;
                 break;
             case 12:
-                bodyLength = 2458;
-                accelX = accelY = 2458;
+                bodyHeight = 2458;
+                sizeX = sizeY = 2458;
                 driveMode = 0;
-                speedLimit = 65536;
+                pushScale = 65536;
                 setFlag(512);
                 packed[0] = 0;
                 break;
             default:
-                bodyLength = 2458;
-                accelX = accelY = 2458;
+                bodyHeight = 2458;
+                sizeX = sizeY = 2458;
                 driveMode = 0;
-                speedLimit = 65536;
+                pushScale = 65536;
                 break;
         }
 
-        frontVec.set(nextX, nextHeight + (bodyLength >> 1), nextY);
-        rearVec.set(posX, height + (bodyLength >> 1), posY);
+        nextCentre.set(nextX, nextHeight + (bodyHeight >> 1), nextY);
+        centre.set(posX, height + (bodyHeight >> 1), posY);
 
-        baseVec.set(accelX >> 1, 0, accelY >> 1);
-        lowerBound = baseVec.length();
-        baseVec.set(accelX >> 1, bodyLength >> 1, accelY >> 1);
-        upperBound = baseVec.length();
+        halfExtents.set(sizeX >> 1, 0, sizeY >> 1);
+        flatRadius = halfExtents.length();
+        halfExtents.set(sizeX >> 1, bodyHeight >> 1, sizeY >> 1);
+        boundRadius = halfExtents.length();
 
         // Initialize rotation matrix columns (identity rotation)
         axes[0].set(65536, 0, 0);
@@ -312,8 +312,8 @@ public final class Taxi {
         height = map.heightAt(posX, posY);
         nextHeight = height;
 
-        frontVec.set(nextX, nextHeight + (bodyLength >> 1), nextY);
-        rearVec.set(posX, height + (bodyLength >> 1), posY);
+        nextCentre.set(nextX, nextHeight + (bodyHeight >> 1), nextY);
+        centre.set(posX, height + (bodyHeight >> 1), posY);
 
         setFlag(256);
 
@@ -334,8 +334,8 @@ public final class Taxi {
         this.height = height;
         nextHeight = height;
 
-        frontVec.set(nextX, nextHeight + (bodyLength >> 1), nextY);
-        rearVec.set(posX, height + (bodyLength >> 1), posY);
+        nextCentre.set(nextX, nextHeight + (bodyHeight >> 1), nextY);
+        centre.set(posX, height + (bodyHeight >> 1), posY);
 
         setFlag(256);
     }
@@ -406,12 +406,12 @@ public final class Taxi {
     }
 
     /**
-     * Returns the speed scale for this taxi's type.
+     * Returns the push scale for this taxi's type.
      *
-     * @return speed limit
+     * @return push scale
      */
-    public final int getSpeedLimit() {
-        return speedLimit;
+    public final int getPushScale() {
+        return pushScale;
     }
 
     /**
@@ -451,39 +451,39 @@ public final class Taxi {
     }
 
     /**
-     * Returns the first terrain probe result.
+     * Returns the ground slope angle along X.
      *
-     * @return probe result A
+     * @return pitch
      */
-    public final int getProbeLeft() {
-        return probeLeft;
+    public final int getPitch() {
+        return pitch;
     }
 
     /**
-     * Returns the second terrain probe result.
+     * Returns the ground slope angle along Y.
      *
-     * @return probe result B
+     * @return roll
      */
-    public final int getProbeRight() {
-        return probeRight;
+    public final int getRoll() {
+        return roll;
     }
 
     /**
-     * Returns the target entity ID (-1 if no target).
+     * Returns the index of this object's node in the scene (-1 if none).
      *
-     * @return target ID
+     * @return node index
      */
-    public final int getTarget() {
-        return target;
+    public final int getNodeIndex() {
+        return nodeIndex;
     }
 
     /**
-     * Sets the target entity ID.
+     * Sets the index of this object's node in the scene.
      *
-     * @param target the target entity ID (-1 for none)
+     * @param nodeIndex the node index (-1 for none)
      */
-    public final void setTarget(int target) {
-        this.target = target;
+    public final void setNodeIndex(int nodeIndex) {
+        this.nodeIndex = nodeIndex;
     }
 
     /**
@@ -500,8 +500,8 @@ public final class Taxi {
      *
      * @return body height (fixed-point)
      */
-    final int getBodyLength() {
-        return bodyLength;
+    final int getBodyHeight() {
+        return bodyHeight;
     }
 
     final boolean isOutsideBox(int x, int y, int range) {
@@ -573,15 +573,15 @@ public final class Taxi {
      *
      * @param dx       delta X toward target
      * @param dy       delta Y toward target
-     * @param brakeAmt speed to set (0 = stop)
+     * @param newSpeed speed to set (0 = stop)
      */
-    private void steerTo(int dx, int dy, int brakeAmt) {
+    private void steerTo(int dx, int dy, int newSpeed) {
         int len = GameResources.fixedMul(dx, dx) + GameResources.fixedMul(dy, dy);
         int dist = GameResources.fixedSqrt(len);
         dirX = GameResources.fixedDiv(dx, dist);
         dirY = GameResources.fixedDiv(dy, dist);
-        speed = brakeAmt;
-        goalSpeed = brakeAmt;
+        speed = newSpeed;
+        goalSpeed = newSpeed;
         int angle = GameController.headingAngle(dx, dy);
         if (heading != angle) {
             heading = angle;
@@ -606,20 +606,16 @@ public final class Taxi {
      *
      * @param x     target X
      * @param y     target Y
-     * @param brake speed to travel
+     * @param moveSpeed speed to travel
      */
-    final void moveTo(int x, int y, int brake) {
+    final void moveTo(int x, int y, int moveSpeed) {
         int dx = x - posX;
         int dy = y - posY;
         if (type == 4) {
-            int dz = brake;
-            int dy2 = dy;
-            int dx2 = dx;
-
-            this.goalHeading = GameController.headingAngle(dx2, dy2);
-            this.goalSpeed = dz;
+            this.goalHeading = GameController.headingAngle(dx, dy);
+            this.goalSpeed = moveSpeed;
         } else {
-            steerTo(dx, dy, brake);
+            steerTo(dx, dy, moveSpeed);
         }
         goalX = x;
         goalY = y;
@@ -632,11 +628,11 @@ public final class Taxi {
      *
      * @param other      the other taxi, or null
      * @param offset     push direction
-     * @param correction push speed, scaled by the speed limit
-     * @param brake      vertical speed, scaled by the speed limit
-     * @param endSound   whether to extend the cooldown further
+     * @param pushSpeed  push speed, scaled by the push scale
+     * @param fallSpeed  vertical speed, scaled by the push scale
+     * @param longerWait whether to extend the cooldown further
      */
-    final void follow(Taxi other, Vec3 offset, int correction, int brake, boolean endSound) {
+    final void knockBack(Taxi other, Vec3 offset, int pushSpeed, int fallSpeed, boolean longerWait) {
         if (driveMode == 3)
             return;
         if (driveMode == 4) {
@@ -650,45 +646,45 @@ public final class Taxi {
         nextY = posY;
         nextHeight = height;
 
-        if (other != null && other.frontVec.y > frontVec.y) {
-            if (other.rearVec.y > other.frontVec.y) {
-                brake = 0;
+        if (other != null && other.nextCentre.y > nextCentre.y) {
+            if (other.centre.y > other.nextCentre.y) {
+                fallSpeed = 0;
             }
         }
 
-        int dirFlag = 0;
+        int spinSign = 0;
 
         // Spin direction from the push direction relative to the body axes.
         int dotX = Vec3.dot(offset, axes[0]);
         int dotZ = Vec3.dot(offset, axes[2]);
         if (((dotX > 0 && dotZ > 0) || (dotX < 0 && dotZ < 0)))
-            dirFlag = -1;
+            spinSign = -1;
         else
-            dirFlag = 1;
+            spinSign = 1;
 
-        correction = GameResources.fixedMul(correction, speedLimit);
-        brake = GameResources.fixedMul(brake, speedLimit);
-        if (brake < 0) {
+        pushSpeed = GameResources.fixedMul(pushSpeed, pushScale);
+        fallSpeed = GameResources.fixedMul(fallSpeed, pushScale);
+        if (fallSpeed < 0) {
             // Add the ground drop in the push direction to the vertical speed.
             int ground = game.getWorld().getMap().heightAt(posX, posY);
-            int aheadX = posX + GameResources.fixedMul(offset.x, correction);
-            int aheadY = posY + GameResources.fixedMul(offset.z, correction);
+            int aheadX = posX + GameResources.fixedMul(offset.x, pushSpeed);
+            int aheadY = posY + GameResources.fixedMul(offset.z, pushSpeed);
             int drop = ground - game.getWorld().getMap().heightAt(aheadX, aheadY);
             if (drop > 0)
-                brake += drop;
+                fallSpeed += drop;
         }
 
         dirX = offset.x;
         dirY = offset.z;
-        speed = correction;
-        this.brake = brake;
-        turnSign = dirFlag;
+        speed = pushSpeed;
+        this.fallSpeed = fallSpeed;
+        turnSign = spinSign;
         setFlag(1);
-        setCooldown(endSound);
+        setCooldown(longerWait);
     }
 
     /** Puts a type 1 taxi back at its route start and releases its slot. */
-    public final void beginBoarding() {
+    public final void returnToStart() {
         if (type != 1)
             return;
         clearFlag(131072);
@@ -716,7 +712,7 @@ public final class Taxi {
 
         Taxi mob = this;
         scratchB.set(car.getPosZ(), car.getPosY(), car.getPosX());
-        scratchA.setDifference(mob.frontVec, scratchB);
+        scratchA.setDifference(mob.nextCentre, scratchB);
         if (scratchA.lengthSquared() > 16595)
             return false;
 
@@ -776,7 +772,7 @@ public final class Taxi {
         }
 
         // Secondary check against the current body position.
-        scratchA.setDifference(targetVec, this.frontVec);
+        scratchA.setDifference(targetVec, this.nextCentre);
         scratchA.y = 0;
         if (scratchA.lengthSquared() < 0) {
             scratchA.normalize();
@@ -950,39 +946,39 @@ public final class Taxi {
         int newHeight = map.heightAt(nextX, nextY);
         if (hasFlag(1)) {
             int rise = newHeight - height;
-            int oldBrake = brake;
-            if (rise < 0 || brake < 0) {
-                brake += 160;
-                if (brake > 52428) {
-                    brake = 52428;
+            int oldFallSpeed = fallSpeed;
+            if (rise < 0 || fallSpeed < 0) {
+                fallSpeed += 160;
+                if (fallSpeed > 52428) {
+                    fallSpeed = 52428;
                 }
-                nextHeight = height - brake;
+                nextHeight = height - fallSpeed;
                 if (nextHeight < newHeight) { // Bounce off the ground
                     nextHeight = newHeight;
-                    brake = -((oldBrake * 3) >> 2);
-                    if (brake < -2800) {
-                        brake = -(oldBrake >> 1);
-                        if (brake < -2800)
-                            brake = -2800;
+                    fallSpeed = -((oldFallSpeed * 3) >> 2);
+                    if (fallSpeed < -2800) {
+                        fallSpeed = -(oldFallSpeed >> 1);
+                        if (fallSpeed < -2800)
+                            fallSpeed = -2800;
                     }
                 }
             } else {
-                brake = 0;
+                fallSpeed = 0;
                 nextHeight = newHeight;
             }
             if (rise > 2000)
                 rise = 2000;
             int limit = Math.abs(speed >> 1);
             int climb = rise > limit ? limit : rise;
-            if (climb > 0 && brake > -climb)
-                brake = -climb;
+            if (climb > 0 && fallSpeed > -climb)
+                fallSpeed = -climb;
         } else {
-            brake = 0;
+            fallSpeed = 0;
             nextHeight = newHeight;
         }
 
         // Landed and stopped
-        if (hasFlag(1) && brake == 0 && speed == 0) {
+        if (hasFlag(1) && fallSpeed == 0 && speed == 0) {
             clearFlag(1);
             setFlag(2);
         }
@@ -1142,8 +1138,8 @@ public final class Taxi {
             return;
         }
 
-        frontVec.set(nextX, nextHeight + (bodyLength >> 1), nextY);
-        rearVec.set(posX, height + (bodyLength >> 1), posY);
+        nextCentre.set(nextX, nextHeight + (bodyHeight >> 1), nextY);
+        centre.set(posX, height + (bodyHeight >> 1), posY);
 
         if (far && driveMode != 0) {
             // Rebuild the rotation axes from the heading
@@ -1162,32 +1158,32 @@ public final class Taxi {
         // Path-blocking data for tryAvoid: goal point pushed
         // 1.5 times further out, and the movement direction.
         goalVec.set(goalX, 0, goalY);
-        offsetVec.setDifference(goalVec, this.frontVec);
+        offsetVec.setDifference(goalVec, this.nextCentre);
         offsetVec.y = 0;
         offsetVec.x = (offsetVec.x * 3) >> 1;
         offsetVec.z = (offsetVec.z * 3) >> 1;
-        goalVec.x = this.frontVec.x + offsetVec.x;
-        goalVec.z = this.frontVec.z + offsetVec.z;
+        goalVec.x = this.nextCentre.x + offsetVec.x;
+        goalVec.z = this.nextCentre.z + offsetVec.z;
         waitTime = offsetVec.lengthSquared();
         offsetVec.set(dirX, 0, dirY);
         waitThreshold = 61583;
     }
 
     /**
-     * Samples the terrain around the taxi into the two probe results
+     * Samples the ground slope around the taxi into its pitch and roll
      * when flag 256 is set and the taxi is close to the ground
      * (not for type 2).
      */
-    public final void updateProbes() {
+    public final void updateSlope() {
         if (!hasFlag(256)) {
             return;
         }
         RoadGrid map = game.getWorld().getMap();
         int h = map.heightAt(posX, posY);
         if (height - h < 4096 && type != 2) {
-            int intval = accelX + accelY >> 2;
-            probeLeft = RideController.computeTurnAngle(posX, posY, intval, 0, intval << 1, map);
-            probeRight = RideController.computeTurnAngle(posX, posY, 0, intval, intval << 1, map);
+            int intval = sizeX + sizeY >> 2;
+            pitch = RideController.computeTurnAngle(posX, posY, intval, 0, intval << 1, map);
+            roll = RideController.computeTurnAngle(posX, posY, 0, intval, intval << 1, map);
         }
     }
 
@@ -1208,13 +1204,13 @@ public final class Taxi {
 
     /**
      * Raises the cooldown to a random value of 25 to 49 ticks
-     * (25 more when {@code endSound} is set), never lowering it.
+     * (25 more when {@code longerWait} is set), never lowering it.
      *
-     * @param endSound whether to add another 25 ticks
+     * @param longerWait whether to add another 25 ticks
      */
-    private void setCooldown(boolean endSound) {
+    private void setCooldown(boolean longerWait) {
         int t = 25 + GameResources.randomInt(25);
-        if (endSound) {
+        if (longerWait) {
             t += 25;
         }
         if (t > cooldown) {

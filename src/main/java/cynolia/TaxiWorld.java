@@ -63,7 +63,7 @@ final class TaxiWorld {
 
     final void updateCars() {
         for(int idx = 0; idx < this.count; ++idx) {
-            this.cars[idx].beginBoarding();
+            this.cars[idx].returnToStart();
             this.cars[idx].initFromRoute();
             if(this.cars[idx].getType() != 12 && this.cars[idx].getType() != 1 && this.cars[idx].getType() != 2 && this.cars[idx].getType() != 4) {
                 this.removeCar(idx);
@@ -298,7 +298,7 @@ final class TaxiWorld {
                 Taxi spawned = this.cars[this.advanceCursor];
                 boolean blocked;
                 if(spawned != null) {
-                    int reach = spawned.upperBound << 2;
+                    int reach = spawned.boundRadius << 2;
                     Taxi other = this.getActiveCar();
                     while(true) {
                         if(other == null) {
@@ -307,8 +307,8 @@ final class TaxiWorld {
                         }
 
                         if(spawned != other && other.getDriveMode() == 2) {
-                            this.scratch2.setDifference(spawned.frontVec, other.frontVec);
-                            int radius = reach + other.upperBound;
+                            this.scratch2.setDifference(spawned.nextCentre, other.nextCentre);
+                            int radius = reach + other.boundRadius;
                             if(this.scratch2.lengthSquared() < GameResources.fixedMul(radius, radius)) {
                                 blocked = true;
                                 break;
@@ -334,7 +334,7 @@ final class TaxiWorld {
 
             if(this.cars[this.advanceCursor].active == true && outside) {
                 if(this.cars[this.advanceCursor].getType() == 1) {
-                    this.cars[this.advanceCursor].beginBoarding();
+                    this.cars[this.advanceCursor].returnToStart();
                 }
 
                 this.deactivate(this.advanceCursor);
@@ -501,17 +501,17 @@ final class TaxiWorld {
                             continue;
                         }
 
-                        int dx = Math.abs(car.frontVec.x - other.frontVec.x);
-                        int dz = Math.abs(car.frontVec.z - other.frontVec.z);
-                        int reach = car.lowerBound + other.lowerBound;
+                        int dx = Math.abs(car.nextCentre.x - other.nextCentre.x);
+                        int dz = Math.abs(car.nextCentre.z - other.nextCentre.z);
+                        int reach = car.flatRadius + other.flatRadius;
                         if(dx <= reach && dz <= reach) {
-                            this.scratch.setDifference(car.rearVec, other.rearVec);
+                            this.scratch.setDifference(car.centre, other.centre);
                             int lastDist = this.scratch.lengthSquared();
-                            this.scratch.setDifference(car.frontVec, other.frontVec);
+                            this.scratch.setDifference(car.nextCentre, other.nextCentre);
                             int dist = this.scratch.lengthSquared();
-                            int radius = car.upperBound + other.upperBound;
+                            int radius = car.boundRadius + other.boundRadius;
                             if(dist <= GameResources.fixedMul(radius, radius) && lastDist >= dist) {
-                                if(RideController.obbOverlap(other.baseVec, other.frontVec, other.getHeading(), car.baseVec, car.frontVec, car.getHeading())) {
+                                if(RideController.obbOverlap(other.halfExtents, other.nextCentre, other.getHeading(), car.halfExtents, car.nextCentre, car.getHeading())) {
                                     int speed = Math.max(Math.max(Math.abs(car.getSpeed()), Math.abs(other.getSpeed())), 500);
                                     this.scratch.y = 0;
                                     this.scratch.normalize();
@@ -523,23 +523,23 @@ final class TaxiWorld {
                                     this.scratch.x = -this.scratch.x;
                                     this.scratch.z = -this.scratch.z;
                                     int carDot = Vec3.dot(this.scratch, car.offsetVec);
-                                    other.follow(car, this.scratch, speed, impulse, otherDot > carDot);
+                                    other.knockBack(car, this.scratch, speed, impulse, otherDot > carDot);
                                     this.scratch.x = -this.scratch.x;
                                     this.scratch.z = -this.scratch.z;
-                                    car.follow(other, this.scratch, speed, impulse, carDot > otherDot);
+                                    car.knockBack(other, this.scratch, speed, impulse, carDot > otherDot);
                                 }
                             }
                             else if(car.getDriveMode() == 2 && other.getDriveMode() == 2 && lastDist > dist) {
-                                car.tryAvoid(other.frontVec);
-                                other.tryAvoid(car.frontVec);
+                                car.tryAvoid(other.nextCentre);
+                                other.tryAvoid(car.nextCentre);
                             }
                         }
                         else if(car.getDriveMode() == 2 && other.getDriveMode() == 2) {
-                            int lastDx = Math.abs(car.rearVec.x - other.rearVec.x);
-                            int lastDz = Math.abs(car.rearVec.z - other.rearVec.z);
+                            int lastDx = Math.abs(car.centre.x - other.centre.x);
+                            int lastDz = Math.abs(car.centre.z - other.centre.z);
                             if(lastDx > dx || lastDz > dz) {
-                                car.tryAvoid(other.frontVec);
-                                other.tryAvoid(car.frontVec);
+                                car.tryAvoid(other.nextCentre);
+                                other.tryAvoid(car.nextCentre);
                             }
                         }
                     }
@@ -563,7 +563,7 @@ final class TaxiWorld {
         }
 
         for(Taxi car = this.getActiveCar(); car != null; car = this.nextCar(car)) {
-            car.updateProbes();
+            car.updateSlope();
         }
 
         this.advanceCars(30);
