@@ -26,8 +26,8 @@ public final class CarPhysics {
     private Vec3 position;
     private Vec3 forward;
 
-    private int baseAngle, smoothedFrontHeight, smoothedSideHeight,
-                frontHeight, sideHeight;
+    private int baseAngle, pitch, roll,
+                groundPitch, groundRoll;
 
     private Vec3 predicted;
     private Vec3 targetDirection;
@@ -79,10 +79,10 @@ public final class CarPhysics {
         position = new Vec3();
         predicted = new Vec3();
         targetDirection = new Vec3();
-        smoothedFrontHeight = 0;
-        smoothedSideHeight = 0;
-        frontHeight = 0;
-        sideHeight = 0;
+        pitch = 0;
+        roll = 0;
+        groundPitch = 0;
+        groundRoll = 0;
         steerDirection = 0;
         jumpDirection = new Vec3();
         hitWall = false;
@@ -265,20 +265,20 @@ public final class CarPhysics {
         return forward;
     }
 
-    public final int getSmoothedFrontHeight() {
-        return smoothedFrontHeight;
+    public final int getPitch() {
+        return pitch;
     }
 
     public final int getRoll() {
-        return smoothedSideHeight;
+        return roll;
     }
 
     public final int getShadowPitch() {
-        return frontHeight;
+        return groundPitch;
     }
 
     public final int getShadowRoll() {
-        return sideHeight;
+        return groundRoll;
     }
 
     public final Vec3 getPosition() {
@@ -1155,22 +1155,22 @@ public final class CarPhysics {
         int dz = GameResources.fixedMul(forward.z, 10973);
         int sideX = GameResources.fixedMul(-forward.z, 4053);
         int sideZ = GameResources.fixedMul(forward.x, 4053);
-        int front = RideController.computeTurnAngle(position.z + sideZ, position.x + sideX, dz, dx, 21986, world.getMap());
-        front = (front + RideController.computeTurnAngle(position.z - sideZ, position.x - sideX, dz, dx, 21986, world.getMap())) >> 1;
-        frontHeight = front;
+        int front = RideController.slopeAngle(position.z + sideZ, position.x + sideX, dz, dx, 21986, world.getMap());
+        front = (front + RideController.slopeAngle(position.z - sideZ, position.x - sideX, dz, dx, 21986, world.getMap())) >> 1;
+        groundPitch = front;
         if (isNearGround()) {
             if (state == 6 && speed > 0)
                 front -= 0x30000;
             else if (boostTimer > 0)
                 front += 0x30000;
             if (instant)
-                smoothedFrontHeight = front;
+                pitch = front;
             else
-                smoothedFrontHeight = smoothTowards(smoothedFrontHeight, front);
+                pitch = smoothTowards(pitch, front);
         }
-        int side = RideController.computeTurnAngle(position.z + dz, position.x + dx, sideZ, sideX, 8126, world.getMap());
-        side = (side + RideController.computeTurnAngle(position.z - dz, position.x - dx, sideZ, sideX, 8126, world.getMap())) >> 1;
-        sideHeight = side;
+        int side = RideController.slopeAngle(position.z + dz, position.x + dx, sideZ, sideX, 8126, world.getMap());
+        side = (side + RideController.slopeAngle(position.z - dz, position.x - dx, sideZ, sideX, 8126, world.getMap())) >> 1;
+        groundRoll = side;
         if (isNearGround()) {
             int rollSpeed = speed;
             if (steerDirection == -2 || steerDirection == 2)
@@ -1180,9 +1180,9 @@ public final class CarPhysics {
             else if (steerDirection > 0)
                 side -= 65 * rollSpeed;
             if (instant)
-                smoothedSideHeight = side;
+                roll = side;
             else
-                smoothedSideHeight = smoothTowards(smoothedSideHeight, side);
+                roll = smoothTowards(roll, side);
         }
     }
 

@@ -171,12 +171,12 @@ public final class GameController {
       case 5:
          this.introFrame = 0;
          this.player.reset();
-         this.world.updateCars();
+         this.world.resetCars();
          return;
       case 6:
          if(prev != 8) {
             this.player.setState(1);
-            this.setCameraTarget(this.world.getCamera().getBaseAngle(), this.world.getCamera().getSmoothedFrontHeight() + 23265280);
+            this.setCameraTarget(this.world.getCamera().getBaseAngle(), this.world.getCamera().getPitch() + 23265280);
             int yaw = this.targetYaw + 11796480 + 1;
             int pitch = this.targetPitch;
 
@@ -418,11 +418,11 @@ public final class GameController {
          return;
       case 8:
          this.player.bind(this.host, this, this.world, this.scene);
-         this.player.setListener(this.world.getCamera());
+         this.player.setPhysics(this.world.getCamera());
          return;
       case 9:
          this.cameraYaw = this.world.getCamera().getBaseAngle();
-         this.cameraPitch = this.world.getCamera().getSmoothedFrontHeight() + 23265280;
+         this.cameraPitch = this.world.getCamera().getPitch() + 23265280;
          this.cameraMode = 0;
          this.targetPitch = this.cameraPitch;
          this.targetYaw = this.cameraYaw;
@@ -2351,7 +2351,7 @@ public final class GameController {
       }
 
       body.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
-      body.postRotate(GameResources.fixedToFloat(this.world.getCamera().getSmoothedFrontHeight()), 1.0F, 0.0F, 0.0F);
+      body.postRotate(GameResources.fixedToFloat(this.world.getCamera().getPitch()), 1.0F, 0.0F, 0.0F);
       body.postRotate(GameResources.fixedToFloat(this.world.getCamera().getRoll()), 0.0F, 0.0F, 1.0F);
       Vec3 pos = new Vec3();
       scaleToWorld(this.world.getCamera().getPosition(), pos);
@@ -2359,7 +2359,7 @@ public final class GameController {
       if(this.world.getCamera().isBraking()) {
          brakeLights.setRenderingEnable(true);
          brakeLights.setOrientation(GameResources.fixedToFloat(this.world.getCamera().getBaseAngle()), 0.0F, 1.0F, 0.0F);
-         brakeLights.postRotate(GameResources.fixedToFloat(this.world.getCamera().getSmoothedFrontHeight()), 1.0F, 0.0F, 0.0F);
+         brakeLights.postRotate(GameResources.fixedToFloat(this.world.getCamera().getPitch()), 1.0F, 0.0F, 0.0F);
          brakeLights.postRotate(GameResources.fixedToFloat(this.world.getCamera().getRoll()), 0.0F, 0.0F, 1.0F);
          brakeLights.setTranslation(GameResources.fixedToFloat(pos.x), GameResources.fixedToFloat(pos.y), GameResources.fixedToFloat(pos.z));
       } else {
@@ -2382,7 +2382,7 @@ public final class GameController {
       scaleToWorld(this.world.getCamera().getPosition(), eye);
       if(this.cameraMode == 0) {
          this.targetYaw = this.world.getCamera().getBaseAngle();
-         this.targetPitch = this.world.getCamera().getSmoothedFrontHeight() + 23265280;
+         this.targetPitch = this.world.getCamera().getPitch() + 23265280;
       } else if(this.cameraMode == 2) {
          this.targetYaw = this.cameraYaw;
          this.targetPitch = this.cameraPitch;
@@ -2528,7 +2528,7 @@ public final class GameController {
    }
 
    public final void resetCamera() {
-      int pitch = -this.world.getCamera().getSmoothedFrontHeight();
+      int pitch = -this.world.getCamera().getPitch();
       pitch = pitch + 23265280;
       int diff;
 

@@ -24,7 +24,7 @@ public final class RideController {
     private static final int VEH_DELIVERY = 12;
     private TaxiWorld track;
     private GameController screen;
-    private CarPhysics listener;
+    private CarPhysics physics;
     private GameScene hud;
     private int boardIndex;
     private int destIndex;
@@ -60,7 +60,7 @@ public final class RideController {
 
     public RideController() {
         track = null;
-        listener = null;
+        physics = null;
         pickupCarId = -1;
         destId = -1;
         fareValue = 0;
@@ -88,8 +88,8 @@ public final class RideController {
         this.hud = hud;
     }
 
-    public final void setListener(CarPhysics physics) {
-        listener = physics;
+    public final void setPhysics(CarPhysics physics) {
+        this.physics = physics;
     }
 
     public final void reset() {
@@ -114,7 +114,7 @@ public final class RideController {
         stageGoal = 0;
         messageTimer = 0;
         clearMarks(false);
-        listener.reset();
+        physics.reset();
         message = null;
     }
 
@@ -169,7 +169,7 @@ public final class RideController {
         }
         if (timeLeft > 0) {
             Taxi destination;
-            if ((destination = track.getCar(destIndex)).hasFlag(65536) && !listener.isMoving()) {
+            if ((destination = track.getCar(destIndex)).hasFlag(65536) && !physics.isMoving()) {
                 setState(STATE_ARRIVED);
                 return;
             }
@@ -187,7 +187,7 @@ public final class RideController {
             if (mode == MODE_EXPLORE) {
                 int index = track.getActiveIndex();
                 for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
-                    if (taxi.getType() == VEH_DELIVERY && !taxi.isOutsideBox(listener.getPosZ(), listener.getPosX(), FIXED_ONE)) {
+                    if (taxi.getType() == VEH_DELIVERY && !taxi.isOutsideBox(physics.getPosZ(), physics.getPosX(), FIXED_ONE)) {
                         track.removeCar(index);
                         if (taxi.getRoute().link == 4) track.getMap().setThreshold(65536);
                         int next = taxi.getRoute().link + 1;
@@ -255,10 +255,10 @@ public final class RideController {
                     index = TaxiWorld.nextIndex(taxi);
                 }
             }
-            if (!listener.isMoving() && curState == STATE_DRIVING) {
+            if (!physics.isMoving() && curState == STATE_DRIVING) {
                 int index = track.getActiveIndex();
                 for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
-                    if (taxi.getType() == VEH_PLAYER && !taxi.isOutsideBox(listener.getPosZ(), listener.getPosX(), 49152)) {
+                    if (taxi.getType() == VEH_PLAYER && !taxi.isOutsideBox(physics.getPosZ(), physics.getPosX(), 49152)) {
                         boardIndex = index;
                         setState(STATE_TO_BOARD);
                         return;
@@ -301,7 +301,7 @@ public final class RideController {
                 break;
             case STATE_TO_BOARD: {
                 screen.onPickup(boardIndex);
-                listener.stopMotion();
+                physics.stopMotion();
                 Taxi passenger = track.getCar(boardIndex);
                 pickupCarId = passenger.getRoute().slot;
                 passenger.clearFlag(2048);
@@ -333,7 +333,7 @@ public final class RideController {
                 }
             case STATE_ARRIVED:
                 paused = true;
-                listener.stopMotion();
+                physics.stopMotion();
                 screen.startGetOutGood();
                 money += timeLeft * 60 * 10 / 1000;
                 money += fareValue;
@@ -384,8 +384,8 @@ public final class RideController {
                 break;
             case STATE_GAME_OVER:
                 paused = true;
-                listener.stopMotion();
-                listener.setState(4);
+                physics.stopMotion();
+                physics.setState(4);
                 screen.resetCamera();
                 break;
             default:
@@ -629,7 +629,7 @@ public final class RideController {
     private static final Vec3 tmpVec = new Vec3();
     private static final Vec3 originVec = new Vec3(65536, 0, 0);
 
-    public static int computeTurnAngle(int wz, int wx, int dz, int dx, int tan, 
+    public static int slopeAngle(int wz, int wx, int dz, int dx, int tan, 
             RoadGrid grid) {
         int angle = 0;
         int dz1 = wz + dz;

@@ -1182,8 +1182,8 @@ public final class Taxi {
         int h = map.heightAt(posX, posY);
         if (height - h < 4096 && type != 2) {
             int intval = sizeX + sizeY >> 2;
-            pitch = RideController.computeTurnAngle(posX, posY, intval, 0, intval << 1, map);
-            roll = RideController.computeTurnAngle(posX, posY, 0, intval, intval << 1, map);
+            pitch = RideController.slopeAngle(posX, posY, intval, 0, intval << 1, map);
+            roll = RideController.slopeAngle(posX, posY, 0, intval, intval << 1, map);
         }
     }
 

@@ -61,7 +61,7 @@ final class TaxiWorld {
         this.advanceCars(-1);
     }
 
-    final void updateCars() {
+    final void resetCars() {
         for(int idx = 0; idx < this.count; ++idx) {
             this.cars[idx].returnToStart();
             this.cars[idx].initFromRoute();

@@ -210,7 +210,7 @@ public class RulesTest {
     public void activeAndInactiveCarLists() {
         Object world = game.field("world");
         game.emu.invoke(game.ride(), "reset");
-        game.emu.invoke(world, "updateCars");
+        game.emu.invoke(world, "resetCars");
         assertEquals("all parked", -1, game.intCall(world, "getActiveIndex"));
         int[] customers = customers(3);
         for (int c : customers) {
@@ -245,7 +245,7 @@ public class RulesTest {
         Object world = game.field("world");
         Object ride = game.ride();
         Object map = map();
-        game.emu.invoke(world, "updateCars");
+        game.emu.invoke(world, "resetCars");
         game.emu.invoke(ride, "setMode", Integer.valueOf(0));
         int customer = customers(1)[0];
         int destination = game.intCall(world, "findCarIndex", Integer.valueOf(game.intField(game.emu.invoke(game.car(customer), "getRoute"), "link")));
