@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the arcade game from the main menu: a driver, the camera, the driving keys and the HUD. */
+/** The arcade game from the main menu: a driver, the camera, the driving keys and the HUD. */
 public class ArcadeTest {
     private final Game game = new Game();
 

@@ -9,7 +9,7 @@ import harness.Emulator;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: the demo build stops after 120 s of play and on its fourth start, and offers the full game. */
+/** The demo build stops after 120 s of play and on its fourth start, and offers the full game. */
 public class DemoTest {
     private static final String URL = "http://buy.example/cynolia";
     private final Game game = new Game();

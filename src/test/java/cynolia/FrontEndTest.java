@@ -212,12 +212,12 @@ public class FrontEndTest {
     public void hidingPausesAndShowingResumes() {
         game.start().toMainMenu();
         game.emu.invoke(game.emu.midlet(), "pauseApp");
-        game.waitFor("paused", flag(true));
+        game.waitFor("paused", paused(true));
         int selected = game.selectedItem();
         game.key(Emulator.RIGHT);
         assertEquals(selected, game.selectedItem());
         game.emu.invoke(game.emu.midlet(), "startApp");
-        game.waitFor("resumed", flag(false));
+        game.waitFor("resumed", paused(false));
         game.key(Emulator.RIGHT);
         assertTrue(selected != game.selectedItem());
     }
@@ -284,7 +284,7 @@ public class FrontEndTest {
         return text.toString();
     }
 
-    private Callable<Boolean> flag(final boolean paused) {
+    private Callable<Boolean> paused(final boolean paused) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(((Boolean) game.emu.get("cynolia.MainCanvas", "paused")).booleanValue() == paused);

@@ -8,7 +8,7 @@ import harness.Emulator;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: game over, the results count up, a ranking score takes three letters, confirmed with clear as with fire, and stays in the table. */
+/** Game over, the results count up, a ranking score takes three letters, confirmed with clear as with fire, and stays in the table. */
 public class GameOverTest {
     private final Game game = new Game();
 

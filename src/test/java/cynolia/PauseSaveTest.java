@@ -12,7 +12,7 @@ import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 6: the in-game menu, quitting, and "Continue" from the game saved at the last drop-off. */
+/** The in-game menu, quitting, and "Continue" from the game saved at the last drop-off. */
 public class PauseSaveTest {
     private final Game game = new Game();
 

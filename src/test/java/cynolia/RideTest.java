@@ -8,7 +8,7 @@ import harness.Emulator;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: a customer boards, rides to the destination and pays; another one runs out of time. */
+/** A customer boards, rides to the destination and pays; another one runs out of time. */
 public class RideTest {
     private final Game game = new Game();
 

@@ -8,7 +8,7 @@ import harness.Emulator;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: the timed game plays until its time limit runs out. */
+/** The timed game plays until its time limit runs out. */
 public class TimedTest {
     private final Game game = new Game();
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: traffic cars follow their lanes, stop for the taxi and bump into it and each other. */
+/** Traffic cars follow their lanes, stop for the taxi and bump into it and each other. */
 public class TrafficTest {
     private final Game game = new Game();
 

@@ -1,7 +1,6 @@
 package cynolia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import harness.Emulator;
 
@@ -12,7 +11,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5: the driving school: its messages in order, the checkpoints and tasks, the last ride back to the menu. */
+/** The driving school: its messages in order, the checkpoints and tasks, the last ride back to the menu. */
 public class TutorialTest {
     private final Game game = new Game();
 

@@ -1,8 +1,6 @@
 package harness;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -20,7 +18,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -67,8 +64,6 @@ public final class Emulator implements AutoCloseable {
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
     public static final int CLEAR = -8;
-    public static final int STAR = '*';
-    public static final int POUND = '#';
 
     private final RecordStoreManager recordStore = new MemoryRecordStoreManager();
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
@@ -91,13 +86,6 @@ public final class Emulator implements AutoCloseable {
     /** Sets a JAD property returned by MIDlet.getAppProperty; call before start. */
     public Emulator property(String key, String value) {
         properties.put(key, value);
-        return this;
-    }
-
-    /** Sets the screen size (full-screen Canvas size); default 240x320; call before start. */
-    public Emulator screen(int width, int height) {
-        this.width = width;
-        this.height = height;
         return this;
     }
 
@@ -306,11 +294,6 @@ public final class Emulator implements AutoCloseable {
         }
     }
 
-    /** Presses and releases a key, waiting until the MIDlet's event thread has handled both. */
-    public void tap(int keyCode) {
-        hold(keyCode, 50);
-    }
-
     /** Holds a key down for the given time, then releases it and waits for the release to be handled. */
     public void hold(int keyCode, long millis) {
         press(keyCode);
@@ -368,11 +351,6 @@ public final class Emulator implements AutoCloseable {
         }
     }
 
-    /** All platformRequest URLs since start. */
-    public List<String> platformRequests() {
-        return new ArrayList<String>(urls);
-    }
-
     /** Whether the MIDlet called notifyDestroyed(). */
     public boolean isDestroyed() {
         return destroyed;
@@ -393,12 +371,6 @@ public final class Emulator implements AutoCloseable {
         BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(src, 0, 0, null);
         return copy;
-    }
-
-    /** Writes the screen as a PNG file. */
-    public void screenshot(File png) throws IOException {
-        png.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(screenshot(), "png", png);
     }
 
     private static Object field(Class<?> type, Object target, String name) {
