@@ -20,8 +20,8 @@ public final class GameController {
    private int clockDelta;
    private int frameTime;
    private int frameStep;
-   private int lastInputTime;
-   private int pendingTimer;
+   private int stateChangeTime;
+   private int musicPreviewTimer;
    private static int state;
    private int prevState;
    private int loadStep = 2;
@@ -31,9 +31,9 @@ public final class GameController {
    private int dialogId = -1;
    private int selectedMode = 1;
    private int stageIndex;
-   private int cooldown;
+   private int boardingTimeout;
    private boolean pauseRequested;
-   private int lastKeyCode;
+   private int lastAction;
    private int lastKeyTime;
    private int introFrame;
    private int topMargin;
@@ -124,7 +124,7 @@ public final class GameController {
 
       state = newState;
       this.prevState = prev;
-      this.lastInputTime = this.frameTime;
+      this.stateChangeTime = this.frameTime;
       if(state == 8) {
          inGameMenu = true;
       } else {
@@ -499,7 +499,7 @@ public final class GameController {
             MainCanvas.setSoundEnabled(this.settings[2] != 0 || this.settings[3] != 0);
             if(this.settings[3] == 0) {
                this.stopMusic();
-               this.pendingTimer = 0;
+               this.musicPreviewTimer = 0;
                return;
             }
 
@@ -507,11 +507,11 @@ public final class GameController {
             this.forceSound = true;
             this.playMusic(0);
             if(state == 8) {
-               this.pendingTimer = 1500;
+               this.musicPreviewTimer = 1500;
                return;
             }
 
-            this.pendingTimer = 0;
+            this.musicPreviewTimer = 0;
             return;
          case 33:
             this.settings[2] = value;
@@ -652,7 +652,7 @@ public final class GameController {
             return;
          case 40:
             this.playMusic(1);
-            this.pendingTimer = 0;
+            this.musicPreviewTimer = 0;
             if(state == 8 && this.prevState == 9) {
                int r = this.lastSchoolMessage;
                this.dialog.clear();
@@ -882,12 +882,12 @@ public final class GameController {
    final void setScreen(int screen) {
       this.prevSubState = this.subState;
       this.subState = screen;
-      this.menu.setTransition(5, 1000, 250, true);
+      this.menu.setTransition(MenuLayout.TRANSITION_SLIDE, 1000, 250, true);
       switch(screen) {
       case 0:
          this.setSoftKeys(127, 129);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          if(GameResources.recordExists("cynolia_savegame.dat")) {
             this.menu.addItem(2, 9, 22, 0, 0, 0);
             this.selectedMode = 9;
@@ -920,7 +920,7 @@ public final class GameController {
       case 1:
          this.setSoftKeys(127, 128);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          this.menu.addItem(2, 10, 25, 0, 0, 0);
          this.menu.addItem(2, 11, 26, 0, 0, 0);
          this.menu.addItem(2, 12, 27, 0, 0, 0);
@@ -943,7 +943,7 @@ public final class GameController {
       case 2:
          this.setSoftKeys(127, 128);
          this.menu.clearItems();
-         this.menu.setMode(0);
+         this.menu.setMode(MenuLayout.MODE_VERTICAL);
          this.menu.addItem(2, 20, 30, 0, 0, 180000);
          this.menu.addItem(2, 21, 31, 0, 0, 300000);
          this.menu.addItem(2, 22, 32, 0, 0, 600000);
@@ -958,7 +958,7 @@ public final class GameController {
       case 3:
          this.setSoftKeys(127, 128);
          this.menu.clearItems();
-         this.menu.setMode(0);
+         this.menu.setMode(MenuLayout.MODE_VERTICAL);
          this.menu.addItem(4, 30, 35, 99, 8, this.settings[0]);
          this.menu.addItem(4, 31, 36, 96, 3, this.settings[1]);
          this.menu.addItem(4, 32, 37, 225, 4, this.settings[3]);
@@ -976,7 +976,7 @@ public final class GameController {
          this.setSoftKeys(127, 131);
          this.menu.setRenderers(this.fontMedium, this.fontMedium);
          this.menu.clearItems();
-         this.menu.setMode(0);
+         this.menu.setMode(MenuLayout.MODE_VERTICAL);
          this.menu.addItem(2, 40, 44, 0, 0, 0);
          this.menu.addItem(4, 32, 37, 225, 4, this.settings[3]);
          this.menu.addItem(4, 34, 39, 92, 2, this.settings[4]);
@@ -996,13 +996,13 @@ public final class GameController {
          int index;
          // the text may carry a "%s" placeholder for the application version
          if((index = s.indexOf("%s")) != -1) {
-            s = s.substring(0, index) + ((MIDlet)MainCanvas.midlet).getAppProperty("MIDlet-Version") + s.substring(index + 2, s.length());
+            s = s.substring(0, index) + MainCanvas.midlet.getAppProperty("MIDlet-Version") + s.substring(index + 2, s.length());
          }
 
          this.infoPanel = new WrappedText(this.fontBody, s, this.clipRect, this.mainSprites, 23, 24, 0, 0);
          this.menu.setWrapping(false, false);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          this.menu.setBackId(50);
          this.menu.setPosition(MainCanvas.getScreenWidth() >> 1, MainCanvas.getScreenHeight() - Math.max(this.topMargin, this.bottomMargin) - this.fontBody.height);
          this.menu.setSize(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
@@ -1015,7 +1015,7 @@ public final class GameController {
          this.setSoftKeys(-1, 128);
          this.menu.setWrapping(false, false);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          this.menu.addItem(2, 60, 107, 0, 0, 0);
          this.menu.addItem(2, 61, 108, 0, 0, 0);
          this.menu.addItem(2, 62, 109, 0, 0, 0);
@@ -1043,7 +1043,7 @@ public final class GameController {
          this.clipRect.set(4, this.topMargin + (this.fontBody.height << 1), MainCanvas.getScreenWidth() - 8, MainCanvas.getScreenHeight() - this.topMargin - Math.max(this.topMargin, this.bottomMargin) - (this.fontBody.height << 2));
          this.infoPanel = new WrappedText(this.fontBody, GameResources.getString(56), this.clipRect, this.mainSprites, 23, 24, 0, 0);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          if(screen == 8) {
             this.menu.addItem(2, 801, 51, 0, 0, 0);
             this.menu.addItem(2, 802, 52, 0, 0, 0);
@@ -1074,7 +1074,7 @@ public final class GameController {
          this.infoPanel = new WrappedText(this.fontBody, GameResources.getString(48), this.clipRect, this.mainSprites, 23, 24, 0, 0);
          this.menu.setWrapping(false, false);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          this.menu.setBackId(900);
          this.menu.setPosition(MainCanvas.getScreenWidth() >> 1, MainCanvas.getScreenHeight() - Math.max(this.topMargin, this.bottomMargin) - this.fontBody.height);
          this.menu.setSize(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
@@ -1089,7 +1089,7 @@ public final class GameController {
          this.nameEntry = new NameEntry(this.fontBody, "AAA", this.clipRect, 3, 0, 1);
          this.menu.setWrapping(false, false);
          this.menu.clearItems();
-         this.menu.setMode(2);
+         this.menu.setMode(MenuLayout.MODE_HORIZONTAL_DISJOINT);
          this.menu.addItem(2, 1000, 2, 0, 0, 0);
          this.menu.setBackId(1000);
          this.menu.setPosition(MainCanvas.getScreenWidth() >> 1, MainCanvas.getScreenHeight() - 24 - 10);
@@ -1276,24 +1276,24 @@ public final class GameController {
 
    }
 
-   private static int getScreenScale() {
-      int scale;
+   private static int promptKeyState() {
+      int keyState;
       switch(MainCanvas.getCurrentKey()) {
       case 1:
       case 14:
-         scale = 16;
+         keyState = 16;
          break;
       case 17:
-         scale = 32;
+         keyState = 32;
          break;
       case 18:
-         scale = 64;
+         keyState = 64;
          break;
       default:
-         scale = 0;
+         keyState = 0;
       }
 
-      return scale;
+      return keyState;
    }
 
    public final void update(int now) {
@@ -1322,7 +1322,7 @@ public final class GameController {
 
       switch(state) {
       case 0:
-         switch(CrashReporter.poll(getScreenScale())) {
+         switch(CrashReporter.poll(promptKeyState())) {
          case 1:
             this.soundEnabled = true;
             return;
@@ -1422,9 +1422,9 @@ public final class GameController {
             }
          } else if(this.subState == 10) {
             this.nameEntry.update();
-         } else if(this.subState == 3 && this.pendingTimer > 0) {
-            this.pendingTimer -= this.frameStep;
-            if(this.pendingTimer <= 0) {
+         } else if(this.subState == 3 && this.musicPreviewTimer > 0) {
+            this.musicPreviewTimer -= this.frameStep;
+            if(this.musicPreviewTimer <= 0) {
                this.stopMusic();
             }
          }
@@ -1546,7 +1546,7 @@ public final class GameController {
          this.dialog.update(this.frameStep);
          return;
       case 100:
-         switch(CrashReporter.pollExit(getScreenScale())) {
+         switch(CrashReporter.pollExit(promptKeyState())) {
          case 0:
             this.saveSettings();
             this.host.exitGame();
@@ -1560,7 +1560,7 @@ public final class GameController {
 
          return;
       case 101:
-         switch(CrashReporter.pollStart(getScreenScale())) {
+         switch(CrashReporter.pollStart(promptKeyState())) {
          case 0:
             MainCanvas.currentKey = 0;
             return;
@@ -1578,9 +1578,9 @@ public final class GameController {
       }
 
       this.menu.update(this.frameStep);
-      if(this.pendingTimer > 0) {
-         this.pendingTimer -= this.frameStep;
-         if(this.pendingTimer <= 0) {
+      if(this.musicPreviewTimer > 0) {
+         this.musicPreviewTimer -= this.frameStep;
+         if(this.musicPreviewTimer <= 0) {
             this.stopMusic();
          }
       }
@@ -1764,7 +1764,7 @@ public final class GameController {
          switch(this.subState) {
          case 0:
             centerText = false;
-            if(this.menu.getMode() == 2) {
+            if(this.menu.getMode() == MenuLayout.MODE_HORIZONTAL_DISJOINT) {
                g.drawImage(this.splashImage, MainCanvas.getScreenWidth() - this.splashImage.getWidth() >> 1, MainCanvas.getScreenHeight() - this.splashImage.getHeight() >> 1);
             }
 
@@ -1809,8 +1809,7 @@ public final class GameController {
          case 6: {
             centerText = false;
             this.drawRankTable(g, this.menu.getSelectedId() - 60, 0, this.topMargin + (this.fontBody.height << 1), MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() - (this.topMargin << 1) - this.fontBody.height * 3);
-            long timer = System.currentTimeMillis();
-            if(timer % 1000L == 0L) {
+            if(System.currentTimeMillis() % 1000L == 0L) {
                System.gc();
             }
             break;
@@ -1877,7 +1876,7 @@ public final class GameController {
          return;
       }
 
-      g.fillRect((Rect)null, -1);
+      g.fillRect(null, -1);
       g.drawImage(this.splashImage, MainCanvas.getScreenWidth() - this.splashImage.getWidth() >> 1, MainCanvas.getScreenHeight() - this.splashImage.getHeight() >> 1);
       if(this.loadStep == 3 && this.stateTimer <= 0) {
          long cs = System.currentTimeMillis();
@@ -1943,13 +1942,13 @@ public final class GameController {
          int baseIndex = table * 80;
          int centerX = w >> 1;
          int centerY = y + (h >> 1);
-         int timeW = this.fontMedium.stringWidth(GameResources.getString(111));
-         int distW = this.fontMedium.stringWidth(GameResources.getString(112));
+         int nameW = this.fontMedium.stringWidth(GameResources.getString(111));
+         int cashW = this.fontMedium.stringWidth(GameResources.getString(112));
          int tierW = this.fontMedium.stringWidth(GameResources.getString(113));
          int pad;
-         int col2 = (pad = w - (timeW + distW + tierW) >> 2) + (timeW >> 1);
-         int col3 = (pad << 1) + timeW + (distW >> 1);
-         int col4 = (pad << 1) + pad + timeW + distW + (tierW >> 1);
+         int col2 = (pad = w - (nameW + cashW + tierW) >> 2) + (nameW >> 1);
+         int col3 = (pad << 1) + nameW + (cashW >> 1);
+         int col4 = (pad << 1) + pad + nameW + cashW + (tierW >> 1);
          this.clipRect.set(centerX - (w >> 1), centerY - (h >> 1), w, rowH);
          g.fillRect(this.clipRect, -65536);
          String s = GameResources.getString(111);
@@ -1993,18 +1992,18 @@ public final class GameController {
    private void paintOverlay(Painter g) {
       this.mainSprites.setAnimation(9);
       int h = this.mainSprites.getHeight();
-      int half = this.mainSprites.getWidth() - h;
+      int labelW = this.mainSprites.getWidth() - h;
       if(this.leftSoftKey >= 0) {
          this.mainSprites.paint(g, 0, MainCanvas.getScreenHeight() - h);
          String s = GameResources.getString(this.leftSoftKey);
-         Font2.drawText(g, s, half - this.fontMedium.stringWidth(s) >> 1, MainCanvas.getScreenHeight() - (h >> 1) - (this.fontMedium.height >> 1), 16777215);
+         Font2.drawText(g, s, labelW - this.fontMedium.stringWidth(s) >> 1, MainCanvas.getScreenHeight() - (h >> 1) - (this.fontMedium.height >> 1), 16777215);
       }
 
       if(this.rightSoftKey >= 0) {
          this.mainSprites.setAnimation(10);
-         this.mainSprites.paint(g, MainCanvas.getScreenWidth() - half - h, MainCanvas.getScreenHeight() - h);
+         this.mainSprites.paint(g, MainCanvas.getScreenWidth() - labelW - h, MainCanvas.getScreenHeight() - h);
          String s = GameResources.getString(this.rightSoftKey);
-         Font2.drawText(g, s, MainCanvas.getScreenWidth() - (half + this.fontMedium.stringWidth(s) >> 1), MainCanvas.getScreenHeight() - (h >> 1) - (this.fontMedium.height >> 1), 16777215);
+         Font2.drawText(g, s, MainCanvas.getScreenWidth() - (labelW + this.fontMedium.stringWidth(s) >> 1), MainCanvas.getScreenHeight() - (h >> 1) - (this.fontMedium.height >> 1), 16777215);
       }
 
    }
@@ -2035,7 +2034,7 @@ public final class GameController {
    }
 
    public final boolean keyPressed(int keyCode, int action) {
-      if(this.frameTime < this.lastInputTime + 250) {
+      if(this.frameTime < this.stateChangeTime + 250) {
          return true;
       } else {
          if(action == 17) {
@@ -2089,7 +2088,7 @@ public final class GameController {
 
             if(state == 3 && this.subState == 10) {
                if(!this.nameEntry.handleKey(keyCode, action) && (action == 14 || action == 1 || action == 13) && this.nameEntry.name.length() == 3) {
-                  this.menu.handleAction(0);
+                  this.menu.handleAction(MenuLayout.HANDLE_ACTION_SELECT);
                }
                break;
             }
@@ -2127,12 +2126,12 @@ public final class GameController {
             switch(action) {
             case 1:
             case 14:
-               this.menu.handleAction(0);
+               this.menu.handleAction(MenuLayout.HANDLE_ACTION_SELECT);
                break;
             case 2:
                if(this.subState != 8 && this.subState != 5 && this.subState != 9) {
-                  if(this.menu.getMode() != 2) {
-                     this.menu.handleAction(2);
+                  if(this.menu.getMode() != MenuLayout.MODE_HORIZONTAL_DISJOINT) {
+                     this.menu.handleAction(MenuLayout.HANDLE_ACTION_PREV);
                   }
                   break;
                }
@@ -2141,8 +2140,8 @@ public final class GameController {
                break;
             case 3:
                if(this.subState != 8 && this.subState != 5 && this.subState != 9) {
-                  if(this.menu.getMode() != 2) {
-                     this.menu.handleAction(1);
+                  if(this.menu.getMode() != MenuLayout.MODE_HORIZONTAL_DISJOINT) {
+                     this.menu.handleAction(MenuLayout.HANDLE_ACTION_NEXT);
                   }
                   break;
                }
@@ -2150,21 +2149,21 @@ public final class GameController {
                this.infoPanel.moveNext();
                break;
             case 4:
-               if(this.menu.getMode() == 2) {
-                  this.menu.handleAction(2);
+               if(this.menu.getMode() == MenuLayout.MODE_HORIZONTAL_DISJOINT) {
+                  this.menu.handleAction(MenuLayout.HANDLE_ACTION_PREV);
                } else {
                   this.menu.handleAction(4);
                }
                break;
             case 5:
-               if(this.menu.getMode() == 2) {
-                  this.menu.handleAction(1);
+               if(this.menu.getMode() == MenuLayout.MODE_HORIZONTAL_DISJOINT) {
+                  this.menu.handleAction(MenuLayout.HANDLE_ACTION_NEXT);
                } else {
                   this.menu.handleAction(3);
                }
                break;
             case 13:
-               this.menu.handleAction(5);
+               this.menu.handleAction(MenuLayout.HANDLE_ACTION_SELECT_PENDING);
             }
             break;
          case 6:
@@ -2174,35 +2173,35 @@ public final class GameController {
                switch(action) {
                case 1:
                case 14:
-                  if((this.lastKeyCode == 14 || this.lastKeyCode == 1) && this.frameTime - this.lastKeyTime < 500) {
+                  if((this.lastAction == 14 || this.lastAction == 1) && this.frameTime - this.lastKeyTime < 500) {
                      this.world.getCamera().setState(6);
                   } else {
                      this.world.getCamera().setState(4);
                   }
                   break;
                case 2:
-                  if(this.lastKeyCode == 2 && this.frameTime - this.lastKeyTime < 500) {
+                  if(this.lastAction == 2 && this.frameTime - this.lastKeyTime < 500) {
                      this.world.getCamera().setState(3);
                   } else {
                      this.world.getCamera().setState(1);
                   }
                   break;
                case 3:
-                  if(this.lastKeyCode == 3 && this.frameTime - this.lastKeyTime < 500) {
+                  if(this.lastAction == 3 && this.frameTime - this.lastKeyTime < 500) {
                      this.world.getCamera().setState(6);
                   } else {
                      this.world.getCamera().setState(-1);
                   }
                   break;
                case 4:
-                  if(this.lastKeyCode == 4 && this.frameTime - this.lastKeyTime < 500) {
+                  if(this.lastAction == 4 && this.frameTime - this.lastKeyTime < 500) {
                      this.world.getCamera().steer(2);
                   } else {
                      this.world.getCamera().steer(1);
                   }
                   break;
                case 5:
-                  if(this.lastKeyCode == 5 && this.frameTime - this.lastKeyTime < 500) {
+                  if(this.lastAction == 5 && this.frameTime - this.lastKeyTime < 500) {
                      this.world.getCamera().steer(-2);
                   } else {
                      this.world.getCamera().steer(-1);
@@ -2230,14 +2229,14 @@ public final class GameController {
             }
          }
 
-         this.lastKeyCode = action;
+         this.lastAction = action;
          this.lastKeyTime = this.frameTime;
          return true;
       }
    }
 
    public final boolean keyReleased(int keyCode, int action) {
-      if(this.frameTime < this.lastInputTime + 250) {
+      if(this.frameTime < this.stateChangeTime + 250) {
          return true;
       } else {
          if(action == 17) {
@@ -2310,12 +2309,9 @@ public final class GameController {
    }
 
    private static void scaleToWorld(Vec3 source, Vec3 target) {
-      int x = source.x;
-      int y = source.y;
-      int z = source.z;
-      target.x = (x << 3) - 262144;
-      target.y = y << 3;
-      target.z = (z << 3) - 262144;
+      target.x = (source.x << 3) - 262144;
+      target.y = source.y << 3;
+      target.z = (source.z << 3) - 262144;
    }
 
    public static int headingAngle(int dx, int dz) {
@@ -2450,8 +2446,7 @@ public final class GameController {
       camera.setTranslation(GameResources.fixedToFloat(eye.x), GameResources.fixedToFloat(eye.y), GameResources.fixedToFloat(eye.z));
       this.scene.setCamera(camera, this.cameraYaw >> 16);
       if(state == 7 && this.cameraMode == 1 && this.player.getState() == 3) {
-         int target = this.player.getBoardIndex();
-         if(!this.world.getCar(target).atTarget() && this.cooldown >= 0) {
+         if(!this.world.getCar(this.player.getBoardIndex()).atTarget() && this.boardingTimeout >= 0) {
             Taxi taxi = this.world.getCar(this.player.getBoardIndex());
             int heading = headingAngle(this.world.getCamera().getPosZ() - taxi.getX(), this.world.getCamera().getPosX() - taxi.getY());
             this.setCameraTarget(heading, this.cameraPitch);
@@ -2461,7 +2456,7 @@ public final class GameController {
                this.world.getMap().computeDistances(this.world.getMap().getTarget(), 1);
             }
 
-            this.cooldown -= this.frameStep;
+            this.boardingTimeout -= this.frameStep;
          } else {
             this.player.stepState();
          }
@@ -2490,8 +2485,7 @@ public final class GameController {
 
    final void startGetOutGood() {
       this.scene.setAnimState(4);
-      int target = this.world.getCamera().getBaseAngle() + 5898240;
-      this.setCameraTarget(target, this.cameraPitch);
+      this.setCameraTarget(this.world.getCamera().getBaseAngle() + 5898240, this.cameraPitch);
       this.setCameraRate(4000, 125);
       this.cameraMode = 1;
    }
@@ -2524,7 +2518,7 @@ public final class GameController {
       this.setCameraRate(4000, 125);
       this.cameraMode = 1;
       this.scene.bindPassengerModel(selectedIndex);
-      this.cooldown = 4000;
+      this.boardingTimeout = 4000;
    }
 
    public final void resetCamera() {

@@ -70,7 +70,7 @@ public class RulesTest {
         // headings in 16.16 degrees, 0 along +x, 90 along +y; 26.565 degrees = atan(1/2)
         double[][] headings = { {1, 0, 0}, {2, 1, 26.565}, {0, 1, 90}, {-2, 1, 153.435}, {-1, 0, 180}, {-2, -1, 206.565}, {0, -1, 270}, {2, -1, 333.435} };
         for (double[] h : headings) {
-            int angle = ((Integer) game.emu.call("cynolia.GameController", "wrapAngle", Integer.valueOf((int) h[0] * ONE), Integer.valueOf((int) h[1] * ONE))).intValue();
+            int angle = ((Integer) game.emu.call("cynolia.GameController", "headingAngle", Integer.valueOf((int) h[0] * ONE), Integer.valueOf((int) h[1] * ONE))).intValue();
             assertEquals(h[2], angle / 65536.0, 0.05);
         }
     }
