@@ -22,7 +22,7 @@ import javax.microedition.m3g.World;
 
 public final class GameScene {
 
-    private int zoomLevel, cellX, cellZ, heading, viewRange;
+    private int zoomLevel, viewPosX, viewPosZ, heading, viewAngle;
     private boolean timerWasActive;
     private TileRow[] spanBuffers;
     private TileRow currentSpan, previousSpan;
@@ -33,7 +33,7 @@ public final class GameScene {
     private int[] messageTimers = new int[5];
 
     private TaxiWorld gameState;
-    private GameController viewport;
+    private GameController gameController;
     private Graphics3D graphics3D;
     private World sceneRoot;
     private Node taxiBody, shadow, brakeLights, arrow, passengerNode;
@@ -59,9 +59,9 @@ public final class GameScene {
     private float aspect;
     private int originX = 0, originY = 0;
 
-    private static final int VIEW_DIST_SMALL = 81920;
-    private static final int VIEW_DIST_LARGE = 114688;
-    private static final int MARGIN_RANGE = 100;
+    private static final int VIEW_ANGLE_NARROW = 81920;
+    private static final int VIEW_ANGLE_WIDE = 114688;
+    private static final int RAY_STEPS = 100;
     private static final int MSG_TTL = 1500;
     private static final int ANIM_JUMP_IN = 2;
     private static final int ANIM_JUMP_IN_LEFT = 3;
@@ -153,7 +153,7 @@ public final class GameScene {
     }
     private static final int[] tileStashSizes;
     private int createdCount = 0, createdTotal = 0;
-    private static final int PROP_TAXI_BASE = 4;
+    private static final int PROP_TRAFFIC_CAR = 4;
     private static final int PROP_PASSENGER = 1;
 
     private Node buildTileNode(int cell) {
@@ -171,14 +171,14 @@ public final class GameScene {
                         mesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
                     }
                     Node node;
-                    ((Transformable) (node = attachNode(mesh, sceneRoot))).setTranslation(8 * (cell >> 7), 2 * (entry >> 9 & 0x3f), 8 * (cell & 127));
-                    ((Transformable) node).setScale(1.01f, 1.01f, 1.01f);
+                    (node = attachNode(mesh, sceneRoot)).setTranslation(8 * (cell >> 7), 2 * (entry >> 9 & 0x3f), 8 * (cell & 127));
+                    node.setScale(1.01f, 1.01f, 1.01f);
                     int angle;
                     if ((angle = 270 + 90 * (entry >> 7 & 3)) > 360) {
                         angle -= 360;
                     }
                     if (angle != 0) {
-                        ((Transformable) node).setOrientation(angle, 0.0f, 1.0f, 0.0f);
+                        node.setOrientation(angle, 0.0f, 1.0f, 0.0f);
                     }
                     return node;
                 }
@@ -192,7 +192,6 @@ public final class GameScene {
     private Node buildBorderNode(int index) {
         int entry;
         if ((entry = gameState.getMap().getCell(0)) != 0 && (entry & 0x7f) < 80) {
-            World world = null;
             Group group;
             switch (entry & 0x7f) {
                 case 18:
@@ -220,8 +219,8 @@ public final class GameScene {
                         mesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
                     }
                     Node node;
-                    ((Transformable) (node = attachNode(mesh, sceneRoot))).setTranslation(0.0f, 2 * (entry >> 9 & 0x3f), 0.0f);
-                    ((Transformable) node).setScale(1.01f, 1.01f, 1.01f);
+                    (node = attachNode(mesh, sceneRoot)).setTranslation(0.0f, 2 * (entry >> 9 & 0x3f), 0.0f);
+                    node.setScale(1.01f, 1.01f, 1.01f);
                     int angle = 270 + 90 * (entry >> 7 & 3);
                     if ((entry & 0x7f) == 76) {
                         angle -= 180;
@@ -230,7 +229,7 @@ public final class GameScene {
                         angle -= 360;
                     }
                     if (angle != 0) {
-                        ((Transformable) node).setOrientation(angle, 0.0f, 1.0f, 0.0f);
+                        node.setOrientation(angle, 0.0f, 1.0f, 0.0f);
                     }
                     return node;
                 }
@@ -242,22 +241,16 @@ public final class GameScene {
     }
 
     private void addFirstMesh(World source, World target, boolean flag, float scale) {
-        float zero;
-        float s1 = 0.0f, scaleValue = (zero = scale);
-        boolean noPerspective = false;
-        World target2 = target;
         Group group = source;
-        GameScene self = this;
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChild(i) instanceof Mesh) {
                 Mesh child = (Mesh) group.getChild(i);
                 Mesh mesh;
-                Transformable transformable = (Transformable) attachNode(mesh = new Mesh(child.getVertexBuffer(), child.getIndexBuffer(0), child.getAppearance(0)), target2);
-                if (scaleValue != 1.0f) {
-                    transformable.setScale(scaleValue, scaleValue, scaleValue);
+                Transformable transformable = attachNode(mesh = new Mesh(child.getVertexBuffer(), child.getIndexBuffer(0), child.getAppearance(0)), target);
+                if (scale != 1.0f) {
+                    transformable.setScale(scale, scale, scale);
                 }
-                Appearance appearance;
-                (appearance = mesh.getAppearance(0)).getPolygonMode().setPerspectiveCorrectionEnable(noPerspective);
+                mesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
                 return;
             }
             if (group.getChild(i) instanceof Group) {
@@ -278,9 +271,8 @@ public final class GameScene {
             return null;
         }
         float scale = 1.0f;
-        if (taxi.getType() == PROP_TAXI_BASE) {
-            int roll;
-            if ((roll = GameResources.randomInt(2)) == 1) {
+        if (taxi.getType() == PROP_TRAFFIC_CAR) {
+            if (GameResources.randomInt(2) == 1) {
                 model = propModels[taxi.getType() + 1];
             }
         } else if (taxi.getType() == PROP_PASSENGER) {
@@ -304,7 +296,7 @@ public final class GameScene {
             addFirstMesh(propModels[26], node, false, 1.0f);
         }
         Node node3;
-        ((Transformable) (node3 = attachNode(node, sceneRoot))).setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(gameState.getMap().heightAt(taxi.getX(), taxi.getY()) << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
+        (node3 = attachNode(node, sceneRoot)).setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(gameState.getMap().heightAt(taxi.getX(), taxi.getY()) << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
         return node3;
     }
 
@@ -317,7 +309,7 @@ public final class GameScene {
         for (Taxi taxi = gameState.getInactiveCar(); taxi != null && releaseCount > 0; taxi = gameState.nextCar(taxi), releaseCount--) {
             int objIndex;
             if ((objIndex = taxi.getNodeIndex()) >= 0) {
-                ((Group) sceneRoot).removeChild(objectNodes[objIndex]);
+                sceneRoot.removeChild(objectNodes[objIndex]);
             }
             taxi.setNodeIndex(-1);
         }
@@ -360,22 +352,18 @@ public final class GameScene {
         int base = slot << 2;
         if (kind == 0) {
             messagePos[base] = (getViewWidth() << 15) - (font.stringWidth(text) << 15);
-            Font2 fontRef;
-            messagePos[base + 1] = (getViewHeight() << 15) - ((fontRef = font).height << 15);
+            messagePos[base + 1] = (getViewHeight() << 15) - (font.height << 15);
             messagePos[base + 2] = -GameResources.randomInt(8000) + 4000;
             messagePos[base + 3] = -7000;
         } else {
             messagePos[base] = (getViewWidth() << 15) - (font.stringWidth(text) << 15);
             if (kind == 1) {
-                Font2 fontRef;
-                messagePos[base + 1] = getViewHeight() - ((fontRef = font).height << 1) << 16;
+                messagePos[base + 1] = getViewHeight() - (font.height << 1) << 16;
 
             } else {
-                Font2 fontRef;
-                messagePos[base + 1] = getViewHeight() - (fontRef = font).height << 16;
+                messagePos[base + 1] = getViewHeight() - font.height << 16;
             }
-            Font2 fontRef;
-            messagePos[base + 1] -= (fontRef = font).height << 15;
+            messagePos[base + 1] -= font.height << 15;
             messagePos[base + 2] = 0;
             messagePos[base + 3] = 0;
         }
@@ -393,11 +381,11 @@ public final class GameScene {
         if (node instanceof World) {
             World world = (World) node;
             Group group1;
-            ((Object3D) (group1 = new Group())).setUserID(((Object3D) world).getUserID());
-            while (((Group) world).getChildCount() > 0) {
-                Node child = ((Group) world).getChild(0);
-                ((Group) world).removeChild(child);
-                if (!(child instanceof Camera) && !((Object) child instanceof Light)) {
+            (group1 = new Group()).setUserID(world.getUserID());
+            while (world.getChildCount() > 0) {
+                Node child = world.getChild(0);
+                world.removeChild(child);
+                if (!(child instanceof Camera) && !(child instanceof Light)) {
                     group1.addChild(child);
                 }
             }
@@ -415,9 +403,8 @@ public final class GameScene {
             return null;
         }
         try {
-            String name = path;
             System.gc();
-            Object3D[] objects = Loader.load(name);
+            Object3D[] objects = Loader.load(path);
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] instanceof World) {
                     world = (World) (objects[i]);
@@ -432,14 +419,14 @@ public final class GameScene {
     }
 
     private int getViewWidth() {
-        if (viewport != null) {
+        if (gameController != null) {
             return GameController.getScreenWidthStatic();
         }
         return 100;
     }
 
     private int getViewHeight() {
-        if (viewport != null) {
+        if (gameController != null) {
             return GameController.getScreenHeightStatic();
         }
         return 100;
@@ -452,10 +439,10 @@ public final class GameScene {
         previousSpan = spare;
         zoomLevel = 393216;
         RoadGrid grid = gameState.getMap();
-        int viewX = cellX + 32768;
-        int viewZ = cellZ + 32768;
+        int viewX = viewPosX + 32768;
+        int viewZ = viewPosZ + 32768;
         int headingValue = heading;
-        int range = viewRange - (viewRange >> 2);
+        int range = viewAngle - (viewAngle >> 2);
         int zoom = zoomLevel;
         TileRow current = currentSpan;
         int zoomValue = zoom;
@@ -471,7 +458,7 @@ public final class GameScene {
         int rayCellX;
         int rayCellY;
         int xEdgeZ = 0, xEdgeX = 0, zEdgeZ = 0, zEdgeX = 0, xStep = 0, zStep = 0, xDirZ = 0, xDirX = 0, zDirZ = 0, zDirX = 0, cellFlags, angle, sine, cosine, xDist, zDist, stepIndex, cellX, cellY, cellValue, cellIndex = 0, dirType;
-        int step = GameResources.fixedDiv(rangeValue, MARGIN_RANGE << 16);
+        int step = GameResources.fixedDiv(rangeValue, RAY_STEPS << 16);
         angle = headingCopy - (rangeValue >> 1);
         rayCellX = -(viewXValue >> 16) + 16;
         rayCellY = -(viewZValue >> 16) + 16;
@@ -632,7 +619,7 @@ public final class GameScene {
                     crossed = true;
                 }
             } while (!crossed);
-        } while (++stepIndex <= MARGIN_RANGE);
+        } while (++stepIndex <= RAY_STEPS);
         int count = 0;
         int minRow = 0;
         int minCol = 0;
@@ -699,7 +686,6 @@ public final class GameScene {
         for (Taxi taxi = self.gameState.getActiveCar(); (taxi != null) && taxi.getNodeIndex() >= 0; taxi = self.gameState.nextCar(taxi)) {
             Node node = self.objectNodes[taxi.getNodeIndex()];
             cellValue = (taxi.getX() >> 16) + ((taxi.getY() >> 16) << 7);
-            Node node1 = node;
             int lo = 0;
             boolean visible;
             outer:
@@ -736,7 +722,7 @@ public final class GameScene {
                     visible = false;
                 }
             }
-            node1.setRenderingEnable(visible);
+            node.setRenderingEnable(visible);
             boolean swapped = false;
             int slotIdx;
             if (taxi.getSlot() == self.game.getBoardIndex() && self.game.getState() == 3) {
@@ -751,26 +737,25 @@ public final class GameScene {
                 }
             }
             if (node.isRenderingEnabled() && taxi.hasFlag(256)) {
-                ((Transformable) node).setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(taxi.getHeight() << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
+                node.setTranslation(GameResources.fixedToFloat((taxi.getY() << 3) - 262144), GameResources.fixedToFloat(taxi.getHeight() << 3), GameResources.fixedToFloat((taxi.getX() << 3) - 262144));
                 int turn = taxi.getHeading() + 11796480;
                 if (swapped) {
                     turn += 11796480;
                 }
-                ((Transformable) node).setOrientation(GameResources.fixedToFloat(turn), 0.0f, 1.0f, 0.0f);
-                ((Transformable) node).preRotate(GameResources.fixedToFloat(taxi.getPitch()), 1.0f, 0.0f, 0.0f);
-                ((Transformable) node).preRotate(-GameResources.fixedToFloat(taxi.getRoll()), 0.0f, 0.0f, 1.0f);
+                node.setOrientation(GameResources.fixedToFloat(turn), 0.0f, 1.0f, 0.0f);
+                node.preRotate(GameResources.fixedToFloat(taxi.getPitch()), 1.0f, 0.0f, 0.0f);
+                node.preRotate(-GameResources.fixedToFloat(taxi.getRoll()), 0.0f, 0.0f, 1.0f);
             }
         }
         if (self.game.isCarrying()) {
             self.passengerNode.setRenderingEnable(true);
         }
-        int camX = self.cellX + 32768;
-        int camZ = self.cellZ + 32768;
+        int camX = self.viewPosX + 32768;
+        int camZ = self.viewPosZ + 32768;
         int probeX = camX;
         int probeZ = camZ;
         int travel = 0;
         int cellNow = (camX >> 16) + ((camZ >> 16) << 7);
-        int dir = 0;
         int maxTravel = 262144;
         boolean arrowWasEnabled = self.arrow.isRenderingEnabled();
         if (grid.getDistance(cellNow & 127, cellNow >> 7) != 32767 && self.game.getState() == 2) {
@@ -810,7 +795,6 @@ public final class GameScene {
                     (grid.getDistance(cellX, cellY + 1) < here && passable[7]) ? (cellX + ((cellY + 1) << 7)) :
                     curCell;
             steps++;
-            int localDir = 0;
             int stepLen;
             if (steps == 1) {
                 offZ = camZ - ((cellNow >> 7) << 16) - 32768;
@@ -849,21 +833,19 @@ public final class GameScene {
             hasTarget = 1;
             break;
         }
-        int atanAngle;
-        int targetAngle;
-        int yaw = targetAngle = GameResources.fixedMul(atanAngle = GameResources.fixedAtan(offZ, offX), ARROW_ROT_SCALE);
+        int yaw = GameResources.fixedMul(GameResources.fixedAtan(offZ, offX), ARROW_ROT_SCALE);
         if (arrowWasEnabled) {
-            yaw = self.viewport.interpolateAngle(self.yawSmoothed, yaw, ARROW_TURN_RATE, false);
+            yaw = self.gameController.interpolateAngle(self.yawSmoothed, yaw, ARROW_TURN_RATE, false);
         }
         self.yawSmoothed = yaw;
-        ((Transformable) self.arrow).setOrientation(GameResources.fixedToFloat(yaw), 0.0f, 1.0f, 0.0f);
-        int pitchLimit = self.viewport.getCameraPitch() - ARROW_ANGLE_MAX;
+        self.arrow.setOrientation(GameResources.fixedToFloat(yaw), 0.0f, 1.0f, 0.0f);
+        int pitchLimit = self.gameController.getCameraPitch() - ARROW_ANGLE_MAX;
         if (hasTarget != 0 && offZ < 131072 && offX < 131072) {
             float[] fs = new float[3];
-            ((Transformable) self.arrow).getTranslation(fs);
+            self.arrow.getTranslation(fs);
             int lift;
             if ((lift = ARROW_HEIGHT_UP - GameResources.fixedMul(GameResources.fixedAtan(Math.abs(targetHeight - (GameResources.floatToFixed(fs[1]) >> 3)), GameResources.fixedSqrt(GameResources.fixedMul(offX, offX) + GameResources.fixedMul(offZ, offZ))), ARROW_ROT_SCALE)) < pitchLimit && lift > 0) {
-                ((Transformable) self.arrow).postRotate(GameResources.fixedToFloat(lift), 1.0f, 0.0f, 0.0f);
+                self.arrow.postRotate(GameResources.fixedToFloat(lift), 1.0f, 0.0f, 0.0f);
             } else {
                 hasTarget = 0;
             }
@@ -871,18 +853,14 @@ public final class GameScene {
             hasTarget = 0;
         }
         if (hasTarget == 0) {
-            Vec3 up = new Vec3(0, 65536, 0);
-            Vec3 normal = new Vec3();
-            Vec3 n = normal;
-            Vec3 camPos = self.viewport.getViewDir();
-            Vec3 u = up;
-            Vec3 v = camPos;
-            Vec3 out = n;
+            Vec3 u = new Vec3(0, 65536, 0);
+            Vec3 n = new Vec3();
+            Vec3 v = self.gameController.getViewDir();
             n.x = GameResources.fixedMul(v.y, u.z) - GameResources.fixedMul(v.z, u.y);
-            out.y = GameResources.fixedMul(v.z, u.x) - GameResources.fixedMul(v.x, u.z);
-            out.z = GameResources.fixedMul(v.x, u.y) - GameResources.fixedMul(v.y, u.x);
+            n.y = GameResources.fixedMul(v.z, u.x) - GameResources.fixedMul(v.x, u.z);
+            n.z = GameResources.fixedMul(v.x, u.y) - GameResources.fixedMul(v.y, u.x);
             n.normalize();
-            ((Transformable) self.arrow).preRotate(GameResources.fixedToFloat(pitchLimit), GameResources.fixedToFloat(n.x), GameResources.fixedToFloat(n.y), GameResources.fixedToFloat(n.z));
+            self.arrow.preRotate(GameResources.fixedToFloat(pitchLimit), GameResources.fixedToFloat(n.x), GameResources.fixedToFloat(n.y), GameResources.fixedToFloat(n.z));
         }
         int wheelX = GameResources.fixedDiv(GameResources.fixedMul(self.wheelImage.getWidth() << 16, self.heading), 411775) >> 16;
         painter.drawImage(self.wheelImage, wheelX, self.groundStrip.getHeight());
@@ -900,9 +878,7 @@ public final class GameScene {
             activeCamera.setPerspective(self.cameraTemp[0], self.aspect, 0.25f, 64.0f);
             self.cameraNeedsInit = false;
         }
-        Graphics3D g3 = self.graphics3D;
-        Painter painter2 = painter;
-        g3.bindTarget(painter.graphics, true, 0);
+        self.graphics3D.bindTarget(painter.graphics, true, 0);
         self.graphics3D.setViewport(self.viewportRect.x, self.viewportRect.y, self.viewportRect.width, self.viewportRect.height);
         self.graphics3D.render(self.sceneRoot);
         self.graphics3D.releaseTarget();
@@ -913,7 +889,6 @@ public final class GameScene {
         }
         painter.drawImage(self.clockIcon, self.getViewWidth() - self.clockIcon.getWidth(), 0);
         int scaleFactor = 1245184;
-        int needleExtra = 0;
         painter.drawImage(self.meterIcon, self.getViewWidth() - self.meterIcon.getWidth(), self.getViewHeight() - self.meterIcon.getHeight());
         int needleAngle;
         int needleX = (GameResources.fixedMul(GameResources.cos(needleAngle = 205887 - GameResources.fixedMul(GameResources.fixedDiv(self.gameState.getCamera().getDisplaySpeed(), self.gameState.getCamera().getMaxDisplaySpeed()), 102944)), scaleFactor) >> 16) + self.getViewWidth() - 4;
@@ -945,12 +920,10 @@ public final class GameScene {
         }
         if (self.game.getTimeLeft() > 1) {
             if (self.game.getTimeLeft() >= 5000) {
-                Font2 fontRef;
-                Font2.drawString(painter, Integer.toString(self.game.getTimeLeft() / 1000), 2, self.getViewHeight() - (fontRef = self.bigFont).height, 0xFFFF00);
+                Font2.drawString(painter, Integer.toString(self.game.getTimeLeft() / 1000), 2, self.getViewHeight() - self.bigFont.height, 0xFFFF00);
             } else {
                 if (self.game.getTimeLeft() % 1000 < 500) {
-                    Font2 fontRef;
-                    Font2.drawString(painter, Integer.toString(self.game.getTimeLeft() / 1000), 2, self.getViewHeight() - (fontRef = self.bigFont).height, 0xFF0000);
+                    Font2.drawString(painter, Integer.toString(self.game.getTimeLeft() / 1000), 2, self.getViewHeight() - self.bigFont.height, 0xFF0000);
                 }
             }
             if (self.game.message != null) {
@@ -1082,8 +1055,7 @@ public final class GameScene {
         Group group1 = (Group) node;
         for (int i = 0; i < group1.getChildCount(); i++) {
             if (group1.getChild(i) instanceof SkinnedMesh) {
-                Appearance appearance1;
-                (appearance1 = ((SkinnedMesh) group1.getChild(i)).getAppearance(0)).setTexture(0, appearance.getTexture(0));
+                ((SkinnedMesh) group1.getChild(i)).getAppearance(0).setTexture(0, appearance.getTexture(0));
                 return;
             } else {
                 if (group1.getChild(i) instanceof Group) {
@@ -1094,8 +1066,8 @@ public final class GameScene {
         }
     }
 
-    final void setGame(GameController newViewport) {
-        viewport = newViewport;
+    final void setGame(GameController newController) {
+        gameController = newController;
     }
 
     final void setFont(Font2 newFont) {
@@ -1109,9 +1081,9 @@ public final class GameScene {
     final boolean initScene(TaxiWorld taxiWorld) {
         gameState = taxiWorld;
         if (getViewWidth() <= 300) {
-            viewRange = 81920;
+            viewAngle = VIEW_ANGLE_NARROW;
         } else {
-            viewRange = VIEW_DIST_LARGE;
+            viewAngle = VIEW_ANGLE_WIDE;
         }
         yawSmoothed = 0;
         if (sceneRoot == null) {
@@ -1121,15 +1093,15 @@ public final class GameScene {
             background.setDepthClearEnable(true);
             sceneRoot.setBackground(background);
             camera = new Camera();
-            ((Group) sceneRoot).addChild(camera);
+            sceneRoot.addChild(camera);
             sceneRoot.setActiveCamera(camera);
             World world = loadWorld(taxiModelPaths[0]);
-            ((Transformable) camera).setTranslation(16, 0, 16);
-            ((Transformable) camera).setScale(1, 1, 1);
-            ((Transformable) camera).setOrientation(18, 0, 1, 0);
+            camera.setTranslation(16, 0, 16);
+            camera.setScale(1, 1, 1);
+            camera.setOrientation(18, 0, 1, 0);
             taxiBody = attachNode(world, sceneRoot);
-            ((Transformable) taxiBody).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Transformable) taxiBody).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+            taxiBody.setTranslation(0.0f, 0.0f, 0.0f);
+            taxiBody.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
             brakeLights = attachNode(loadWorld(brakeLightPaths[0]), sceneRoot);
             shadow = attachNode(loadWorld(shadowPaths[0]), sceneRoot);
             arrow = attachNode(loadWorld("/arrow.m3g"), sceneRoot);
@@ -1359,7 +1331,7 @@ public final class GameScene {
             if (objectNodes[i] == null) {
                 objectNodes[i] = buildEntityNode(gameState.getCar(i));
                 if (objectNodes[i] != null) {
-                    ((Group) sceneRoot).removeChild(objectNodes[i]);
+                    sceneRoot.removeChild(objectNodes[i]);
                     return false;
                 }
             }
@@ -1373,19 +1345,19 @@ public final class GameScene {
                 for (int j = 0; j < tileStashSizes[i]; j++) {
                     tileStash[i][24 - j] = buildTileNode(0);
                     if (tileStash[i][24 - j] != null) {
-                        ((Group) sceneRoot).removeChild(tileStash[i][24 - j]);
+                        sceneRoot.removeChild(tileStash[i][24 - j]);
                         Node node;
                         if ((node = buildBorderNode(0)) != null) {
                             Group group = new Group();
-                            ((Group) sceneRoot).removeChild(node);
-                            ((Transformable) node).translate(0.0f, -2.0f, 0.0f);
-                            ((Transformable) tileStash[i][24 - j]).translate(0.0f, -2.0f, 0.0f);
+                            sceneRoot.removeChild(node);
+                            node.translate(0.0f, -2.0f, 0.0f);
+                            tileStash[i][24 - j].translate(0.0f, -2.0f, 0.0f);
                             float angle = 0.0f;
                             if (i == 76) {
                                 angle = 180.0f;
                             }
-                            ((Transformable) node).setOrientation(angle, 0.0f, 1.0f, 0.0f);
-                            ((Transformable) tileStash[i][24 - j]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                            node.setOrientation(angle, 0.0f, 1.0f, 0.0f);
+                            tileStash[i][24 - j].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
                             group.addChild(node);
                             group.addChild(tileStash[i][24 - j]);
                             tileStash[i][24 - j] = group;
@@ -1398,7 +1370,7 @@ public final class GameScene {
         }
         if (passengerNode == null) {
             passengerNode = attachNode(loadWorld("/passenger.m3g"), sceneRoot);
-            ((Transformable) passengerNode).setScale(0.42f, 0.42f, 0.42f);
+            passengerNode.setScale(0.42f, 0.42f, 0.42f);
         }
         if (animControllers[0] == null) {
             animControllers[0] = new AnimationController();
@@ -1424,7 +1396,7 @@ public final class GameScene {
             for (int i = 0; i < 2; i++) {
                 if (slotNodes[i] == null) {
                     slotNodes[i] = attachNode(loadWorld("/passenger.m3g"), sceneRoot);
-                    ((Transformable) slotNodes[i]).setScale(0.42f, 0.42f, 0.42f);
+                    slotNodes[i].setScale(0.42f, 0.42f, 0.42f);
                     slotNodes[i].setRenderingEnable(false);
                     slotControllers[i][0] = new AnimationController();
                     loadAnimation("/run.m3g", (Group) slotNodes[i], slotControllers[i][0]);
@@ -1462,12 +1434,12 @@ public final class GameScene {
             return node1;
         } else {
             Node node1;
-            ((Transformable) (node1 = attachNode(node, sceneRoot))).setTranslation(8 * (cell >> 7), 2 * (entry >> 9 & 0x3f), 8 * (cell & 127));
+            (node1 = attachNode(node, sceneRoot)).setTranslation(8 * (cell >> 7), 2 * (entry >> 9 & 0x3f), 8 * (cell & 127));
             int angle;
             if ((angle = 270 + 90 * (entry >> 7 & 3)) > 360) {
                 angle -= 360;
             }
-            ((Transformable) node1).setOrientation(angle, 0.0f, 1.0f, 0.0f);
+            node1.setOrientation(angle, 0.0f, 1.0f, 0.0f);
             return node1;
         }
     }
@@ -1476,33 +1448,31 @@ public final class GameScene {
         if (node == null) {
             return;
         }
-        int entry;
-        int slot = (entry = gameState.getMap().getCell(cell)) & 0x7f;
-        ((Group) sceneRoot).removeChild(node);
+        int slot = gameState.getMap().getCell(cell) & 0x7f;
+        sceneRoot.removeChild(node);
         tileStash[slot][stashCount[slot]++] = node;
     }
 
     public final void loadTaxiModel() {
         if (taxiBody != null) {
-            ((Group) sceneRoot).removeChild(taxiBody);
+            sceneRoot.removeChild(taxiBody);
             taxiBody = null;
         }
         if (brakeLights != null) {
-            ((Group) sceneRoot).removeChild(brakeLights);
+            sceneRoot.removeChild(brakeLights);
             brakeLights = null;
         }
         if (shadow != null) {
-            ((Group) sceneRoot).removeChild(shadow);
+            sceneRoot.removeChild(shadow);
             shadow = null;
         }
         int modelIndex = gameState.getCamera().getMode();
         taxiBody = attachNode(loadWorld(taxiModelPaths[modelIndex]), sceneRoot);
-        ((Transformable) taxiBody).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Transformable) taxiBody).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+        taxiBody.setTranslation(0.0f, 0.0f, 0.0f);
+        taxiBody.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
         brakeLights = attachNode(loadWorld(brakeLightPaths[modelIndex]), sceneRoot);
-        Group brakeGroup = (Group) brakeLights;
         Group bodyGroup = (Group) taxiBody;
-        Group brakeCursor = brakeGroup;
+        Group brakeCursor = (Group) brakeLights;
         Appearance appearance = null;
         for (int i = 0; i < bodyGroup.getChildCount(); i++) {
             if (bodyGroup.getChild(i) instanceof Mesh) {
@@ -1538,11 +1508,10 @@ public final class GameScene {
     }
 
     private int loadAnimation(String path, Group group, AnimationController controller) {
-        String name = path;
         System.gc();
         Object3D[] objects;
         try {
-            objects = Loader.load(name);
+            objects = Loader.load(path);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -1554,10 +1523,9 @@ public final class GameScene {
             if (objects[i] instanceof AnimationTrack) {
                 AnimationTrack track;
                 (track = ((AnimationTrack) objects[i])).setController(controller);
-                Hashtable userObject;
                 byte[] idBytes;
                 int b0;
-                if ((b0 = (idBytes = (byte[]) (userObject = (Hashtable) ((Object3D) track).getUserObject()).get(new Integer(134217727)))[0]) < 0) {
+                if ((b0 = (idBytes = (byte[]) ((Hashtable) track.getUserObject()).get(new Integer(134217727)))[0]) < 0) {
                     b0 += 256;
                 }
                 int b1;
@@ -1572,8 +1540,7 @@ public final class GameScene {
                 if ((b3 = idBytes[3]) < 0) {
                     b3 += 256;
                 }
-                Object3D target;
-                (target = ((Object3D) group).find(b0 | b1 << 8 | b2 << 16 | b3 << 24)).addAnimationTrack(track);
+                group.find(b0 | b1 << 8 | b2 << 16 | b3 << 24).addAnimationTrack(track);
             }
         }
         return ((AnimationTrack) objects[0]).getKeyframeSequence().getDuration();
@@ -1601,13 +1568,12 @@ public final class GameScene {
 
     final void advance(int delta) {
         animTime += delta;
-        int step = delta;
         for (int i = 0; i < 5; i++) {
             if (messageTimers[i] > 0) {
                 int base = i << 2;
-                messagePos[base] += messagePos[base + 2] * step;
-                messagePos[base + 1] += messagePos[base + 3] * step;
-                messageTimers[i] -= step;
+                messagePos[base] += messagePos[base + 2] * delta;
+                messagePos[base + 1] += messagePos[base + 3] * delta;
+                messageTimers[i] -= delta;
             }
         }
 
@@ -1622,11 +1588,11 @@ public final class GameScene {
                 }
                 break;
         }
-        ((Object3D) sceneRoot).animate(animTime);
+        sceneRoot.animate(animTime);
     }
 
     GameScene() {
-        viewRange = VIEW_DIST_SMALL;
+        viewAngle = VIEW_ANGLE_NARROW;
         spanBuffers = new TileRow[2];
         for (int i = 0; i < 2; i++) {
             spanBuffers[i] = new TileRow();
@@ -1658,25 +1624,25 @@ public final class GameScene {
 
     final void setCamera(Camera target, int angle) {
         float[] fs = new float[4];
-        ((Transformable) camera).getTranslation(fs);
-        ((Transformable) target).getTranslation(fs);
-        ((Transformable) camera).setTranslation(fs[0], fs[1], fs[2]);
-        cellX = GameResources.floatToFixed(fs[2]) >> 3;
-        cellZ = GameResources.floatToFixed(fs[0]) >> 3;
-        ((Transformable) target).getOrientation(fs);
-        ((Transformable) camera).setOrientation(fs[0], fs[1], fs[2], fs[3]);
+        camera.getTranslation(fs);
+        target.getTranslation(fs);
+        camera.setTranslation(fs[0], fs[1], fs[2]);
+        viewPosX = GameResources.floatToFixed(fs[2]) >> 3;
+        viewPosZ = GameResources.floatToFixed(fs[0]) >> 3;
+        target.getOrientation(fs);
+        camera.setOrientation(fs[0], fs[1], fs[2], fs[3]);
         angle += 180;
         while (angle > 360) {
             angle -= 360;
         }
         heading = GameResources.fixedMul(angle << 16, 1144);
-        ((Transformable) target).getTranslation(fs);
-        fs[0] += GameResources.fixedToFloat(viewport.getViewDir().x << 2);
-        fs[1] += GameResources.fixedToFloat((viewport.getViewDir().y << 2) + 65536);
-        fs[2] += GameResources.fixedToFloat(viewport.getViewDir().z << 2);
-        ((Transformable) arrow).setTranslation(fs[0], fs[1], fs[2]);
-        ((Transformable) arrow).setOrientation(18.0f, 1.0f, 0.0f, 0.0f);
-        ((Transformable) arrow).setScale(0.35f, 0.35f, 0.35f);
+        target.getTranslation(fs);
+        fs[0] += GameResources.fixedToFloat(gameController.getViewDir().x << 2);
+        fs[1] += GameResources.fixedToFloat((gameController.getViewDir().y << 2) + 65536);
+        fs[2] += GameResources.fixedToFloat(gameController.getViewDir().z << 2);
+        arrow.setTranslation(fs[0], fs[1], fs[2]);
+        arrow.setOrientation(18.0f, 1.0f, 0.0f, 0.0f);
+        arrow.setScale(0.35f, 0.35f, 0.35f);
     }
 
     private static void drawClippedImage(Painter painter, Image image, int srcX, int srcY, int x, int y, int w, int h) {
@@ -1702,20 +1668,15 @@ public final class GameScene {
         int rest3 = rest2 = rest2 / 10;
         xPos -= 21;
         drawClippedImage(painter, image, rest2 % 10 * 12, 0, xPos, y, 12, 14);
-        int rest4 = rest3;
         int d = 0;
         while (d < 5) {
-            rest4 = rest3;
             xPos -= 12;
-            rest3 = rest4;
             if (d == 2) {
-                rest3 = rest4;
                 xPos -= 9;
             }
             if ((rest3 = rest3 / 10) == 0) {
                 break;
             }
-            rest4 = rest3;
             drawClippedImage(painter, image, rest3 % 10 * 12, 0, xPos, y, 12, 14);
             d++;
         }
