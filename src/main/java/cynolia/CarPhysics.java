@@ -14,7 +14,7 @@ public final class CarPhysics {
 
     // Contact normal produced by the last wall/ground sweep.
     private Vec3 contactNormal;
-    private Vec3 probeOffsets[];
+    private Vec3 probeNormals[];
     private Vec3 activeProbes[];
 
     private int wheelHeights[];   // per-wheel ground samples for the ground height
@@ -42,7 +42,7 @@ public final class CarPhysics {
     private int turnFactor;
     private int lateralFactor;
 
-    private int state;                 // drive state (0..6)
+    private int state;                 // drive state (-1..6)
     private int pendingState;          // queued state applied once stopped
 
     private int engineForce;
@@ -101,7 +101,7 @@ public final class CarPhysics {
         halfExtents = new Vec3();
         contactNormal = new Vec3();
         inAir = false;
-        probeOffsets = new Vec3[13];
+        probeNormals = new Vec3[13];
         activeProbes = new Vec3[13];
         wheelHeights = new int[4];
         grip = 0x10000;
@@ -135,7 +135,7 @@ public final class CarPhysics {
         position.z = 0;
         setPosition(0x60000, 0x60000);
         for (int i = 0; i < 13; i++)
-            probeOffsets[i] = new Vec3();
+            probeNormals[i] = new Vec3();
         for (int i = 0; i < 3; i++)
             axes[i] = new Vec3();
     }
@@ -410,12 +410,7 @@ public final class CarPhysics {
             targetDirection.x = GameResources.sin(scaled);
             targetDirection.y = 0;
             targetDirection.z = GameResources.cos(scaled);
-            int sx = targetDirection.x;
-            int sz = targetDirection.z;
-            Vec3 normal = contactNormal;
-            boolean hit =
-                    turnBlocked(sx, sz, normal);
-            if (hit) {
+            if (turnBlocked(targetDirection.x, targetDirection.z, contactNormal)) {
                 steerAngle = baseAngle;
                 targetDirection.x = forward.x;
                 targetDirection.y = 0;
@@ -662,7 +657,7 @@ public final class CarPhysics {
                 predicted.z = position.z;
                 inAir = true;
                 game.getPlayer().clearMarks(true);
-                playHitSound();
+                vibrateOnHit();
             } else if (deflected) {
                 int impact = Math.abs(bounceSpeed) / 8;
                 bounceSpeed = GameResources.fixedMul(impact, grip);
@@ -728,7 +723,7 @@ public final class CarPhysics {
             climb = 0;
         for (int i = 0; i < 4; i++)
             if (normal != null)
-                activeProbes[i] = probeOffsets[i];
+                activeProbes[i] = probeNormals[i];
             else
                 activeProbes[i] = null;
 
@@ -744,7 +739,7 @@ public final class CarPhysics {
             if (normal != null) {
                 normal.set(0, 0, 0);
                 for (int i = 0; i < 4; i++)
-                    normal.add(probeOffsets[i]);
+                    normal.add(probeNormals[i]);
                 normal.normalize();
             }
             return true;
@@ -826,10 +821,10 @@ public final class CarPhysics {
                         offset.z = -offset.z;
                         taxi.knockBack(null, offset, pushSpeed + engineForce, lift, false);
                     } else {
-                        handleObjectHit(taxi, predictedDist, boundRadius);
+                        checkNearMiss(taxi, predictedDist, boundRadius);
                     }
                 } else {
-                    handleObjectHit(taxi, predictedDist, boundRadius);
+                    checkNearMiss(taxi, predictedDist, boundRadius);
                 }
             }
 
@@ -876,7 +871,7 @@ public final class CarPhysics {
                     jumping = false;
                     jumpTimer = 0;
                     boostTimer = 0;
-                    playHitSound();
+                    vibrateOnHit();
                 }
             }
 
@@ -981,7 +976,7 @@ public final class CarPhysics {
         return maxReverseSpeed;
     }
 
-    private void playHitSound() {
+    private void vibrateOnHit() {
         if (MainCanvas.isVibrationEnabled()) {
             if (bounceSpeed > 400)
                 MainCanvas.vibrate(500);
@@ -994,7 +989,7 @@ public final class CarPhysics {
      *
      * @return <code>true</code> when the bonus was awarded
      */
-    private boolean handleObjectHit(Taxi taxi, int distance, int radius) {
+    private boolean checkNearMiss(Taxi taxi, int distance, int radius) {
         if (distance < 0) {
             taxi.clearFlag(16);
             return false;
@@ -1056,7 +1051,7 @@ public final class CarPhysics {
             climb = 0;
         for (int i = 0; i < 13; i++)
             if (nrm != null)
-                activeProbes[i] = probeOffsets[i];
+                activeProbes[i] = probeNormals[i];
             else
                 activeProbes[i] = null;
 
@@ -1097,7 +1092,7 @@ public final class CarPhysics {
                 if (leadingOnly)
                     count = 4;
                 for (int i = 0; i < count; i++)
-                    nrm.add(probeOffsets[i]);
+                    nrm.add(probeNormals[i]);
 
                 nrm.normalize();
                 return true;
@@ -1202,17 +1197,17 @@ public final class CarPhysics {
         int center = world.getMap().heightAt(predicted.z, predicted.x);
         int dx = GameResources.fixedMul(targetDirection.x, 10973);
         int dz = GameResources.fixedMul(targetDirection.z, 10973);
-        int tempFwd = GameResources.fixedMul(-targetDirection.z, 4053);
-        int tempRight = GameResources.fixedMul(targetDirection.x, 4053);
+        int sideX = GameResources.fixedMul(-targetDirection.z, 4053);
+        int sideZ = GameResources.fixedMul(targetDirection.x, 4053);
 
-        wheelHeights[0] = world.getMap().heightAt(predicted.z + dz + tempRight,
-                predicted.x + dx + tempFwd);
-        wheelHeights[1] = world.getMap().heightAt(predicted.z + dz - tempRight,
-                predicted.x + dx - tempFwd);
-        wheelHeights[2] = world.getMap().heightAt((predicted.z - dz) + tempRight,
-                (predicted.x - dx) + tempFwd);
-        wheelHeights[3] = world.getMap().heightAt((predicted.z - dz) - tempRight,
-                (predicted.x - dx) - tempFwd);
+        wheelHeights[0] = world.getMap().heightAt(predicted.z + dz + sideZ,
+                predicted.x + dx + sideX);
+        wheelHeights[1] = world.getMap().heightAt(predicted.z + dz - sideZ,
+                predicted.x + dx - sideX);
+        wheelHeights[2] = world.getMap().heightAt((predicted.z - dz) + sideZ,
+                (predicted.x - dx) + sideX);
+        wheelHeights[3] = world.getMap().heightAt((predicted.z - dz) - sideZ,
+                (predicted.x - dx) - sideX);
 
         int sum = 0;
         for (int idx = 0; idx < 4; idx++)

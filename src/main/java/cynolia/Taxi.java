@@ -710,9 +710,8 @@ public final class Taxi {
         if (hasFlag(131072) || hasFlag(262144))
             return false;
 
-        Taxi mob = this;
         scratchB.set(car.getPosZ(), car.getPosY(), car.getPosX());
-        scratchA.setDifference(mob.nextCentre, scratchB);
+        scratchA.setDifference(nextCentre, scratchB);
         if (scratchA.lengthSquared() > 16595)
             return false;
 
@@ -726,7 +725,7 @@ public final class Taxi {
         if (facing < 59395)
             return false;
 
-        int ground = game.getWorld().getMap().heightAt(mob.posX, mob.posY);
+        int ground = game.getWorld().getMap().heightAt(posX, posY);
         int detourX = posX + GameResources.fixedMul(-car.getForward().x, 12189);
         int detourY = posY + GameResources.fixedMul(car.getForward().z, 12189);
 
@@ -798,12 +797,12 @@ public final class Taxi {
      * Shifts the next node by one unit on each axis when the current
      * cell is of kind 82, in the direction stored in its bits 7-8.
      */
-    private void adjustAxes(RoadGrid map) {
+    private void shiftNodeForCell(RoadGrid map) {
         if ((map.getCell(packed[0]) & 0x7f) != 82) {
             return;
         }
-        int a = (map.getCell(packed[0]) >> 7) & 3;
-        switch (a) {
+        int direction = (map.getCell(packed[0]) >> 7) & 3;
+        switch (direction) {
             case 0:
                 packed[2] -= 65536;
                 packed[3] -= 65536;
@@ -1016,13 +1015,13 @@ public final class Taxi {
                     int node = map.advance(packed, slot & 1);
                     packed[2] = ((packed[0] & 0x7f) << 16) + (node & 0xffff);
                     packed[3] = ((packed[0] >> 7) << 16) + (node >>> 16);
-                    adjustAxes(map);
+                    shiftNodeForCell(map);
 
                     setPosition(packed[2], packed[3]);
                     node = map.advance(packed, slot & 1);
                     packed[2] = ((packed[0] & 0x7f) << 16) + (node & 0xffff);
                     packed[3] = ((packed[0] >> 7) << 16) + (node >>> 16);
-                    adjustAxes(map);
+                    shiftNodeForCell(map);
                     steerTo(packed[2] - posX, packed[3] - posY, 2400);
                     setFlag(256);
                 }
@@ -1035,17 +1034,16 @@ public final class Taxi {
                 }
 
                 if (!hasFlag(1)) {
-                    final int BALLOON_NUDGE_DIST = 6000;
-                    Taxi veh = this;
-                    int dx = veh.goalX - veh.posX;
-                    int dy = veh.goalY - veh.posY;
-                    boolean isClose = GameResources.fixedMul(dx, dx) + GameResources.fixedMul(dy, dy) <= GameResources.fixedMul(BALLOON_NUDGE_DIST, BALLOON_NUDGE_DIST);
+                    final int NODE_REACHED_DIST = 6000;
+                    int dx = goalX - posX;
+                    int dy = goalY - posY;
+                    boolean isClose = GameResources.fixedMul(dx, dx) + GameResources.fixedMul(dy, dy) <= GameResources.fixedMul(NODE_REACHED_DIST, NODE_REACHED_DIST);
                     if (isClose) {
                         // Close to the current node: fetch the next one
                         int node = map.advance(packed, slot & 1);
                         packed[2] = ((packed[0] & 0x7f) << 16) + (node & 0xffff);
                         packed[3] = ((packed[0] >> 7) << 16) + (node >>> 16);
-                        adjustAxes(map);
+                        shiftNodeForCell(map);
                     }
                     moveTo(packed[2], packed[3], 2400);
 
