@@ -5,14 +5,14 @@ public final class RideController {
     private static final int STAGE_COUNT = 6;
     private static final int DEAD_ZONE = 8192;
     private static final int FIXED_ONE = 65536;
-    private static final int DEG_TO_INT = 1144;
+    private static final int DEG_TO_RAD = 1144;
     private static final int RATE_FLASH = 2000;
     private static final int TIER_IDLE = 0;
     private static final int TIER_SMALL = 1;
     private static final int TIER_MEDIUM = 2;
     private static final int TIER_LARGE = 3;
     private static final int MODE_NORMAL = 0;
-    private static final int MODE_EXPLORE = 2;
+    private static final int MODE_SCHOOL = 2;
     private static final int STATE_PAUSED = 1;
     private static final int STATE_DRIVING = 2;
     private static final int STATE_TO_BOARD = 3;
@@ -20,8 +20,8 @@ public final class RideController {
     private static final int STATE_ARRIVED = 5;
     private static final int STATE_TIMEOUT = 6;
     private static final int STATE_GAME_OVER = 7;
-    private static final int VEH_PLAYER = 1;
-    private static final int VEH_DELIVERY = 12;
+    private static final int VEH_CUSTOMER = 1;
+    private static final int VEH_CHECKPOINT = 12;
     private TaxiWorld track;
     private GameController screen;
     private CarPhysics physics;
@@ -41,7 +41,7 @@ public final class RideController {
     private int shownFare;
     private int bonusCount;
     private int timeLeft;
-    private int elapsedTime;
+    private int rideTime;
     private int rideCount;
     private int completedCount;
     private int money;
@@ -66,13 +66,13 @@ public final class RideController {
         fareValue = 0;
         shownFare = 0;
         timeLeft = -1;
-        elapsedTime = -1;
+        rideTime = -1;
         remainingTime = 0;
         rideCount = 0;
         completedCount = 0;
         money = 0;
         shownMoney = 0;
-        mode = 0;
+        mode = MODE_NORMAL;
         timeLimit = 0;
         baseTime = 55000;
         curState = 0;
@@ -98,7 +98,7 @@ public final class RideController {
         shownFare = 0;
         fareValue = 0;
         timeLeft = -1;
-        if (mode == 0) {
+        if (mode == MODE_NORMAL) {
             timeLimit = baseTime;
         }
         if (timeLimit <= 0) {
@@ -119,7 +119,7 @@ public final class RideController {
     }
 
     // Step rate for counting a displayed value toward its target, never below the dead zone in magnitude.
-    private static int angleFromDelta(int current, int target) {
+    private static int countRate(int current, int target) {
         int angle;
         if ((angle = GameResources.floatToFixed(((float) (target - current) / (float) RATE_FLASH))) >= 0 && angle < DEAD_ZONE) {
             angle = DEAD_ZONE;
@@ -160,7 +160,7 @@ public final class RideController {
         if (millis > 120) {
             millis = 120;
         }
-        if (!paused && mode != MODE_EXPLORE) {
+        if (!paused && mode != MODE_SCHOOL) {
             remainingTime -= millis;
             if (remainingTime < 0) {
                 setState(STATE_GAME_OVER);
@@ -168,8 +168,7 @@ public final class RideController {
             }
         }
         if (timeLeft > 0) {
-            Taxi destination;
-            if ((destination = track.getCar(destIndex)).hasFlag(65536) && !physics.isMoving()) {
+            if (track.getCar(destIndex).hasFlag(65536) && !physics.isMoving()) {
                 setState(STATE_ARRIVED);
                 return;
             }
@@ -184,10 +183,10 @@ public final class RideController {
                 }
             }
         } else {
-            if (mode == MODE_EXPLORE) {
+            if (mode == MODE_SCHOOL) {
                 int index = track.getActiveIndex();
                 for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
-                    if (taxi.getType() == VEH_DELIVERY && !taxi.isOutsideBox(physics.getPosZ(), physics.getPosX(), FIXED_ONE)) {
+                    if (taxi.getType() == VEH_CHECKPOINT && !taxi.isOutsideBox(physics.getPosZ(), physics.getPosX(), FIXED_ONE)) {
                         track.removeCar(index);
                         if (taxi.getRoute().link == 4) track.getMap().setThreshold(65536);
                         int next = taxi.getRoute().link + 1;
@@ -258,7 +257,7 @@ public final class RideController {
             if (!physics.isMoving() && curState == STATE_DRIVING) {
                 int index = track.getActiveIndex();
                 for (Taxi taxi = track.getActiveCar(); taxi != null; taxi = track.nextCar(taxi)) {
-                    if (taxi.getType() == VEH_PLAYER && !taxi.isOutsideBox(physics.getPosZ(), physics.getPosX(), 49152)) {
+                    if (taxi.getType() == VEH_CUSTOMER && !taxi.isOutsideBox(physics.getPosZ(), physics.getPosX(), 49152)) {
                         boardIndex = index;
                         setState(STATE_TO_BOARD);
                         return;
@@ -337,7 +336,7 @@ public final class RideController {
                 screen.startGetOutGood();
                 money += timeLeft * 60 * 10 / 1000;
                 money += fareValue;
-                moneyRate = angleFromDelta(shownMoney, money);
+                moneyRate = countRate(shownMoney, money);
                 messageTimer = 3000;
                 if (timeLeft > 15000) {
                     tipTier = TIER_LARGE;
@@ -348,7 +347,7 @@ public final class RideController {
                 }
                 track.getMap().reset();
                 track.deactivate(destId);
-                if (mode == 0) {
+                if (mode == MODE_NORMAL) {
                     if (tipTier == TIER_LARGE) {
                         remainingTime += 5000;
                         timeLimit += 5000;
@@ -358,11 +357,11 @@ public final class RideController {
                     }
                 }
                 completedCount++;
-                if (mode != MODE_EXPLORE) {
+                if (mode != MODE_SCHOOL) {
                     screen.saveGame(destId);
                 }
                 fareValue = 0;
-                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                fareDisplayRate = countRate(shownFare, fareValue);
                 clearMarks(false);
                 screen.showSchoolMessage(5);
                 break;
@@ -370,13 +369,13 @@ public final class RideController {
                 screen.startGetOutBad();
                 track.getMap().reset();
                 track.deactivate(destId);
-                if (mode == MODE_EXPLORE) {
+                if (mode == MODE_SCHOOL) {
                     int pickup = pickupCarId;
                     selectCar(pickup);
                     track.getCar(pickup).initFromRoute();
                 }
                 fareValue = 0;
-                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                fareDisplayRate = countRate(shownFare, fareValue);
                 messageTimer = 3000;
                 tipTier = TIER_IDLE;
                 clearMarks(false);
@@ -429,23 +428,21 @@ public final class RideController {
             bonusCount++;
             bonusAmount = amount * bonusCount;
             fareValue += bonusAmount;
-            fareDisplayRate = angleFromDelta(shownFare, fareValue);
+            fareDisplayRate = countRate(shownFare, fareValue);
             String s = "$" + bonusAmount / 100 + ".";
             if (bonusAmount % 100 < 10) {
                 s = s + "0";
             }
             s = s + (bonusAmount % 100);
             hud.showMessage(s, 1500, 0);
-            String s2 = GameResources.getString(stage + 138);
-            hud.showMessage(s2, 1500, 1);
+            hud.showMessage(GameResources.getString(stage + 138), 1500, 1);
             if (bonusCount > 1) {
-                String s3 = GameResources.getString(91) + bonusCount;
-                hud.showMessage(s3, 1500, 2);
+                hud.showMessage(GameResources.getString(91) + bonusCount, 1500, 2);
             }
         }
         if (stage == stageIndex) {
             if (stageProgress < stageGoal) {
-                if (mode == MODE_EXPLORE && !isCarrying()) {
+                if (mode == MODE_SCHOOL && !isCarrying()) {
                     hud.showMessage(GameResources.getString(138 + stage), 1500, 0);
                 }
                 stageProgress++;
@@ -502,7 +499,7 @@ public final class RideController {
 
     public final void setMoney(int i) {
         money = i;
-        moneyRate = angleFromDelta(shownMoney, money);
+        moneyRate = countRate(shownMoney, money);
     }
 
     public final int getShownMoney() {
@@ -556,70 +553,69 @@ public final class RideController {
             case 0:
             default:
                 break;
-            case 1:
-            case 2:
+            case STATE_PAUSED:
+            case STATE_DRIVING:
                 break;
 
-            case 3:
-                setState(4);
-                int index = boardIndex;
-                track.removeCar(index);
+            case STATE_TO_BOARD:
+                setState(STATE_PICKUP_WAIT);
+                track.removeCar(boardIndex);
                 if (track.getMap().isPending()) {
                     track.getMap().computeDistances(track.getMap().getTarget(), -1);
                 }
                 short distance = track.getMap().getDistance(track.getCamera().getPosZ() >> 16, track.getCamera().getPosX() >> 16);
                 fareValue = distance * 531;
-                fareDisplayRate = angleFromDelta(shownFare, fareValue);
+                fareDisplayRate = countRate(shownFare, fareValue);
                 timeLeft = 12000;
-                timeLeft += 750 * (distance > 18 ? (short) 18 : distance);
+                timeLeft += 750 * (distance > 18 ? 18 : distance);
                 if (distance > 18) {
                     timeLeft += 500 * (distance > 45 ? 27 : distance - 18);
                 }
                 if (distance > 45) {
                     timeLeft += 450 * (distance - 45);
                 }
-                if (mode == MODE_EXPLORE) {
+                if (mode == MODE_SCHOOL) {
                     timeLeft <<= 1;
                 }
-                elapsedTime = timeLeft;
+                rideTime = timeLeft;
                 boardIndex = -1;
                 if (mode == MODE_NORMAL) {
-                    remainingTime += elapsedTime << 2 >> 3;
-                    timeLimit += elapsedTime << 2 >> 3;
-                    if (remainingTime < elapsedTime) {
-                        timeLimit += elapsedTime - remainingTime;
-                        remainingTime = elapsedTime;
+                    remainingTime += rideTime << 2 >> 3;
+                    timeLimit += rideTime << 2 >> 3;
+                    if (remainingTime < rideTime) {
+                        timeLimit += rideTime - remainingTime;
+                        remainingTime = rideTime;
                     }
                 }
 
                 screen.showSchoolMessage(1);
                 break;
 
-            case 4:
-                setState(2);
+            case STATE_PICKUP_WAIT:
+                setState(STATE_DRIVING);
                 screen.setCameraMode(0);
                 break;
 
-            case 5:
+            case STATE_ARRIVED:
                 pickupCarId = -1;
                 destId = -1;
                 timeLeft = -1;
-                elapsedTime = -1;
-                setState(2);
+                rideTime = -1;
+                setState(STATE_DRIVING);
                 screen.setCameraMode(0);
                 break;
 
-            case 6:
+            case STATE_TIMEOUT:
                 pickupCarId = -1;
                 destId = -1;
                 timeLeft = -1;
-                elapsedTime = -1;
+                rideTime = -1;
                 fareValue = 0;
-                fareDisplayRate = angleFromDelta(shownFare, fareValue);
-                setState(2);
+                fareDisplayRate = countRate(shownFare, fareValue);
+                setState(STATE_DRIVING);
                 break;
 
-            case 7:
+            case STATE_GAME_OVER:
                 GameResources.deleteRecordStore("cynolia_savegame.dat");
                 screen.setState(3);
                 screen.setScreen(7);
@@ -629,18 +625,14 @@ public final class RideController {
     private static final Vec3 tmpVec = new Vec3();
     private static final Vec3 originVec = new Vec3(65536, 0, 0);
 
-    public static int slopeAngle(int wz, int wx, int dz, int dx, int tan, 
+    public static int slopeAngle(int z, int x, int dz, int dx, int span, 
             RoadGrid grid) {
         int angle = 0;
-        int dz1 = wz + dz;
-        int dx1 = wx + dx;
-        int dz2 = wz - dz;
-        int dx2 = wx - dx;
-        int d1 = grid.heightAt(dz1, dx1);
-        int d2 = grid.heightAt(dz2, dx2);
-        tmpVec.x = tan;
+        int heightAhead = grid.heightAt(z + dz, x + dx);
+        int heightBehind = grid.heightAt(z - dz, x - dx);
+        tmpVec.x = span;
         tmpVec.z = 0;
-        tmpVec.y = d1 - d2;
+        tmpVec.y = heightAhead - heightBehind;
         tmpVec.normalize();
         int dot;
         if ((dot = Vec3.dot(tmpVec, originVec)) > FIXED_ONE) {
@@ -653,7 +645,7 @@ public final class RideController {
         if (angle > 2293760) {
             angle = 2293760;
         }
-        if (d2 < d1) {
+        if (heightBehind < heightAhead) {
             angle = -angle;
         }
         return angle;
@@ -664,25 +656,25 @@ public final class RideController {
         if (Math.abs(centerA.y - centerB.y) > halfA.y + halfB.y) {
             return false;
         }
-        int sinA = GameResources.cos(angleA = GameResources.fixedMul(angleA, DEG_TO_INT));
-        int cosA = GameResources.sin(angleA);
-        int sinB = GameResources.cos(angleB = GameResources.fixedMul(angleB, DEG_TO_INT));
-        int cosB = GameResources.sin(angleB);
+        int cosA = GameResources.cos(angleA = GameResources.fixedMul(angleA, DEG_TO_RAD));
+        int sinA = GameResources.sin(angleA);
+        int cosB = GameResources.cos(angleB = GameResources.fixedMul(angleB, DEG_TO_RAD));
+        int sinB = GameResources.sin(angleB);
         clipBox.x = -halfA.x;
         clipBox.y = -halfA.z;
         clipBox.width = halfA.x << 1;
         clipBox.height = halfA.z << 1;
-        int curX = GameResources.fixedMul(halfB.x, sinB);
-        int curY = GameResources.fixedMul(halfB.x, cosB);
-        int curZ = -GameResources.fixedMul(halfB.z, cosB);
-        int curW = GameResources.fixedMul(halfB.z, sinB);
+        int curX = GameResources.fixedMul(halfB.x, cosB);
+        int curY = GameResources.fixedMul(halfB.x, sinB);
+        int curZ = -GameResources.fixedMul(halfB.z, sinB);
+        int curW = GameResources.fixedMul(halfB.z, cosB);
         int signB1 = 1;
         int sign1 = 1;
         for (int i = 0; i < 4; i++) {
             int startZ = centerB.x - centerA.x + signB1 * curX + sign1 * curZ;
             int startX = centerB.z - centerA.z + signB1 * curY + sign1 * curW;
-            int endZ = GameResources.fixedMul(startZ, sinA) - GameResources.fixedMul(startX, cosA);
-            int endX = GameResources.fixedMul(startZ, cosA) + GameResources.fixedMul(startX, sinA);
+            int endZ = GameResources.fixedMul(startZ, cosA) - GameResources.fixedMul(startX, sinA);
+            int endX = GameResources.fixedMul(startZ, sinA) + GameResources.fixedMul(startX, cosA);
             if (clipBox.contains(endZ, endX)) {
                 return true;
             }
@@ -695,17 +687,17 @@ public final class RideController {
         clipBox.y = -halfB.z;
         clipBox.width = halfB.x << 1;
         clipBox.height = halfB.z << 1;
-        int endZ2 = GameResources.fixedMul(halfA.x, sinA);
-        int endX2 = GameResources.fixedMul(halfA.x, cosA);
-        int curZ2 = -GameResources.fixedMul(halfA.z, cosA);
-        int w2 = GameResources.fixedMul(halfA.z, sinA);
+        int endZ2 = GameResources.fixedMul(halfA.x, cosA);
+        int endX2 = GameResources.fixedMul(halfA.x, sinA);
+        int curZ2 = -GameResources.fixedMul(halfA.z, sinA);
+        int w2 = GameResources.fixedMul(halfA.z, cosA);
         int signA1 = 1;
         int sign2 = 1;
         for (int i = 0; i < 4; i++) {
             int startZ2 = centerA.x - centerB.x + signA1 * endZ2 + sign2 * curZ2;
             int startX2 = centerA.z - centerB.z + signA1 * endX2 + sign2 * w2;
-            int endZ3 = GameResources.fixedMul(startZ2, sinB) - GameResources.fixedMul(startX2, cosB);
-            int endX3 = GameResources.fixedMul(startZ2, cosB) + GameResources.fixedMul(startX2, sinB);
+            int endZ3 = GameResources.fixedMul(startZ2, cosB) - GameResources.fixedMul(startX2, sinB);
+            int endX3 = GameResources.fixedMul(startZ2, sinB) + GameResources.fixedMul(startX2, cosB);
             if (clipBox.contains(endZ3, endX3)) {
                 return true;
             }

@@ -447,7 +447,7 @@ final class RoadGrid {
 		}
 
 		// 1) Cell centres in fixed point
-		int ax = (ax = xa << 16) + 32768;
+		int ax = (xa << 16) + 32768;
 		int ay = (ya << 16) + 32768;
 		int bx = (xb << 16) + 32768;
 		int by = (yb << 16) + 32768;
