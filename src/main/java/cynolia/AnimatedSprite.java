@@ -46,14 +46,14 @@ public final class AnimatedSprite {
         int width = data.frameW[frameId];
         int height = data.frameH[frameId];
         if (animIndex != -1) {
-            if ((data.subXs[animIndex][frameIndex] & 2) != 0) {
+            if ((data.subFlags[animIndex][frameIndex] & 2) != 0) {
                 offsetX = (width - 1) - offsetX;
             }
-            if ((data.subXs[animIndex][frameIndex] & 1) != 0) {
+            if ((data.subFlags[animIndex][frameIndex] & 1) != 0) {
                 offsetY = (height - 1) - offsetY;
             }
-            offsetX -= data.subYs[animIndex][frameIndex];
-            offsetY -= data.subTags[animIndex][frameIndex];
+            offsetX -= data.subOffsetX[animIndex][frameIndex];
+            offsetY -= data.subOffsetY[animIndex][frameIndex];
         }
         box.set(x - offsetX, y - offsetY, width, height);
     }
@@ -128,7 +128,7 @@ public final class AnimatedSprite {
             }
         } else {
             if (animIndex != -1) {
-                if ((data.subXs[animIndex][frameIndex] & 4) != 0) {
+                if ((data.subFlags[animIndex][frameIndex] & 4) != 0) {
                     return false;
                 }
                 boundsBox.x -= data.partW[animIndex];
@@ -150,22 +150,22 @@ public final class AnimatedSprite {
             frameBox.set(0, 0, image.getWidth(), image.getHeight());
             return;
         }
+        short anchorX;
+        short anchorY;
         short width;
         short height;
-        short x;
-        short y;
         if (animIndex == -1) {
-            width = data.sourceW[frameId];
-            height = data.sourceH[frameId];
-            x = data.sourceX[frameId];
-            y = data.sourceY[frameId];
+            anchorX = data.sourceW[frameId];
+            anchorY = data.sourceH[frameId];
+            width = data.sourceX[frameId];
+            height = data.sourceY[frameId];
         } else {
-            width = data.partW[animIndex];
-            height = data.partH[animIndex];
-            x = data.partX[animIndex];
-            y = data.partY[animIndex];
+            anchorX = data.partW[animIndex];
+            anchorY = data.partH[animIndex];
+            width = data.partX[animIndex];
+            height = data.partY[animIndex];
         }
-        frameBox.set(-width, -height, x, y);
+        frameBox.set(-anchorX, -anchorY, width, height);
     }
 
     private void updateScreenBox() {
@@ -183,8 +183,8 @@ public final class AnimatedSprite {
     private void updateFlags() {
         flags = 0;
         if (data != null && animIndex != -1) {
-            boolean flipX = false | ((data.subXs[animIndex][frameIndex] & 2) != 0);
-            boolean flipY = false | ((data.subXs[animIndex][frameIndex] & 1) != 0);
+            boolean flipX = false | ((data.subFlags[animIndex][frameIndex] & 2) != 0);
+            boolean flipY = false | ((data.subFlags[animIndex][frameIndex] & 1) != 0);
             if (flipX) {
                 flags |= 0x80000000;
             }

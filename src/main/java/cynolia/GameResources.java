@@ -8,9 +8,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -398,7 +396,7 @@ public final class GameResources implements PlayerListener {
                 nIterations++;
             }
             player.setLoopCount(nIterations);
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             vc.setLevel(GameController.soundVolume);
             player.start();
             playState = 1;
@@ -480,11 +478,9 @@ public final class GameResources implements PlayerListener {
     // Opens entry (resId & 0xff) of the archive "/<resId >> 8>.v", positioned at its data.
     private static DataInputStream openResource(int resId) throws IOException {
         String archive = null;
-        InputStream stream = null;
         DataInputStream in = null;
         archive = (new StringBuffer()).append("/").append(resId >> 8).append(".v").toString();
-        stream = archive.getClass().getResourceAsStream(archive);
-        in = new DataInputStream(stream);
+        in = new DataInputStream(archive.getClass().getResourceAsStream(archive));
         int entries = in.readInt();
         int loc = resId & 0xff;
         int fileLen = in.readInt();
@@ -682,7 +678,7 @@ public final class GameResources implements PlayerListener {
         int code = 0;
         int mask = 0;
         try {
-            int game = ((Canvas) MainCanvas.instance).getGameAction(source);
+            int game = MainCanvas.instance.getGameAction(source);
             switch (game) {
                 case 1:
                     code = 15;

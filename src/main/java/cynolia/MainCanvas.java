@@ -2,7 +2,6 @@ package cynolia;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -69,7 +68,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public final void startGame() {
 		try {
 			GameResources.loadTables(2816, 2817);
-			MainCanvas.repaintRegion((Rect) null);
+			MainCanvas.repaintRegion(null);
 			(new Thread(this)).start();
 		} catch (OutOfMemoryError oom) {
 			midlet.setErrorText("onStart " + oom.getClass().getName());
@@ -175,10 +174,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						
 						GameResources.elapsedMillis();
 						
-						int threadFactor = GameResources.getTicks();
-						
 						if (scene != null) {
-							scene.update(threadFactor);
+							scene.update(GameResources.getTicks());
 						} else {
 							scene = new GameController(MainCanvas.instance);
 							scene.start();
@@ -190,7 +187,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							vibrateStartTime = 0;
 						}
 						
-						MainCanvas.repaintRegion((Rect) null);
+						MainCanvas.repaintRegion(null);
 					} catch (OutOfMemoryError oom) {
 						display.setCurrent(this.createErrorAlert(oom.toString()));
 						midlet.setErrorText("run " + oom.getClass().getName());
@@ -254,9 +251,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	public static void repaintRegion(Rect region) {
 		if (region == null) {
-			((Canvas) instance).repaint();
+			instance.repaint();
 		} else {
-			((Canvas) instance).repaint(region.x, region.y, region.width, region.height);
+			instance.repaint(region.x, region.y, region.width, region.height);
 		}
 	}
 	
@@ -274,7 +271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public final void sizeChanged(int w, int h) {
 		width = w;
 		height = h;
-		MainCanvas.repaintRegion((Rect) null);
+		MainCanvas.repaintRegion(null);
 	}
 	
 	public static int getScreenWidth() {
@@ -290,8 +287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		
-		int key = GameResources.mapKeyCode(keyCode);
-		this.enqueueKey(key);
+		this.enqueueKey(GameResources.mapKeyCode(keyCode));
 	}
 	
 	protected final void keyReleased(int keyCode) {
@@ -299,8 +295,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		
-		int key = GameResources.mapKeyCode(keyCode);
-		this.enqueueKey(key | Integer.MIN_VALUE);
+		this.enqueueKey(GameResources.mapKeyCode(keyCode) | Integer.MIN_VALUE);
 	}
 	
 	private void enqueueKey(int key) {

@@ -107,7 +107,7 @@ final class MenuLayout {
         reserved = 0;
         layoutValid = false;
         paintReady = false;
-        mode = 2;
+        mode = MODE_HORIZONTAL_DISJOINT;
         wrapAround = false;
         paused = false;
         arrowWrap = true;
@@ -300,9 +300,9 @@ final class MenuLayout {
     }
 
     final void paint(Painter gfx) {
-        int clipWidth = 0;
-        int clipHeight = 0;
-        int yOffset = 0;
+        int labelIndent = 0;
+        int valueIndent = 0;
+        int valueX = 0;
         int iconOffsetX = originX - (contentWidth >> 1);
         int topY = originY - (contentHeight >> 1);
         if (!paintReady || !layoutValid || itemCount <= 0) {
@@ -315,18 +315,18 @@ final class MenuLayout {
             topY -= scrollPos;
         }
         if (titleWidth > 0) {
-            clipWidth = titleWidth + spacing;
+            labelIndent = titleWidth + spacing;
         }
         if (leftIconWidth > 0) {
-            clipHeight = leftIconWidth + spacing;
+            valueIndent = leftIconWidth + spacing;
         }
-        yOffset = iconOffsetX;
+        valueX = iconOffsetX;
         switch (mode) {
             case MODE_VERTICAL:
             case MODE_HORIZONTAL_SCROLLING:
                 // positions used by the selected item, for drawing its decorations
                 int selectedX = iconOffsetX;
-                int selectedValueX = yOffset;
+                int selectedValueX = valueX;
                 for (int i = firstVisible; i < itemCount; i++) {
                     if (animating) {
                         int animDelay = (i * 375) / itemCount;
@@ -340,7 +340,7 @@ final class MenuLayout {
                             offsetX = interpolate(gfx.getWidth() >> 1, 0, 750 - animTimer - animDelay, 375, 1);
                         }
                         iconOffsetX = originX - (contentWidth >> 1) - offsetX;
-                        yOffset = originX - (contentWidth >> 1) + offsetX;
+                        valueX = originX - (contentWidth >> 1) + offsetX;
                     }
                     int highlight = 0;
                     if (GameController.inGameMenu) {
@@ -348,16 +348,16 @@ final class MenuLayout {
                     }
                     if (i != selectedIndex) {
                         Font2.drawString(gfx, GameResources.getString(itemData[i * 7 + 2]), iconOffsetX + itemLayout[i * 5] +
-                                clipWidth, topY + itemLayout[i * 5 + 1], highlight);
+                                labelIndent, topY + itemLayout[i * 5 + 1], highlight);
                     } else {
                         Font2.drawString(gfx, GameResources.getString(itemData[i * 7 + 2]), iconOffsetX + itemLayout[i * 5] +
-                                clipWidth, topY + itemLayout[i * 5 + 1], highlight);
+                                labelIndent, topY + itemLayout[i * 5 + 1], highlight);
                         selectedX = iconOffsetX;
-                        selectedValueX = yOffset;
+                        selectedValueX = valueX;
                     }
                     if (itemLayout[i * 5 + 2] != -1) {
-                        Font2.drawString(gfx, GameResources.getString(itemData[i * 7 + 3] + itemData[i * 7 + 5]), yOffset +
-                                itemLayout[i * 5 + 2] + clipHeight, topY + itemLayout[i * 5 + 1], highlight);
+                        Font2.drawString(gfx, GameResources.getString(itemData[i * 7 + 3] + itemData[i * 7 + 5]), valueX +
+                                itemLayout[i * 5 + 2] + valueIndent, topY + itemLayout[i * 5 + 1], highlight);
                     }
                 }
                 if (iconSet != null) {
@@ -400,7 +400,7 @@ final class MenuLayout {
                     clipRect.set(iconOffsetX, topY + (clipHeightPx >> 1), contentWidth, contentHeight - clipHeightPx);
                     gfx.setClip(clipRect);
                 }
-                int labelOffset = clipHeight + 2;
+                int labelOffset = valueIndent + 2;
                 if (animating && animTimer > 0) {
                     if (animTimer < 125) {
                         Font2.drawString(gfx, GameResources.getString(itemData[selectedIndex * 7 + 2]), iconOffsetX +
@@ -587,7 +587,7 @@ final class MenuLayout {
 
     final void setMode(int newMode) {
         if (newMode < 0 || newMode >= 3) {
-            newMode = 2;
+            newMode = MODE_HORIZONTAL_DISJOINT;
         }
         if (mode != newMode) {
             mode = newMode;

@@ -20,9 +20,9 @@ public final class SpriteSheet {
     public byte[] subCounts;
     public byte[] partFlags;
     public short[][] subIndices;
-    public byte[][] subXs;
-    public byte[][] subYs;
-    public byte[][] subTags;
+    public byte[][] subFlags;
+    public byte[][] subOffsetX;
+    public byte[][] subOffsetY;
     private short count;
     public byte groupCount;
 
@@ -151,16 +151,16 @@ public final class SpriteSheet {
                 }
 
                 subIndices = new short[groupCount][];
-                subXs = new byte[groupCount][];
-                subYs = new byte[groupCount][];
-                subTags = new byte[groupCount][];
+                subFlags = new byte[groupCount][];
+                subOffsetX = new byte[groupCount][];
+                subOffsetY = new byte[groupCount][];
 
                 for (n = 0; n < groupCount; n++) {
                     int i = subCounts[n];
                     subIndices[n] = new short[i];
-                    subXs[n] = new byte[i];
-                    subYs[n] = new byte[i];
-                    subTags[n] = new byte[i];
+                    subFlags[n] = new byte[i];
+                    subOffsetX[n] = new byte[i];
+                    subOffsetY[n] = new byte[i];
 
                     int p;
                     for (p = 0; p < i; p++) {
@@ -168,15 +168,15 @@ public final class SpriteSheet {
                     }
 
                     for (p = 0; p < i; p++) {
-                        subXs[n][p] = dis.readByte();
+                        subFlags[n][p] = dis.readByte();
                     }
 
                     for (p = 0; p < i; p++) {
-                        subYs[n][p] = dis.readByte();
+                        subOffsetX[n][p] = dis.readByte();
                     }
 
                     for (p = 0; p < i; p++) {
-                        subTags[n][p] = dis.readByte();
+                        subOffsetY[n][p] = dis.readByte();
                     }
                 }
             }

@@ -19,20 +19,20 @@ public final class WrappedText {
     private int limit;
     private int extraLines;
     private AnimatedSprite scrollBar;
-    private int scrollIndex;
-    private int scrollSize;
-    private boolean autoAlign;
+    private int upArrowAnim;
+    private int downArrowAnim;
+    private boolean overlapPages;
     private int lastOffset;
-    private boolean atBoundary;
+    private boolean fitsOnePage;
 
     // Constructor for scroll-capable text (with optional sprite bar).
-    public WrappedText(Font2 font, String text, Rect bounds, AnimatedSprite spr, int idx, int waitAnim, int width, int flags) {
+    public WrappedText(Font2 font, String text, Rect bounds, AnimatedSprite spr, int upAnim, int downAnim, int width, int flags) {
         init(font, text, bounds, flags);
-        if (spr != null && idx >= 0 && waitAnim >= 0) {
+        if (spr != null && upAnim >= 0 && downAnim >= 0) {
             scrollBar = spr;
-            scrollIndex = idx;
-            scrollSize = waitAnim;
-            scrollBar.setAnimation(scrollIndex);
+            upArrowAnim = upAnim;
+            downArrowAnim = downAnim;
+            scrollBar.setAnimation(upArrowAnim);
             anchorX = this.bounds.x + this.bounds.width - scrollBar.getWidth();
         }
         layoutLines();
@@ -55,9 +55,9 @@ public final class WrappedText {
         this.text = this.text.trim();
         lineStarts = new int[this.text.length() + 2]; // a page holds at least one character
         this.limit = fixed ? 0 : this.text.length();
-        autoAlign = (flags & 32) != 0;
+        overlapPages = (flags & 32) != 0;
         if (this.text.indexOf("^") != -1) {
-            autoAlign = false;
+            overlapPages = false;
         }
         this.bounds.copyFrom(bounds);
         lineCount = bounds.height / font.lineHeight;
@@ -103,8 +103,8 @@ public final class WrappedText {
     // Splits the string into lines while respecting width and markers.
     private void layoutLines() {
         int wrapWidth = bounds.width - 4;
-        if (scrollBar != null && scrollIndex >= 0) {
-            scrollBar.setAnimation(scrollIndex);
+        if (scrollBar != null && upArrowAnim >= 0) {
+            scrollBar.setAnimation(upArrowAnim);
             wrapWidth -= scrollBar.getWidth() + 4;
         }
         try {
@@ -224,7 +224,7 @@ public final class WrappedText {
         // Work out where the next page starts and how many lines stay empty.
         if (lineEnds[lineCount] < 0) {
             if (lineIndex == 0 && lineEnds[lineCount] == -1) {
-                atBoundary = true;
+                fitsOnePage = true;
             }
             extraLines = 0;
             for (int i = lineCount; i >= 0; i--) {
@@ -238,9 +238,9 @@ public final class WrappedText {
             }
         } else {
             if (lineEnds[lineCount] >= text.length() && lineIndex == 0) {
-                atBoundary = true;
+                fitsOnePage = true;
             }
-            if (fixedCopy || !autoAlign || lineEnds[lineCount] >= text.length()) {
+            if (fixedCopy || !overlapPages || lineEnds[lineCount] >= text.length()) {
                 lineStarts[lineIndex + 1] = lineEnds[lineCount];
             } else {
                 lineStarts[lineIndex + 1] = lineEnds[lineCount - 1];
@@ -303,14 +303,14 @@ public final class WrappedText {
 
             // Apply alignment offsets when rendering text.
             if (align != 0) {
-                if (atBoundary || scrollBar == null || scrollIndex < 0) {
+                if (fitsOnePage || scrollBar == null || upArrowAnim < 0) {
                     if (align == 1) {
                         x += bounds.width >> 1;
                     } else {
                         x += bounds.width;
                     }
                 } else {
-                    scrollBar.setAnimation(scrollIndex);
+                    scrollBar.setAnimation(upArrowAnim);
                     if (align == 1) {
                         x += (bounds.width - scrollBar.getWidth() - 4) >> 1;
                     } else {
@@ -319,8 +319,7 @@ public final class WrappedText {
                 }
             }
 
-            int substrEnd = i;
-            String line = text.substring(lineEnds[substrEnd], lineEnds[substrEnd + 1]);
+            String line = text.substring(lineEnds[i], lineEnds[i + 1]);
             int pos = 0;
 
             // Draw each '|'-separated piece of the line at the same position.
@@ -339,12 +338,12 @@ public final class WrappedText {
             Font2.drawText(g, line, 0, line.length(), x, y, 0);
             y += renderer.lineHeight;
         }
-        if (lineIndex != 0 && scrollBar != null && scrollIndex >= 0) {
-            scrollBar.setAnimation(scrollIndex);
+        if (lineIndex != 0 && scrollBar != null && upArrowAnim >= 0) {
+            scrollBar.setAnimation(upArrowAnim);
             scrollBar.paint(g, anchorX, bounds.y);
         }
-        if (lineStarts[lineIndex + 1] < text.length() && scrollBar != null && scrollSize >= 0) {
-            scrollBar.setAnimation(scrollSize);
+        if (lineStarts[lineIndex + 1] < text.length() && scrollBar != null && downArrowAnim >= 0) {
+            scrollBar.setAnimation(downArrowAnim);
             scrollBar.paint(g, anchorX, (bounds.y + bounds.height) - scrollBar.getHeight());
         }
     }
