@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -103,8 +102,7 @@ public abstract class BaseScreen
 	 */
 	private boolean isCurrent()
 	{
-		boolean current = GameApp.getScreen() == this && !GameApp.isRunning();
-		return current;
+		return GameApp.getScreen() == this && !GameApp.isPaused();
 	}
 	
 	/**
@@ -122,7 +120,7 @@ public abstract class BaseScreen
 		{
 			if(isCurrent())
 			{
-				((Canvas)display).repaint();
+				display.repaint();
 			}
 		}
 	}
@@ -157,7 +155,7 @@ public abstract class BaseScreen
 
 			if(isCurrent())
 			{
-				((Canvas)display).repaint(0, 0, width, height);
+				display.repaint(0, 0, width, height);
 			}
 		}
 	}
@@ -225,11 +223,11 @@ public abstract class BaseScreen
 			{
 				entered = true;
 				display.current = this;
-				((Displayable)display).setCommandListener(null);
+				display.setCommandListener(null);
 				onEnter();
 				if (!keepContent)
 				{
-					((Canvas)display).repaint();
+					display.repaint();
 				}
 			}
 		}
@@ -246,7 +244,7 @@ public abstract class BaseScreen
 			{
 				entered = false;
 				onExit();
-				((Displayable)display).setCommandListener(null);
+				display.setCommandListener(null);
 				display.current = null;
 			}
 		}
@@ -293,9 +291,8 @@ public abstract class BaseScreen
 
 			g.setColor(0x0022FF);
 			g.fillRect(0, startY, width, height);
-			Font font = Font.getDefaultFont();
 
-			g.setFont(font);
+			g.setFont(Font.getDefaultFont());
 			g.setColor(0xFFFFFF);
 		}
 	}

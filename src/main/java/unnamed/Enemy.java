@@ -22,8 +22,8 @@ public final class Enemy implements SpriteData{
     private static short drawCount;
 
     // ---------------- State helpers ----------------
-    private static boolean inView(Enemy enemy){
-        return Rect.isOnScreen(
+    private static boolean isOffScreen(Enemy enemy){
+        return Rect.isOffScreen(
             (enemy.position.x >> 8) - TileMap.getCameraX(),
             (enemy.position.y >> 8) - TileMap.getCameraY()
         );
@@ -45,7 +45,7 @@ public final class Enemy implements SpriteData{
         int enemyTileY = enemy.position.y >> 8;
 
         boolean meleeOnly = false;
-        if(SpriteData.levelFlags[GameState.levelIndex] == 0x5A00 || SpriteData.levelFlags[GameState.levelIndex] == 0x10E00){
+        if(SpriteData.levelAngles[GameState.levelIndex] == 0x5A00 || SpriteData.levelAngles[GameState.levelIndex] == 0x10E00){
             meleeOnly = true;
         }
 
@@ -138,7 +138,7 @@ public final class Enemy implements SpriteData{
                     enemy.waypointIndex++;
                     enemy.position.x = Rect.paths[enemy.routeIndex].segments[wp].x;
                     enemy.position.y = Rect.paths[enemy.routeIndex].segments[wp].y;
-                    if(!inView(enemy)) break;
+                    if(!isOffScreen(enemy)) break;
 
                     enemy.expireTime = Rect.currentTime() + 6000;
                     loadWaypoint(enemy);
@@ -147,7 +147,7 @@ public final class Enemy implements SpriteData{
 
                     int tx = Rect.paths[enemy.routeIndex].segments[enemy.waypointIndex].x;
                     int ty = Rect.paths[enemy.routeIndex].segments[enemy.waypointIndex].y;
-                    enemy.heading = Rect.distance(enemy.position.x >> 8, enemy.position.y >> 8, tx >> 8, ty >> 8) << 8;
+                    enemy.heading = Rect.direction(enemy.position.x >> 8, enemy.position.y >> 8, tx >> 8, ty >> 8) << 8;
                     enemy.speed = 0;
                     enemy.driftX = 0;
                     enemy.driftY = 0;
@@ -155,11 +155,10 @@ public final class Enemy implements SpriteData{
                 }
                 case 1: {
                     // patrolling
-                    if(!inView(enemy)){
+                    if(!isOffScreen(enemy)){
                         enemy.expireTime = Rect.currentTime() + 6000;
                         enemy.hidden = false;
-                        boolean los = enemy.hasLineOfSight(enemy, GameState.playerX, GameState.playerY);
-                        if(los){
+                        if(enemy.hasLineOfSight(enemy, GameState.playerX, GameState.playerY)){
                             enemy.state = 4;
                             enemy.spawnNear(enemy);
                             GameState.notifyEnemy(enemy);
@@ -196,7 +195,7 @@ public final class Enemy implements SpriteData{
                     int ty = Rect.paths[enemy.routeIndex].segments[enemy.waypointIndex].y;
                     int ang;
                     try {
-                        ang = Rect.distance(enemy.position.x >> 8, enemy.position.y >> 8, tx >> 8, ty >> 8) << 8;
+                        ang = Rect.direction(enemy.position.x >> 8, enemy.position.y >> 8, tx >> 8, ty >> 8) << 8;
                     } catch (Exception ex) {
                         return;
                     }
@@ -223,8 +222,8 @@ public final class Enemy implements SpriteData{
 
                     int dirX = Rect.mulFixed(enemy.speed, Rect.sin(enemy.heading >> 8));
                     int dirY = -Rect.mulFixed(enemy.speed, Rect.cos(enemy.heading >> 8));
-                    dirX = Rect.mulScaled(dirX, 1280);
-                    dirY = Rect.mulScaled(dirY, 1280);
+                    dirX = Rect.div(dirX, 1280);
+                    dirY = Rect.div(dirY, 1280);
                     enemy.driftX = Rect.mulFixed(enemy.driftX, 207);
                     enemy.driftY = Rect.mulFixed(enemy.driftY, 207);
 
@@ -239,13 +238,12 @@ public final class Enemy implements SpriteData{
                 }
                 case 2: {
                     // delayed state
-                    boolean los = enemy.hasLineOfSight(enemy, GameState.playerX, GameState.playerY);
-                    if(los){
+                    if(enemy.hasLineOfSight(enemy, GameState.playerX, GameState.playerY)){
                         enemy.state = 4;
                         enemy.spawnNear(enemy);
                         GameState.notifyEnemy(enemy);
                     }
-                    if(inView(enemy)){
+                    if(isOffScreen(enemy)){
                         enemy.state = 0;
                     }
                     break;
@@ -328,7 +326,7 @@ public final class Enemy implements SpriteData{
         int ox = TileMap.getCameraX();
         int oy = TileMap.getCameraY();
         Image bodyImg = Rect.enemyImages[0];
-        Image shadowImg = Rect.enemyShadowImages[0];
+        Image mirrorImg = Rect.enemyMirrorImages[0];
 
         for(int o = 0; o < drawCount; o++){
             short i = drawOrder[o];
@@ -351,7 +349,7 @@ public final class Enemy implements SpriteData{
                     graphics.setClip(dx, dy, 16, 14);
                     if(f > 4){
                         f -= 5;
-                        graphics.drawImage(shadowImg, dx - SpriteData.frameOffsets[f] * 16, dy, 0);
+                        graphics.drawImage(mirrorImg, dx - SpriteData.frameOffsets[f] * 16, dy, 0);
                     } else {
                         graphics.drawImage(bodyImg, dx - f * 16, dy, 20);
                     }

@@ -29,14 +29,14 @@ public class GameApp
 	private final static int MIDLET_RUNNING = 2;
 
 	/**
-	 * Midlet is hidden/paused.
+	 * Midlet is shown again after being paused or hidden.
 	 */
-	private final static int MIDLET_HIDDEN = 4;
+	private final static int MIDLET_SHOWN = 4;
 
 	/**
-	 * Midlet has been resumed after being hidden.
+	 * Midlet is paused or hidden.
 	 */
-	private final static int MIDLET_PAUSE = 3;
+	private final static int MIDLET_PAUSED = 3;
 
 	/**
 	 * Midlet is exiting.
@@ -170,24 +170,24 @@ public class GameApp
 
 
 	/**
-	 * Pauses the game.
+	 * Handles the game being shown again.
 	 */
-	public static void pause()
+	public static void onShown()
 	{
-		instance.doPause();
+		instance.doShown();
 	}
 
 
 	/**
-	 * Pause the game. 
+	 * Show the game again. 
 	 */
-	private synchronized void doPause()
+	private synchronized void doShown()
 	{
 		if (
-			state == MIDLET_PAUSE ||
+			state == MIDLET_PAUSED ||
 			state == MIDLET_RUNNING)
 		{
-			state = MIDLET_HIDDEN;
+			state = MIDLET_SHOWN;
 
 			MidiPlayer.resumeAll();
 
@@ -209,20 +209,20 @@ public class GameApp
 
 
 	/**
-	 * Resumes the game.
+	 * Handles the game being paused or hidden.
 	 */
-	public static void resume()
+	public static void onHidden()
 	{
-		instance.doResume();
+		instance.doHidden();
 	}
 
 
 	/**
-	 * Resume the game.
+	 * Pause the game.
 	 */
-	private synchronized void doResume()
+	private synchronized void doHidden()
 	{
-		if (state == MIDLET_HIDDEN)
+		if (state == MIDLET_SHOWN)
 		{
 			try
 			{
@@ -238,7 +238,7 @@ public class GameApp
 			}
 			finally
 			{
-				state = MIDLET_PAUSE;
+				state = MIDLET_PAUSED;
 			}
 		}
 	}
@@ -263,8 +263,8 @@ public class GameApp
 		try
 		{
 			if ((currentState == MIDLET_RUNNING)
-				|| (currentState == MIDLET_HIDDEN)
-				|| (currentState == MIDLET_PAUSE))
+				|| (currentState == MIDLET_SHOWN)
+				|| (currentState == MIDLET_PAUSED))
 			{
 				destroyGame();
 			}
@@ -276,24 +276,24 @@ public class GameApp
 
 
 	/**
-	 * Returns true if in resumed state.
+	 * Returns true if paused or hidden.
 	 */
-	public static final boolean isRunning()
+	public static final boolean isPaused()
 	{
-		if (state == MIDLET_PAUSE)
+		if (state == MIDLET_PAUSED)
 			return true;
 		return false;
 	}
 
 
 	/**
-	 * Pause quietly. Any exception is eaten.
+	 * Handles the canvas being shown. Any exception is eaten.
 	 */
-	public static final void pauseQuietly()
+	public static final void onScreenShown()
 	{
 		try
 		{
-			instance.doPause();
+			instance.doShown();
 		}
 		catch (Throwable t)
 		{
@@ -302,7 +302,7 @@ public class GameApp
 
 
 	/**
-	 * Resumes the game if the given displayable is the current screen's displayable.
+	 * Pauses the game if the given displayable is the current screen's displayable.
 	 *
 	 * @param	d the displayable to check.
 	 */
@@ -313,8 +313,8 @@ public class GameApp
 			BaseScreen screen = instance.screen;
 			if (screen != null && d == BaseScreen.getDisplayable())
 			{
-				// This is a hidden screen event: call resume
-				instance.doResume();
+				// This is a hidden screen event
+				instance.doHidden();
 			}
 		}
 	}

@@ -58,7 +58,7 @@ final class GameCanvas extends Canvas
 	protected void showNotify()
 	{
 		// GameApp's "shown" handler
-		GameApp.pauseQuietly();
+		GameApp.onScreenShown();
 	}
 
 	protected void hideNotify()

@@ -1,11 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class GameEngine extends AbstractScene implements Runnable{
 
-    private static int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+    private static int[] keyCodes = {Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND};
 
     // 初始化按键状态变量
     public static int keyState = 0;    // 当前按键状态（位掩码）
@@ -29,7 +30,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
 
     // 双击检测
     public static boolean diagonalKey = false;  // 是否触发了对角键
-    public static final Object lock2 = new Object();
+    public static final Object keyLock = new Object();
     private static long lastUpPress;    // 上一次按下上方向键的时间
     private static long lastDownPress;  // 上一次按下下方向键的时间
     public static boolean doubleTapUp;  // 是否双击上方向键
@@ -61,7 +62,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
     }
 
     // 启动游戏主线程
-    public final void start2(){
+    public final void startThread(){
         thread = new Thread(this);
 
         thread.start();
@@ -94,7 +95,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
 
     // 读取当前按键状态（位掩码）
     public static int readKeyState(){
-        synchronized (lock2) {
+        synchronized (keyLock) {
             return keyState;
         }
     }
@@ -102,7 +103,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
     // 按键按下事件处理
     public final void onKeyPressed(int keyCode){
         // 使用互斥锁保护
-        synchronized (lock2) {
+        synchronized (keyLock) {
             if(!listening){
                 return;
             }
@@ -170,7 +171,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
         int k = keyCode;
 
         // 使用互斥锁保护
-        synchronized (lock2) {
+        synchronized (keyLock) {
 
             String s = new StringBuffer().append("Rl ").append(k).toString();
 
@@ -218,7 +219,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
 
     // 提交按键状态（游戏循环中调用）
     public static void commitKeys(){
-        synchronized (lock2) {
+        synchronized (keyLock) {
             // 应用释放掩码
             keyState &= releaseMask;
 
@@ -266,8 +267,7 @@ public abstract class GameEngine extends AbstractScene implements Runnable{
 
     // 设置小字体
     public static void setSmallFont(Graphics graphics) {
-        Font g = smallFont;
-        graphics.setFont(g);
+        graphics.setFont(smallFont);
     }
 
     // 保存字体

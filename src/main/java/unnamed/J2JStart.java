@@ -7,10 +7,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * The MIDlet the framework runs in. A game extends it and sets its first
  * screen with <code>GameApp.setScreen</code> in <code>start()</code>.
  * <P>
- * GameApp's handlers are named the other way round: <code>GameApp.pause()</code>
- * handles "shown again" and <code>GameApp.resume()</code> handles "hidden".
- * The host's calls are wired to them by what they do, so the hooks below are
- * called as documented on each.
+ * The hooks <code>pause()</code> and <code>resume()</code> are named the other
+ * way round: <code>pause()</code> is called when the game is shown and
+ * <code>resume()</code> when it is hidden, as documented on each.
  */
 public abstract class J2JStart extends MIDlet
 {
@@ -29,14 +28,14 @@ public abstract class J2JStart extends MIDlet
 		else
 		{
 			// Shown again: GameApp's "shown" handler
-			GameApp.pause();
+			GameApp.onShown();
 		}
 	}
 
 	protected final void pauseApp()
 	{
 		// Paused by the host: GameApp's "hidden" handler
-		GameApp.resume();
+		GameApp.onHidden();
 	}
 
 	protected final void destroyApp(boolean unconditional)

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -122,10 +121,9 @@ public final class MidiPlayer implements Runnable, PlayerListener{
             if(player == null){
                 stopPlayer(false);
             }else{
-                int unused2 = loop ? 1 : 0;
                 int index = player.currentIndex;
                 if (active) {
-                    if (unused2 == 0) {
+                    if (!loop) {
                         queue(index, false);
                     } else {
                         queue(index, true);
@@ -153,9 +151,8 @@ public final class MidiPlayer implements Runnable, PlayerListener{
 
                         try{
                             byte[] midiBytes = midiData[playingIndex];
-                            InputStream  inputStream = new ByteArrayInputStream(midiBytes, 0, midiBytes.length);
 
-                            player = Manager.createPlayer(inputStream, mimeTypes[playingIndex]);
+                            player = Manager.createPlayer(new ByteArrayInputStream(midiBytes, 0, midiBytes.length), mimeTypes[playingIndex]);
                             player.addPlayerListener(instance);
 
                             if(looping){
@@ -176,7 +173,7 @@ public final class MidiPlayer implements Runnable, PlayerListener{
                                 }
 
                                 try{
-                                    ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume);
+                                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
                                 }catch (Throwable localThrowable1) {
                                 
                                 }
@@ -230,14 +227,14 @@ public final class MidiPlayer implements Runnable, PlayerListener{
             return;
         }
 
-        if (event.equals("deviceAvailable")) {
+        if (event.equals(DEVICE_AVAILABLE)) {
             deviceAvailable = true;
             if (active && pendingIndex != -1) {
                 queue(pendingIndex, true);
             }
-        } else if (event.equals("deviceUnavailable")) {
+        } else if (event.equals(DEVICE_UNAVAILABLE)) {
             deviceAvailable = false;
-        } else if (deviceAvailable && event.equals("volumeChanged")) {
+        } else if (deviceAvailable && event.equals(VOLUME_CHANGED)) {
             try {
                 VolumeControl vc = (VolumeControl) eventData;
                 if (vc == null) {

@@ -27,13 +27,13 @@ final class Rect
 	static final Enemy[] enemies = new Enemy[15];
 	static final Sprite[] sprites = new Sprite[16];
 	
-	// [1] = effects sheet; [0] is not used by the remaining classes
+	// [1] = effects sheet; [0] is not used
 	static final Image[] images = new Image[2];
 	// 32 mutable 16x16 tiles that TileMap.sliceTiles draws into
 	static final Image[] tileImages = new Image[32];
-	// Enemy sheet: 5 columns of 16x14 (sectors 0-4); shadow = the mirrored sheet (sectors 5-7)
+	// Enemy sheet: 5 columns of 16x14 (sectors 0-4), and the mirrored sheet (sectors 5-7)
 	static final Image[] enemyImages = new Image[1];
-	static final Image[] enemyShadowImages = new Image[1];
+	static final Image[] enemyMirrorImages = new Image[1];
 	
 	// Frame counter
 	static int tick;
@@ -65,7 +65,7 @@ final class Rect
 		for ( i = 0; i < tileImages.length; i++ )
 			tileImages[i] = Image.createImage( 16, 16 );
 		enemyImages[0] = Image.createImage( 5 * 16, 14 );
-		enemyShadowImages[0] = Image.createImage( 5 * 16, 14 );
+		enemyMirrorImages[0] = Image.createImage( 5 * 16, 14 );
 	}
 	
 	private Rect()
@@ -110,7 +110,7 @@ final class Rect
 	 * the drift it keeps (207/256 each tick, a gain of 256/49), it moves at
 	 * about its speed in pixels per tick.
 	 */
-	static int mulScaled( int a, int b )
+	static int div( int a, int b )
 	{
 		return ( a << 8 ) / b;
 	}
@@ -138,9 +138,9 @@ final class Rect
 	
 	/**
 	 * Direction from (x1, y1) to (x2, y2) in whole degrees, 0 = up, clockwise,
-	 * in [0, 360). Despite its name, Enemy uses it as a heading.
+	 * in [0, 360).
 	 */
-	static int distance( int x1, int y1, int x2, int y2 )
+	static int direction( int x1, int y1, int x2, int y2 )
 	{
 		int dx = x2 - x1;
 		int dy = y2 - y1;
@@ -176,12 +176,8 @@ final class Rect
 		return difference;
 	}
 	
-	/**
-	 * Screen test for a point in screen coordinates. Returns true when the
-	 * point lies OUTSIDE the screen: Enemy spawns only where this holds, hides
-	 * its enemies while it holds and watches the player while it does not.
-	 */
-	static boolean isOnScreen( int x, int y )
+	/** True when a point in screen coordinates lies outside the screen. */
+	static boolean isOffScreen( int x, int y )
 	{
 		return x < 0 || y < 0 || x >= getScreenWidth() || y >= getScreenHeight();
 	}
@@ -195,7 +191,7 @@ final class Rect
 	/** Whether an effect at this screen position has hit the edge of the view and ends. */
 	static boolean hitTest( int x, int y )
 	{
-		return isOnScreen( x, y );
+		return isOffScreen( x, y );
 	}
 	
 	/** Width of the running canvas, the one all BaseScreens draw on. */

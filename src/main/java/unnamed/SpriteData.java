@@ -26,7 +26,7 @@ interface SpriteData
 	// Levels (TileMap, Enemy): map size in 16-pixel tiles (larger than the screen), level angle (degrees << 8)
 	public static final short[] MAP_COLUMNS = { 32, 32 };
 	public static final short[] MAP_ROWS = { 32, 32 };
-	public static final int[] levelFlags = new int[2];
+	public static final int[] levelAngles = new int[2];
 
 	// Enemy sectors: i * 45 degrees << 8
 	public static final int[] angleTable = {

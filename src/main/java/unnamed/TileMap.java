@@ -142,11 +142,8 @@ public final class TileMap implements SpriteData
 	
 	public static void clampScroll()
 	{
-		int centerX = PlayerCar.posX - 22528;
-		int centerY = PlayerCar.posY - 26624;
-		
-		scrollX = centerX;
-		scrollY = centerY;
+		scrollX = PlayerCar.posX - 22528;
+		scrollY = PlayerCar.posY - 26624;
 		
 		if (scrollX < 0)
 			scrollX = 0;
@@ -243,13 +240,13 @@ public final class TileMap implements SpriteData
 						
 					for (int i = 0; i < run; i++)
 					{
-						output[p3++] = (byte)next;
+						output[p3++] = next;
 						total++;
 					}
 				}
 				else if (next != -176)
 				{
-					output[p3++] = (byte)next;
+					output[p3++] = next;
 					total++;
 				}
 			}

@@ -186,7 +186,7 @@ public class LibraryTest {
         Image body = Image.createImage(80, 14);
         fill(body, RGB[0], 0, 0, 80);
         ((Image[]) get("Rect", "enemyImages"))[0] = body;
-        ((Image[]) get("Rect", "enemyShadowImages"))[0] = body;
+        ((Image[]) get("Rect", "enemyMirrorImages"))[0] = body;
         Object enemy = null;
         for (int i = 0; i < 30 && enemy == null; i++) {
             call("Enemy", "update");

@@ -26,7 +26,7 @@ public class ExampleMIDlet extends J2JStart
 	{
 		protected void onStart()
 		{
-			start2();
+			startThread();
 		}
 
 		protected void onExit()
