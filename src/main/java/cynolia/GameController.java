@@ -60,7 +60,7 @@ public final class GameController {
    private Font2 fontBody;
    private Font2 fontMedium;
    private AnimatedSprite mainSprites;
-   private AnimatedSprite numberSprites;
+   private AnimatedSprite driverSprites;
    private boolean demoMode = false;
    private int demoTimeLeft = 120000;
    private int savedFlag = 0;
@@ -345,7 +345,7 @@ public final class GameController {
       switch(phase) {
       case 0:
          this.mainSprites = GameResources.loadFrameSet(266, -1, 267, false);
-         this.numberSprites = GameResources.loadFrameSet(268, -1, 269, false);
+         this.driverSprites = GameResources.loadFrameSet(268, -1, 269, false);
          this.mainSprites.setAnimation(4);
          this.topMargin = this.mainSprites.getHeight();
          this.mainSprites.setAnimation(9);
@@ -1619,32 +1619,32 @@ public final class GameController {
             String s = GameResources.getString(24);
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontBody.stringWidth(s) >> 1, row, 0);
             row += this.fontBody.height + 4;
-            this.numberSprites.setAnimation(0);
+            this.driverSprites.setAnimation(0);
             this.mainSprites.setAnimation(0);
-            int free = MainCanvas.getScreenWidth() - (this.numberSprites.getWidth() << 2) - (this.mainSprites.getWidth() << 1) - 16;
+            int free = MainCanvas.getScreenWidth() - (this.driverSprites.getWidth() << 2) - (this.mainSprites.getWidth() << 1) - 16;
             int gap = free / 3;
-            int skip = this.numberSprites.getHeight() - this.mainSprites.getHeight() >> 1;
+            int skip = this.driverSprites.getHeight() - this.mainSprites.getHeight() >> 1;
             this.mainSprites.paint(g, 4, row + skip);
             this.mainSprites.setAnimation(1);
             this.mainSprites.paint(g, MainCanvas.getScreenWidth() - 4 - this.mainSprites.getWidth(), row + skip);
             int x = this.mainSprites.getWidth() + 8;
 
             for(int col = 0; col < 4; ++col) {
-               this.numberSprites.setAnimation(col);
+               this.driverSprites.setAnimation(col);
                if(col == car) {
-                  this.numberSprites.setAnimation(col + 4);
+                  this.driverSprites.setAnimation(col + 4);
                }
 
-               this.numberSprites.paint(g, x, row);
-               x += this.numberSprites.getWidth() + gap;
+               this.driverSprites.paint(g, x, row);
+               x += this.driverSprites.getWidth() + gap;
             }
 
-            row += this.numberSprites.getHeight() + 4;
+            row += this.driverSprites.getHeight() + 4;
             s = GameResources.getString(car + 25);
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontBody.stringWidth(s) >> 1, row, 0);
             row += this.fontBody.height + 4;
-            this.numberSprites.setAnimation(car + 8);
-            this.numberSprites.paint(g, MainCanvas.getScreenWidth() - this.numberSprites.getWidth() >> 1, row + (MainCanvas.getScreenHeight() - row - 12 >> 1) - (this.numberSprites.getHeight() >> 1));
+            this.driverSprites.setAnimation(car + 8);
+            this.driverSprites.paint(g, MainCanvas.getScreenWidth() - this.driverSprites.getWidth() >> 1, row + (MainCanvas.getScreenHeight() - row - 12 >> 1) - (this.driverSprites.getHeight() >> 1));
             this.paintOverlay(g);
             return;
          }
@@ -1665,8 +1665,8 @@ public final class GameController {
                g.translate(shakeX, shakeY);
             }
 
-            this.numberSprites.setAnimation(this.world.getCamera().getMode() + 4);
-            int textH = lineH * 6 + this.numberSprites.getHeight();
+            this.driverSprites.setAnimation(this.world.getCamera().getMode() + 4);
+            int textH = lineH * 6 + this.driverSprites.getHeight();
             int cellH = (this.clipRect.height - textH) / 7;
             String s = GameResources.getString(66);
             Font2.drawText(g, s, MainCanvas.getScreenWidth() - this.fontMedium.stringWidth(s) >> 1, this.topMargin, 16777215);
@@ -1678,22 +1678,22 @@ public final class GameController {
             }
 
             int x = (MainCanvas.getScreenWidth() >> 1) + slide;
-            this.numberSprites.paint(g, x - (this.numberSprites.getWidth() >> 1), this.clipRect.y + cellH);
+            this.driverSprites.paint(g, x - (this.driverSprites.getWidth() >> 1), this.clipRect.y + cellH);
             s = GameResources.getString(25 + this.world.getCamera().getMode());
-            Font2.drawText(g, s, x - (this.fontBody.stringWidth(s) >> 1), this.clipRect.y + cellH + this.numberSprites.getHeight(), 0);
+            Font2.drawText(g, s, x - (this.fontBody.stringWidth(s) >> 1), this.clipRect.y + cellH + this.driverSprites.getHeight(), 0);
             if(this.stageIndex >= 5) {
                int rankX = -(MainCanvas.getScreenWidth() >> 2) + (slide << 1);
-               this.numberSprites.setAnimation(12 + RideController.tierFor(this.player.getMoney()));
+               this.driverSprites.setAnimation(12 + RideController.tierFor(this.player.getMoney()));
                if(this.stageIndex == 6 || this.stateTimer > 1250) {
-                  this.numberSprites.paint(g, rankX - (this.numberSprites.getWidth() >> 1), this.clipRect.y + cellH);
+                  this.driverSprites.paint(g, rankX - (this.driverSprites.getWidth() >> 1), this.clipRect.y + cellH);
                }
 
                s = GameResources.getString(71);
-               Font2.drawText(g, s, rankX - (this.fontBody.stringWidth(s) >> 1), this.clipRect.y + cellH + this.numberSprites.getHeight(), 0);
+               Font2.drawText(g, s, rankX - (this.fontBody.stringWidth(s) >> 1), this.clipRect.y + cellH + this.driverSprites.getHeight(), 0);
             }
 
-            this.numberSprites.setAnimation(this.world.getCamera().getMode() + 4);
-            this.clipRect.y += cellH + this.numberSprites.getHeight() + lineH + cellH;
+            this.driverSprites.setAnimation(this.world.getCamera().getMode() + 4);
+            this.clipRect.y += cellH + this.driverSprites.getHeight() + lineH + cellH;
             if(this.stageIndex >= 1) {
                Font2.drawText(g, GameResources.getString(67), 8, this.clipRect.y, 0);
                int value = this.player.getCompletedCount();

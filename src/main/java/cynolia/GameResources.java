@@ -673,7 +673,7 @@ public final class GameResources implements PlayerListener {
         }
     }
 
-    // Returns the key code in the high 16 bits and the mask index in the low 16 bits.
+    // Returns the key code in the high 16 bits and the action id in the low 16 bits.
     public static final int mapKeyCode(int source) {
         int code = 0;
         int mask = 0;

@@ -47,7 +47,7 @@ public final class GameScene {
     private Font2 font, bigFont, digitFont;
     private RideController game;
 
-    private Image clockIcon, meterIcon, wheelImage, moneyIcon, timeIcon, groundStrip;
+    private Image scorePanel, meterIcon, skyImage, moneyDigits, fareDigits, topBar;
     private AnimatedSprite arrowIndicator;
 
     private boolean loaded = false;
@@ -74,8 +74,8 @@ public final class GameScene {
     private static final int MIN_COS = 50;
     private static final int ARROW_TURN_RATE = 32768000;
     private static final int ARROW_ANGLE_MAX = 655360;
-    private static final int ARROW_ROT_SCALE = 3754936;
-    private static final int ARROW_HEIGHT_UP = 23592960;
+    private static final int RAD_TO_DEG = 3754936;
+    private static final int FULL_CIRCLE = 23592960;
     private Node[][] tileStash = new Node[80][25];
     private int[] stashCount = new int[80];
     private int[] stashPeak = new int[80];
@@ -833,7 +833,7 @@ public final class GameScene {
             hasTarget = 1;
             break;
         }
-        int yaw = GameResources.fixedMul(GameResources.fixedAtan(offZ, offX), ARROW_ROT_SCALE);
+        int yaw = GameResources.fixedMul(GameResources.fixedAtan(offZ, offX), RAD_TO_DEG);
         if (arrowWasEnabled) {
             yaw = self.gameController.interpolateAngle(self.yawSmoothed, yaw, ARROW_TURN_RATE, false);
         }
@@ -844,7 +844,7 @@ public final class GameScene {
             float[] fs = new float[3];
             self.arrow.getTranslation(fs);
             int lift;
-            if ((lift = ARROW_HEIGHT_UP - GameResources.fixedMul(GameResources.fixedAtan(Math.abs(targetHeight - (GameResources.floatToFixed(fs[1]) >> 3)), GameResources.fixedSqrt(GameResources.fixedMul(offX, offX) + GameResources.fixedMul(offZ, offZ))), ARROW_ROT_SCALE)) < pitchLimit && lift > 0) {
+            if ((lift = FULL_CIRCLE - GameResources.fixedMul(GameResources.fixedAtan(Math.abs(targetHeight - (GameResources.floatToFixed(fs[1]) >> 3)), GameResources.fixedSqrt(GameResources.fixedMul(offX, offX) + GameResources.fixedMul(offZ, offZ))), RAD_TO_DEG)) < pitchLimit && lift > 0) {
                 self.arrow.postRotate(GameResources.fixedToFloat(lift), 1.0f, 0.0f, 0.0f);
             } else {
                 hasTarget = 0;
@@ -862,15 +862,15 @@ public final class GameScene {
             n.normalize();
             self.arrow.preRotate(GameResources.fixedToFloat(pitchLimit), GameResources.fixedToFloat(n.x), GameResources.fixedToFloat(n.y), GameResources.fixedToFloat(n.z));
         }
-        int wheelX = GameResources.fixedDiv(GameResources.fixedMul(self.wheelImage.getWidth() << 16, self.heading), 411775) >> 16;
-        painter.drawImage(self.wheelImage, wheelX, self.groundStrip.getHeight());
-        painter.drawImage(self.wheelImage, wheelX - self.wheelImage.getWidth(), self.groundStrip.getHeight());
-        painter.drawImage(self.wheelImage, wheelX + self.wheelImage.getWidth(), self.groundStrip.getHeight());
+        int skyX = GameResources.fixedDiv(GameResources.fixedMul(self.skyImage.getWidth() << 16, self.heading), 411775) >> 16;
+        painter.drawImage(self.skyImage, skyX, self.topBar.getHeight());
+        painter.drawImage(self.skyImage, skyX - self.skyImage.getWidth(), self.topBar.getHeight());
+        painter.drawImage(self.skyImage, skyX + self.skyImage.getWidth(), self.topBar.getHeight());
         Rect clip;
-        (clip = new Rect()).set(0, self.wheelImage.getHeight() + self.groundStrip.getHeight(), self.getViewWidth(), self.getViewHeight());
+        (clip = new Rect()).set(0, self.skyImage.getHeight() + self.topBar.getHeight(), self.getViewWidth(), self.getViewHeight());
         painter.fillRect(clip, 13421772);
         if (self.cameraNeedsInit) {
-            self.viewportRect.set(0, self.groundStrip.getHeight(), self.getViewWidth(), self.getViewHeight());
+            self.viewportRect.set(0, self.topBar.getHeight(), self.getViewWidth(), self.getViewHeight());
             self.aspect = (float) self.viewportRect.width / self.viewportRect.height;
             Camera activeCamera;
             (activeCamera = self.sceneRoot.getActiveCamera()).getProjection(self.cameraTemp);
@@ -882,12 +882,12 @@ public final class GameScene {
         self.graphics3D.setViewport(self.viewportRect.x, self.viewportRect.y, self.viewportRect.width, self.viewportRect.height);
         self.graphics3D.render(self.sceneRoot);
         self.graphics3D.releaseTarget();
-        if (self.groundStrip != null) {
-            for (int i = 0; i < self.getViewWidth(); i += self.groundStrip.getWidth()) {
-                painter.drawImage(self.groundStrip, i, 0);
+        if (self.topBar != null) {
+            for (int i = 0; i < self.getViewWidth(); i += self.topBar.getWidth()) {
+                painter.drawImage(self.topBar, i, 0);
             }
         }
-        painter.drawImage(self.clockIcon, self.getViewWidth() - self.clockIcon.getWidth(), 0);
+        painter.drawImage(self.scorePanel, self.getViewWidth() - self.scorePanel.getWidth(), 0);
         int scaleFactor = 1245184;
         painter.drawImage(self.meterIcon, self.getViewWidth() - self.meterIcon.getWidth(), self.getViewHeight() - self.meterIcon.getHeight());
         int needleAngle;
@@ -927,13 +927,13 @@ public final class GameScene {
                 }
             }
             if (self.game.message != null) {
-                Font2.drawString(painter, self.game.message, 0, self.groundStrip.getHeight(), 0xFFFF00);
+                Font2.drawString(painter, self.game.message, 0, self.topBar.getHeight(), 0xFFFF00);
             }
         } else if (self.game.getMode() == 2 && self.game.message != null) {
-            Font2.drawString(painter, self.game.message, 0, self.groundStrip.getHeight(), 0xFFFF00);
+            Font2.drawString(painter, self.game.message, 0, self.topBar.getHeight(), 0xFFFF00);
         }
-        self.drawScoreDigits(painter, self.moneyIcon, self.getViewWidth() - 34, 4, self.game.getShownMoney());
-        self.drawScoreDigits(painter, self.timeIcon, self.getViewWidth() - 39, 34, self.game.getShownFare());
+        self.drawScoreDigits(painter, self.moneyDigits, self.getViewWidth() - 34, 4, self.game.getShownMoney());
+        self.drawScoreDigits(painter, self.fareDigits, self.getViewWidth() - 39, 34, self.game.getShownFare());
         if (self.game.messageTimer > 0) {
             self.arrowIndicator.setAnimation((byte) self.game.tipTier);
             self.arrowIndicator.paint(painter, self.getViewWidth() - self.arrowIndicator.getWidth() >> 1, self.getViewHeight() - (self.arrowIndicator.getHeight() << 1));
@@ -1108,20 +1108,20 @@ public final class GameScene {
             return false;
         }
         boolean allLoaded = false;
-        if (clockIcon == null) {
-            clockIcon = GameResources.loadImage(518, false);
+        if (scorePanel == null) {
+            scorePanel = GameResources.loadImage(518, false);
         } else if (meterIcon == null) {
             meterIcon = GameResources.loadImage(519, false);
-        } else if (wheelImage == null) {
-            wheelImage = GameResources.loadImage(517, false);
-        } else if (moneyIcon == null) {
-            moneyIcon = GameResources.loadImage(514, false);
-        } else if (timeIcon == null) {
-            timeIcon = GameResources.loadImage(515, false);
+        } else if (skyImage == null) {
+            skyImage = GameResources.loadImage(517, false);
+        } else if (moneyDigits == null) {
+            moneyDigits = GameResources.loadImage(514, false);
+        } else if (fareDigits == null) {
+            fareDigits = GameResources.loadImage(515, false);
         } else if (arrowIndicator == null) {
             arrowIndicator = GameResources.loadFrameSet(512, -1, 513, true);
-        } else if (groundStrip == null) {
-            groundStrip = GameResources.loadImage(516, false);
+        } else if (topBar == null) {
+            topBar = GameResources.loadImage(516, false);
         } else {
             allLoaded = true;
         }
@@ -1604,13 +1604,13 @@ public final class GameScene {
         font = null;
         digitFont = null;
         bigFont = null;
-        groundStrip = null;
+        topBar = null;
         arrowIndicator = null;
-        clockIcon = null;
+        scorePanel = null;
         meterIcon = null;
-        wheelImage = null;
-        moneyIcon = null;
-        timeIcon = null;
+        skyImage = null;
+        moneyDigits = null;
+        fareDigits = null;
         brakeLights = null;
         shadow = null;
         taxiBody = null;

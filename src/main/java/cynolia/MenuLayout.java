@@ -22,7 +22,7 @@ final class MenuLayout {
     private int capacity;
     private int selectedIndex;
     private int previousIndex;
-    private int pendingIndex;
+    private int backId;
     private int reserved;
     private int scrollPos;
     private int firstVisible;
@@ -165,7 +165,7 @@ final class MenuLayout {
         selectedIndex = -1;
         previousIndex = -1;
         itemCount = 0;
-        pendingIndex = -1;
+        backId = -1;
         layoutValid = false;
         paintReady = false;
     }
@@ -462,8 +462,8 @@ final class MenuLayout {
         layoutValid = false;
     }
 
-    final void setBackId(int index) {
-        pendingIndex = index;
+    final void setBackId(int id) {
+        backId = id;
     }
 
     final int getSelectedId() {
@@ -556,8 +556,8 @@ final class MenuLayout {
                 changeItemValue(selectedIndex, HANDLE_ACTION_RIGHT);
                 return;
             case HANDLE_ACTION_SELECT_PENDING:
-                if (pendingIndex >= 0) {
-                    listener.onCommand(0, pendingIndex, -1);
+                if (backId >= 0) {
+                    listener.onCommand(0, backId, -1);
                     return;
                 }
                 return;

@@ -120,14 +120,14 @@ public final class RideController {
 
     // Step rate for counting a displayed value toward its target, never below the dead zone in magnitude.
     private static int countRate(int current, int target) {
-        int angle;
-        if ((angle = GameResources.floatToFixed(((float) (target - current) / (float) RATE_FLASH))) >= 0 && angle < DEAD_ZONE) {
-            angle = DEAD_ZONE;
+        int rate;
+        if ((rate = GameResources.floatToFixed(((float) (target - current) / (float) RATE_FLASH))) >= 0 && rate < DEAD_ZONE) {
+            rate = DEAD_ZONE;
         }
-        if (angle < 0 && angle > -DEAD_ZONE) {
-            angle = -DEAD_ZONE;
+        if (rate < 0 && rate > -DEAD_ZONE) {
+            rate = -DEAD_ZONE;
         }
-        return angle;
+        return rate;
     }
 
     private static int moveToward(int value, int target, int accel) {

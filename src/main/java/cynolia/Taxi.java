@@ -16,9 +16,9 @@ public final class Taxi {
     private ItemInfo route;
 
     /** Squared distance threshold for the path-blocking check in drive mode 2. */
-    private int waitTime;
+    private int blockRangeSq;
     /** Minimum facing dot product for the path-blocking check in drive mode 2. */
-    private int waitThreshold;
+    private int blockMinFacing;
 
     /**
      * The game context providing access to world state and shared
@@ -762,9 +762,9 @@ public final class Taxi {
 
         scratchA.setDifference(goalVec, targetVec);
         scratchA.y = 0;
-        if (scratchA.lengthSquared() < waitTime) {
+        if (scratchA.lengthSquared() < blockRangeSq) {
             scratchA.normalize();
-            if (Vec3.dot(scratchA, offsetVec) > waitThreshold) {
+            if (Vec3.dot(scratchA, offsetVec) > blockMinFacing) {
                 handleBlocked();
                 return true;
             }
@@ -1162,9 +1162,9 @@ public final class Taxi {
         offsetVec.z = (offsetVec.z * 3) >> 1;
         goalVec.x = this.nextCentre.x + offsetVec.x;
         goalVec.z = this.nextCentre.z + offsetVec.z;
-        waitTime = offsetVec.lengthSquared();
+        blockRangeSq = offsetVec.lengthSquared();
         offsetVec.set(dirX, 0, dirY);
-        waitThreshold = 61583;
+        blockMinFacing = 61583;
     }
 
     /**

@@ -5,7 +5,7 @@ final class TaxiWorld {
 	private GameController game;
 	private RoadGrid map;
 	private CarPhysics camera;
-	private RideController taxi;
+	private RideController ride;
 	private Taxi[] cars;
 	private int changedCount;
 	private int changedTotal;
@@ -25,7 +25,7 @@ final class TaxiWorld {
 		this.game = null;
 		this.map = null;
 		this.camera = null;
-		this.taxi = null;
+		this.ride = null;
 		this.changedCount = 0;
 		this.advanceCursor = -1;
 		this.activeHead = -1;
@@ -34,10 +34,10 @@ final class TaxiWorld {
 		this.changedTotal = 0;
 	}
 
-    public final void init(GameController game, RideController taxi) {
+    public final void init(GameController game, RideController ride) {
         this.game = game;
         this.map = new RoadGrid();
-        this.taxi = taxi;
+        this.ride = ride;
         this.camera = new CarPhysics(this.game, this);
         this.map.load(GameResources.readResource("/testmap.dat"));
         this.count = this.map.getEntryCount();
@@ -86,7 +86,7 @@ final class TaxiWorld {
             return;
         }
 
-        if(this.cars[idx].getType() == 2 && this.cars[idx].getSlot() != this.taxi.getDestId()) {
+        if(this.cars[idx].getType() == 2 && this.cars[idx].getSlot() != this.ride.getDestId()) {
             return;
         }
 
@@ -177,7 +177,7 @@ final class TaxiWorld {
             }
 
             boolean outside = this.cars[this.advanceCursor].isOutsideBox(playerPosZ, playerPosX, 655360);
-            if((this.cars[this.advanceCursor].getType() == 2 || this.cars[this.advanceCursor].getType() == 12) && this.cars[this.advanceCursor].getSlot() != this.taxi.getDestId()) {
+            if((this.cars[this.advanceCursor].getType() == 2 || this.cars[this.advanceCursor].getType() == 12) && this.cars[this.advanceCursor].getSlot() != this.ride.getDestId()) {
                 outside = true;
             }
             if(outside && this.cars[this.advanceCursor].getType() == 4 && this.cars[this.advanceCursor].active) {
@@ -413,12 +413,12 @@ final class TaxiWorld {
     public final int findCarIndex(int item) {
         for(int idx = 0; idx < this.count; ++idx) {
             ItemInfo route = this.cars[idx].getRoute();
-            if(route != null && (this.taxi.getMode() != 2 && route.type == 2 || this.taxi.getMode() == 2 && route.type == 12) && route.link == item) {
+            if(route != null && (this.ride.getMode() != 2 && route.type == 2 || this.ride.getMode() == 2 && route.type == 12) && route.link == item) {
                 return idx;
             }
         }
 
-        if(this.taxi.getMode() == 2) {
+        if(this.ride.getMode() == 2) {
             for(int idx = 0; idx < this.count; ++idx) {
                 ItemInfo route = this.cars[idx].getRoute();
                 if(route != null && route.type == 2 && route.link == item) {
@@ -436,12 +436,12 @@ final class TaxiWorld {
         for(int idx = 0; idx < this.count; ++idx) {
             ItemInfo route = this.cars[idx].getRoute();
             if(route != null
-                    && (this.taxi.getMode() != 2 && route.type == 2 && route.link == item || route.type == 12 && route.link == item && this.taxi.getMode() == 2)) {
+                    && (this.ride.getMode() != 2 && route.type == 2 && route.link == item || route.type == 12 && route.link == item && this.ride.getMode() == 2)) {
                 return (route.x >> 16) + ((route.y >> 16) << 7);
             }
         }
 
-        if(this.taxi.getMode() == 2) {
+        if(this.ride.getMode() == 2) {
             for(int idx = 0; idx < this.count; ++idx) {
                 ItemInfo route = this.cars[idx].getRoute();
                 if(route != null && route.type == 2 && route.link == item) {

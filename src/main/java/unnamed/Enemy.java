@@ -161,7 +161,7 @@ public final class Enemy implements SpriteData{
                         if(enemy.hasLineOfSight(enemy, GameState.playerX, GameState.playerY)){
                             enemy.state = 4;
                             enemy.spawnNear(enemy);
-                            GameState.notifyEnemy(enemy);
+                            GameState.startAlert(enemy);
                             GameState.updateAlert();
                             break;
                         } else {
@@ -241,7 +241,7 @@ public final class Enemy implements SpriteData{
                     if(enemy.hasLineOfSight(enemy, GameState.playerX, GameState.playerY)){
                         enemy.state = 4;
                         enemy.spawnNear(enemy);
-                        GameState.notifyEnemy(enemy);
+                        GameState.startAlert(enemy);
                     }
                     if(isOffScreen(enemy)){
                         enemy.state = 0;

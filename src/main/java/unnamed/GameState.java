@@ -34,7 +34,7 @@ final class GameState
 	}
 	
 	/** An enemy has seen the player: it is locked on and the alert starts. */
-	static void notifyEnemy( Enemy enemy )
+	static void startAlert( Enemy enemy )
 	{
 		for ( int i = 0; i < Rect.enemies.length; i++ )
 			if ( Rect.enemies[i] == enemy )
