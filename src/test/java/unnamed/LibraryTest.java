@@ -23,7 +23,7 @@ import harness.Emulator;
 
 /** The library's key latch and 2D game classes, called in one emulator session running HookMIDlet. */
 public class LibraryTest {
-    private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6;
+    private static final int UP = Emulator.UP, DOWN = Emulator.DOWN, FIRE = Emulator.FIRE, SOFT_LEFT = Emulator.SOFT_LEFT;
     private static Emulator emu;
 
     @BeforeClass
